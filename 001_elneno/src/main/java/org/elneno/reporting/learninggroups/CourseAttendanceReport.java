@@ -1,0 +1,9 @@
+package org.elneno.reporting.learninggroups;
+
+/**
+ * Groups students by learning group exactly as its parent does.
+ */
+public class CourseAttendanceReport extends EnrolledStudentsReport
+{
+
+}

@@ -1,0 +1,6 @@
+package org.elneno.testbench;
+
+/**
+ * Has no members.
+ */
+public class TestStatistics {}

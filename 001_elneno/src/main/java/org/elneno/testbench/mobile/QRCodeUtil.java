@@ -1,0 +1,5 @@
+package org.elneno.testbench.mobile;
+
+public class QRCodeUtil {
+
+}

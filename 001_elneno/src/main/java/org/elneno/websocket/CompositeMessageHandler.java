@@ -1,0 +1,6 @@
+package org.elneno.websocket;
+
+public class CompositeMessageHandler 
+{
+
+}
