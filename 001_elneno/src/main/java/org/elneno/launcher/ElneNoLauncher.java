@@ -19,7 +19,6 @@ import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.ee8.websocket.javax.server.config.JavaxWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.thread.VirtualThreadPool;
 import org.entermediadb.websocket.AutomaticWebsocketScanner;
 import org.elneno.websocket.BenchConnection;
 
@@ -27,9 +26,6 @@ public class ElneNoLauncher
 	{
 	public static void main( String[] args ) throws Exception
 		{
-		VirtualThreadPool fieldLoomPool = new VirtualThreadPool();
-		fieldLoomPool.setName( "elneno-loom-pool" );
-
 		Server server = new Server();
 
 		// These diagnostics show where the servlet API was loaded from. More than one URL for the

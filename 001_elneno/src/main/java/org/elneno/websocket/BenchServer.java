@@ -234,7 +234,10 @@ public class BenchServer
 		for (Iterator iterator = connections.iterator(); iterator.hasNext();) 
 		{
 			BenchConnection benchConnection = (BenchConnection) iterator.next();
-			benchConnection.sendMessage(inCommand);
+			if (inUsers.contains(benchConnection))
+			{
+				benchConnection.sendMessage(inCommand);
+			}
 		}		
 	}
 	public void sendMessage(String inUserId, JSONObject inCommand)

@@ -1,0 +1,33 @@
+/* Stand-in for the host framework: renders the request's page, and answers what the request may see. */
+package org.openedit.page;
+
+import org.openedit.WebPageRequest;
+import org.openedit.servlet.OpenEditEngine;
+
+public class PageStreamer
+{
+	protected OpenEditEngine fieldEngine;
+	protected WebPageRequest fieldRequest;
+
+	public PageStreamer(OpenEditEngine inEngine, WebPageRequest inReq)
+	{
+		fieldEngine = inEngine;
+		fieldRequest = inReq;
+	}
+
+	public boolean canDo(String inPermission, String inPath)
+	{
+		Page page = fieldEngine.getPageManager().getPage(inPath);
+		return page.getPermission(inPermission).passes(fieldRequest);
+	}
+
+	public boolean doesExist(String inPath)
+	{
+		return fieldEngine.getPageManager().getPage(inPath).exists();
+	}
+
+	public void render()
+	{
+		fieldEngine.render(fieldRequest.getPage(), fieldRequest, fieldRequest.getWriter());
+	}
+}

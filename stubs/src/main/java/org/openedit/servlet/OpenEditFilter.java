@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the host framework: hands each HTTP request for a text page, or for a page with actions, to
+ * the engine; anything else (static files, websockets) goes on down the chain.
+ */
+package org.openedit.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.openedit.WebPageRequest;
+import org.openedit.WebServer;
+import org.openedit.page.Page;
+import org.openedit.users.User;
+import org.openedit.util.RequestUtils;
+import org.openedit.util.URLUtilities;
+
+public class OpenEditFilter implements Filter
+{
+	private static final Log log = LogFactory.getLog(OpenEditFilter.class);
+	protected WebServer fieldWebServer;
+
+	public void init(FilterConfig inConfig)
+	{
+		fieldWebServer = (WebServer) inConfig.getServletContext().getAttribute(WebServer.class.getName());
+	}
+
+	public void doFilter(ServletRequest inRequest, ServletResponse inResponse, FilterChain inChain) throws IOException, ServletException
+	{
+		HttpServletRequest request = (HttpServletRequest) inRequest;
+		HttpServletResponse response = (HttpServletResponse) inResponse;
+		String path = request.getRequestURI().substring(request.getContextPath().length());
+		if (path.endsWith("/"))
+		{
+			path = path + "index.html";
+		}
+		Page page = fieldWebServer.getPageManager().getPage(path);
+		boolean hasActions = !page.getActions().isEmpty();
+		if (path.startsWith("/WEB-INF") || (!hasActions && (!page.exists() || page.isBinary())))
+		{
+			inChain.doFilter(inRequest, inResponse);
+			return;
+		}
+		request.setCharacterEncoding("UTF-8");
+		response.setContentType(page.getMimeType() + ";charset=UTF-8");
+		RequestUtils utils = (RequestUtils) fieldWebServer.getModuleManager().getBean("requestUtils");
+		User user = (User) request.getSession(true).getAttribute("user");
+		WebPageRequest req = utils.createPageRequest(page, request, response, user, new URLUtilities(request));
+		req.setWriter(response.getWriter());
+		try
+		{
+			fieldWebServer.getOpenEditEngine().beginRender(req);
+		}
+		catch (RuntimeException ex)
+		{
+			log.error("Failed " + path, ex);
+			if (!response.isCommitted())
+			{
+				response.reset();
+				response.sendError(500, String.valueOf(ex));
+			}
+		}
+	}
+
+	public void destroy()
+	{
+	}
+}
