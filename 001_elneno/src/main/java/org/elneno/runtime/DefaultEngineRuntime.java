@@ -427,7 +427,7 @@ public class DefaultEngineRuntime implements EngineRuntime
 		try
 		{
 			FrameModule module = (FrameModule) getBean("FrameModule");
-			FrameManager manager = (FrameManager) getBean("frameManager");
+			FrameManager manager = (FrameManager) getModuleManager().getBean(getConfig().getCatalogId(), "frameManager");
 			RequestUtils rutil = (RequestUtils) getBean("requestUtils");
 			// One request is reused for every step; only framepath is set on it.
 			WebPageRequest req = rutil.createPageRequest(getAskPage(), null);

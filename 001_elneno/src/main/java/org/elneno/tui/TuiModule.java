@@ -70,9 +70,6 @@ public class TuiModule extends BaseTestingModule {
 		try {
 			String prompt = inReq.findValue("prompt");
 			if (prompt == null || prompt.trim().isEmpty()) {
-				prompt = inReq.findValue("fuck");
-			}
-			if (prompt == null || prompt.trim().isEmpty()) {
 				inReq.putPageValue("error", "No prompt. Try: ask \"what is a frame?\"");
 				return;
 			}
@@ -468,7 +465,8 @@ public class TuiModule extends BaseTestingModule {
 				.exact("framepath", inFrame.getFramePath());
 		final java.util.Date summary = inFrame.getDate("summarydate");
 		if (summary != null) {
-			builder.after("date", summary);
+			// The summary row is dated summarydate itself, and after() is strict.
+			builder.after("date", new java.util.Date(summary.getTime() - 1));
 		}
 		final org.openedit.hittracker.HitTracker hits = builder.sort("dateUp").search();
 		return pruneOrphanToolRows(hits);

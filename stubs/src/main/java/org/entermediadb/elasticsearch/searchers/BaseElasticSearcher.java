@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.entermediadb.elasticsearch.ElasticHitTracker;
 import org.entermediadb.elasticsearch.ElasticSearchQuery;
@@ -228,7 +229,7 @@ public class BaseElasticSearcher implements Searcher
 		StringBuilder text = new StringBuilder("[\n");
 		for (Iterator<Map> iterator = fieldDocuments.values().iterator(); iterator.hasNext();)
 		{
-			text.append(JSONValue.toJSONString(iterator.next()));
+			text.append(JSONValue.toJSONString(new TreeMap(iterator.next())));
 			text.append(iterator.hasNext() ? ",\n" : "\n");
 		}
 		text.append("]\n");
@@ -707,6 +708,14 @@ public class BaseElasticSearcher implements Searcher
 			}
 			BaseData saved = new BaseData();
 			saved.setProperties(data.getProperties());
+			for (PropertyDetail detail : getPropertyDetails())
+			{
+				Object value = data.getValue(detail.getId());
+				if (value != null && !saved.getProperties().containsKey(detail.getId()))
+				{
+					saved.getProperties().put(detail.getId(), value);
+				}
+			}
 			saved.setName(data.getName());
 			saved.setSourcePath(data.getSourcePath());
 			fieldSaved.put(data.getId(), saved);
@@ -727,20 +736,25 @@ public class BaseElasticSearcher implements Searcher
 			{
 				inContent.field("sourcepath", inData.getSourcePath());
 			}
-			for (Object key : new ArrayList(inData.getProperties().keySet()))
+			List<String> fields = new ArrayList<String>();
+			if (inDetails.isEmpty())
 			{
-				String field = String.valueOf(key);
+				inData.getProperties().keySet().forEach(key -> fields.add(String.valueOf(key)));
+			}
+			else
+			{
+				inDetails.forEach(detail -> fields.add(detail.getId()));
+			}
+			for (String field : fields)
+			{
 				if ("id".equals(field) || "name".equals(field) || "sourcepath".equals(field))
 				{
 					continue;
 				}
-				if (inDetails.isEmpty() || inDetails.getDetail(field) != null)
+				Object value = toStorable(inData.getValue(field));
+				if (value != null)
 				{
-					Object value = toStorable(inData.getValue(field));
-					if (value != null)
-					{
-						inContent.field(field, value);
-					}
+					inContent.field(field, value);
 				}
 			}
 		}
