@@ -34,6 +34,7 @@ class DefaultEngineRuntimeTest
 		assertTrue(runtime.isReady());
 		assertEquals(-1, runtime.getPort());
 		assertTrue(runtime.getBean("workspaceBridge") instanceof NoOpWorkspaceBridge);
+		assertTrue(runtime.captureWorkspace().isEmpty());
 
 		runtime.start(EngineConfig.create().withWebappRoot(root).withPort(0));
 		assertSame(engine, runtime.getEngine());

@@ -22,7 +22,7 @@ public class TuiCommands
 		{
 			return "default";
 		}
-		return inRaw.trim().replaceAll("[^A-Za-z0-9_.-]", "-");
+		return inRaw.trim().replaceAll("[^A-Za-z0-9_-]", "-");
 	}
 
 	/** The words of the prompt; a quoted phrase is one part. */
