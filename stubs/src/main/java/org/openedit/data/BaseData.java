@@ -45,7 +45,7 @@ public class BaseData implements MultiValued
 	{
 		if (fieldName == null)
 		{
-			return (String) toStringValue(getProperties().get("name"));
+			return toStringValue(getProperties().get("name"));
 		}
 		return fieldName;
 	}

@@ -105,11 +105,7 @@ public class BeanLoader
 		{
 			return null;
 		}
-		if ("prototype".equals(definition.attributeValue("scope")))
-		{
-			return create(definition, null, null);
-		}
-		return create(definition, null, fieldSingletons);
+		return create(definition, null, !"prototype".equals(definition.attributeValue("scope")));
 	}
 
 	public synchronized Object getBean(String inCatalogId, String inId, boolean inSingleton)
@@ -118,36 +114,23 @@ public class BeanLoader
 		{
 			return getBean(inId);
 		}
-		String key = inCatalogId + "|" + inId;
-		if (inSingleton)
-		{
-			Object bean = fieldCatalogBeans.get(key);
-			if (bean != null)
-			{
-				return bean;
-			}
-		}
-		Map<String, Object> cache = inSingleton ? new HashMap<String, Object>() : null;
-		Object bean = create(fieldDefinitions.get(inId), inCatalogId, cache);
-		if (inSingleton)
-		{
-			fieldCatalogBeans.put(key, bean);
-		}
-		return bean;
+		Object bean = inSingleton ? fieldCatalogBeans.get(inCatalogId + "|" + inId) : null;
+		return bean != null ? bean : create(fieldDefinitions.get(inId), inCatalogId, inSingleton);
 	}
 
-	protected Object create(Element inDefinition, String inCatalogId, Map<String, Object> inCache)
+	/** A kept bean is registered before its properties are set, so beans that refer to each other get one another. */
+	protected Object create(Element inDefinition, String inCatalogId, boolean inKeep)
 	{
 		String id = inDefinition.attributeValue("id");
 		try
 		{
 			Class type = getClassloader().loadClass(inDefinition.attributeValue("class"));
 			Object bean = type.getDeclaredConstructor().newInstance();
-			if (inCache == fieldSingletons)
+			if (inKeep && inCatalogId == null)
 			{
 				fieldSingletons.put(id, bean);
 			}
-			else if (inCache != null)
+			else if (inKeep)
 			{
 				fieldCatalogBeans.put(inCatalogId + "|" + id, bean);
 			}

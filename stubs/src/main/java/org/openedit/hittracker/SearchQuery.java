@@ -57,11 +57,6 @@ public class SearchQuery
 		addTerm(inField, "contains", inValue);
 	}
 
-	public void addStartsWith(String inField, String inValue)
-	{
-		addTerm(inField, "startswith", inValue);
-	}
-
 	public void addAfter(String inField, Date inDate)
 	{
 		addTerm(inField, "after", inDate);
@@ -80,11 +75,6 @@ public class SearchQuery
 	public void addMissing(String inField)
 	{
 		addTerm(inField, "missing", null);
-	}
-
-	public void addNot(String inField, String inValue)
-	{
-		addTerm(inField, "not", inValue);
 	}
 
 	public void addOrsGroup(String inField, Collection inValues)
