@@ -1783,7 +1783,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 	/**
 	 * Create the pod asset category for the given group
 	 */
-	public Category createPodFolder(LearningGroup group)
+	public Category createPodFolder(Data group)
 	{
 		MediaArchive mediaArchive = getMediaArchive();
 		Category parents = mediaArchive.createCategoryPath("Pods");

@@ -1,6 +1,10 @@
 /* Stand-in for the host framework: a file kept by a catalog, as a record; its original is under WEB-INF/data/<catalogid>/originals/<sourcepath>. */
 package org.entermediadb.asset;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import org.openedit.data.BaseData;
 
 public class Asset extends BaseData
@@ -14,5 +18,32 @@ public class Asset extends BaseData
 	public void setPrimaryFile(String inName)
 	{
 		setValue("primaryfile", inName);
+	}
+
+	/** The file format found for the original: its "fileformat". */
+	public String getDetectedFileFormat()
+	{
+		return get("fileformat");
+	}
+
+	/** The asset is filed in the category: its id joins the values of "category". */
+	public void addCategory(Category inCategory)
+	{
+		if (inCategory == null)
+		{
+			return;
+		}
+		Collection<String> ids = getValues("category");
+		List<String> all = ids == null ? new ArrayList<String>() : new ArrayList<String>(ids);
+		if (!all.contains(inCategory.getId()))
+		{
+			all.add(inCategory.getId());
+		}
+		setValue("category", all);
+	}
+
+	public void clearCategories()
+	{
+		setValue("category", null);
 	}
 }

@@ -85,4 +85,41 @@ public class Category extends BaseData
 	{
 		return getParentCategories().size();
 	}
+
+	/** The names from below the top of the tree down to this category, joined with "/"; empty for the top. */
+	public String getCategoryPath()
+	{
+		StringBuilder path = new StringBuilder();
+		List<Category> parents = getParentCategories();
+		for (Category parent : parents.subList(Math.min(1, parents.size()), parents.size()))
+		{
+			path.append(parent.getName()).append('/');
+		}
+		if (!parents.isEmpty())
+		{
+			path.append(getName());
+		}
+		return path.toString();
+	}
+
+	/** True when this category is the other one or one of its ancestors. */
+	public boolean isAncestorOf(Category inOther)
+	{
+		if (inOther == null)
+		{
+			return false;
+		}
+		if (getId() != null && getId().equals(inOther.getId()))
+		{
+			return true;
+		}
+		for (Category parent : inOther.getParentCategories())
+		{
+			if (getId() != null && getId().equals(parent.getId()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 }

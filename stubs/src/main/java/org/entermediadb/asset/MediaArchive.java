@@ -19,6 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.entermediadb.asset.scanner.AssetImporter;
 import org.entermediadb.asset.search.AssetSearcher;
+import org.entermediadb.asset.xmldb.CategoryArchive;
 import org.entermediadb.asset.xmldb.CategorySearcher;
 import org.openedit.CatalogEnabled;
 import org.openedit.Data;
@@ -232,8 +233,13 @@ public class MediaArchive implements CatalogEnabled
 		return (AssetSearcher) getSearcher("asset");
 	}
 
+	/** The catalog's "assetImporter" bean, else a plain one, unless one was set. */
 	public AssetImporter getAssetImporter()
 	{
+		if (fieldAssetImporter == null)
+		{
+			fieldAssetImporter = (AssetImporter) getBean("assetImporter");
+		}
 		if (fieldAssetImporter == null)
 		{
 			fieldAssetImporter = new AssetImporter();
@@ -424,5 +430,21 @@ public class MediaArchive implements CatalogEnabled
 			}
 		}
 		fire(event);
+	}
+
+	/** The original file of the asset. */
+	public ContentItem getOriginalContent(Asset inAsset)
+	{
+		return getOriginalDocument(inAsset);
+	}
+
+	public CategoryArchive getCategoryArchive()
+	{
+		return new CategoryArchive(getCategorySearcher());
+	}
+
+	public AssetManager getAssetManager()
+	{
+		return new AssetManager(this);
 	}
 }

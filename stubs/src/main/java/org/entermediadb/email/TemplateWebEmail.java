@@ -189,4 +189,17 @@ public class TemplateWebEmail
 		}
 		getPostMail().postMail(to, bcc, fieldFrom, fieldFromName, fieldSubject, render(), fieldFileAttachments);
 	}
+
+	/** The message goes to this one address. */
+	public void setTo(String inAddress)
+	{
+		try
+		{
+			setRecipient(new InternetAddress(inAddress));
+		}
+		catch (AddressException ex)
+		{
+			throw new OpenEditException("Not an e-mail address: " + inAddress, ex);
+		}
+	}
 }

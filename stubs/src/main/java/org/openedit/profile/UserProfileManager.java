@@ -4,6 +4,7 @@ package org.openedit.profile;
 import java.util.HashMap;
 
 import org.openedit.Data;
+import org.openedit.WebPageRequest;
 import org.openedit.data.Searcher;
 import org.openedit.data.SearcherManager;
 import org.openedit.users.UserManager;
@@ -82,5 +83,24 @@ public class UserProfileManager
 	public void saveUserProfile(UserProfile inProfile)
 	{
 		getSearcher().saveData(inProfile);
+	}
+
+	/** The user's saved profile, or a new one saved for them; it becomes the request's profile. */
+	public UserProfile loadUserProfile(WebPageRequest inReq, String inCatalogId, String inUserName)
+	{
+		if (inUserName == null)
+		{
+			return null;
+		}
+		UserProfile profile = getUserProfile(inUserName);
+		if (profile == null)
+		{
+			profile = new UserProfile();
+			profile.setId(inUserName);
+			profile.setUser(getUserManager() == null ? null : getUserManager().getUser(inUserName));
+			saveUserProfile(profile);
+		}
+		inReq.setUserProfile(profile);
+		return profile;
 	}
 }

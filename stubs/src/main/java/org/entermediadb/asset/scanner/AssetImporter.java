@@ -51,4 +51,20 @@ public class AssetImporter
 		inArchive.saveAsset(asset);
 		return asset;
 	}
+
+	protected AssetUtilities fieldAssetUtilities;
+
+	public AssetUtilities getAssetUtilities()
+	{
+		if (fieldAssetUtilities == null)
+		{
+			fieldAssetUtilities = new AssetUtilities();
+		}
+		return fieldAssetUtilities;
+	}
+
+	public void setAssetUtilities(AssetUtilities inUtilities)
+	{
+		fieldAssetUtilities = inUtilities;
+	}
 }
