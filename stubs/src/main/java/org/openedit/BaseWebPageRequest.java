@@ -284,9 +284,11 @@ public class BaseWebPageRequest implements WebPageRequest
 		}
 	}
 
+	/** The page value "user" when an action logged a user in, else the user the request was made for. */
 	public User getUser()
 	{
-		return fieldUser;
+		Object user = getPageValue("user");
+		return user instanceof User ? (User) user : fieldUser;
 	}
 
 	public void setUser(User inUser)
@@ -297,7 +299,8 @@ public class BaseWebPageRequest implements WebPageRequest
 
 	public String getUserName()
 	{
-		return fieldUser == null ? null : fieldUser.getUserName();
+		User user = getUser();
+		return user == null ? null : user.getUserName();
 	}
 
 	public UserProfile getUserProfile()

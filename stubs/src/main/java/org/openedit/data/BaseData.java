@@ -126,7 +126,8 @@ public class BaseData implements MultiValued
 		}
 		if ("name".equals(inKey))
 		{
-			setName(toStringValue(inValue));
+			// the field itself: a subclass's setName may store its name through setValue
+			fieldName = toStringValue(inValue);
 		}
 		if ("sourcepath".equals(inKey))
 		{

@@ -69,7 +69,7 @@ public class OpenEditEngine
 	{
 		Page page = inReq.getPage();
 		runActions(page, inReq);
-		if (inReq.hasRedirected() || inReq.getWriter() == null)
+		if (inReq.hasRedirected() || inReq.getWriter() == null || (inReq instanceof BaseWebPageRequest && ((BaseWebPageRequest) inReq).hasForwarded()))
 		{
 			return;
 		}

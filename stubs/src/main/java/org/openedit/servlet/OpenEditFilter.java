@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host framework: hands each HTTP request for a text page, or for a page with actions, to
- * the engine; anything else (static files, websockets) goes on down the chain.
+ * the engine; anything else (static files, websockets) goes on down the chain. The request's user is the
+ * session's "user", else its "<catalogid>user" (the page's catalogid, else testbenchid); a user's profile in
+ * that catalog is loaded, or made, as the request's profile.
  */
 package org.openedit.servlet;
 
@@ -17,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.entermediadb.asset.MediaArchive;
 import org.openedit.WebPageRequest;
 import org.openedit.WebServer;
 import org.openedit.page.Page;
@@ -54,7 +57,17 @@ public class OpenEditFilter implements Filter
 		response.setContentType(page.getMimeType() + ";charset=UTF-8");
 		RequestUtils utils = (RequestUtils) fieldWebServer.getModuleManager().getBean("requestUtils");
 		User user = (User) request.getSession(true).getAttribute("user");
+		String catalogid = page.getProperty("catalogid") != null ? page.getProperty("catalogid") : page.getProperty("testbenchid");
+		if (user == null && catalogid != null)
+		{
+			user = (User) request.getSession().getAttribute(catalogid + "user");
+		}
 		WebPageRequest req = utils.createPageRequest(page, request, response, user, new URLUtilities(request));
+		MediaArchive archive = catalogid == null ? null : (MediaArchive) fieldWebServer.getModuleManager().getBean(catalogid, "mediaArchive");
+		if (user != null && archive != null)
+		{
+			archive.getUserProfileManager().loadUserProfile(req, catalogid, user.getId());
+		}
 		req.setWriter(response.getWriter());
 		try
 		{

@@ -15,13 +15,14 @@ import org.openedit.OpenEditException;
 
 public class XmlUtil
 {
-	/** The root element of the XML read from the reader, which is closed afterwards. */
+	/** The root element of the XML read from the reader, which is closed afterwards; the indenting saveXml adds is dropped. */
 	public Element getXml(Reader inReader, String inEncoding)
 	{
 		try
 		{
 			SAXReader reader = new SAXReader();
 			reader.setEncoding(inEncoding);
+			reader.setStripWhitespaceText(true);
 			return reader.read(inReader).getRootElement();
 		}
 		catch (Exception ex)

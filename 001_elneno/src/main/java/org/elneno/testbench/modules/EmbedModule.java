@@ -44,7 +44,7 @@ public class EmbedModule extends BaseTestingModule {
 	{
 		TestBench bench = getTestBench(inReq);
 		Searcher embedsearcher = bench.getSearcher("embeddedassets");
-		Searcher assetsearcher = bench.getSearcher("assetsearcher");
+		Searcher assetsearcher = bench.getSearcher("asset");
 		
 		FileUpload command = (FileUpload) bench.getSearcherManager().getModuleManager().getBean( "fileUpload");
 		UploadRequest properties = command.parseArguments(inReq);

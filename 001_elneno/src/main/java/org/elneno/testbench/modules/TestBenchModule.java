@@ -918,7 +918,7 @@ public class TestBenchModule extends BaseTestingModule
 		SearchQuery query = bench.getTestSearcher().createSearchQuery();
 		query.addMatches("user", inReq.getUserName());
 
-		bench.getTestSearcher().search(query);
+		bench.getTestSearcher().cachedSearch(inReq, query);
 	}
 
 	public void loadCompleteTests(WebPageRequest inReq)
@@ -954,8 +954,7 @@ public class TestBenchModule extends BaseTestingModule
 	{
 		TestBench bench = getTestBench(inReq);
 		SearchQuery query = bench.getTestSearcher().createSearchQuery();
-		query.addMatches("status", "complete");
-		query.addMatches("status", "incomplete");
+		query.addOrsGroup("status", "complete incomplete");
 		bench.getTestSearcher().cachedSearch(inReq, query);
 	}
 
@@ -1683,6 +1682,8 @@ public class TestBenchModule extends BaseTestingModule
 		tosave.setPassword(null); //force the encrypted password to set
 		tosave.setFirstName(firtsname);
 		tosave.setLastName(lastname);
+		tosave.setEmail(email);
+		tb.getUserManager().saveUser(tosave);
 		tb.validateProfile( tosave.getId() );
 		inReq.putPageValue("data", tosave);
 		LearningGroup grp = loadLearningGroup(inReq);
@@ -1719,19 +1720,20 @@ public class TestBenchModule extends BaseTestingModule
 			tosave = tb.getUserManager().getUser(id);
 		}
 
-		profile = (UserProfile) userprofiles.searchById(id);
+		profile = (UserProfile) userprofiles.searchById(tosave.getId());
 
 		if (profile == null)
 		{
 			profile = (UserProfile) userprofiles.createNewData();
-			profile.setId(id);
+			profile.setId(tosave.getId());
 		}
 
 		if (fields != null)
 		{
-			userprofiles.updateData(inReq, fields, tosave);
+			userprofiles.updateData(inReq, fields, profile);
 		}
 		users.saveData(tosave);
+		userprofiles.saveData(profile);
 
 		inReq.putPageValue("data", profile);
 
@@ -2060,9 +2062,8 @@ public class TestBenchModule extends BaseTestingModule
 			AssetTypeManager manager = new AssetTypeManager();
 			manager.setContext(inReq);
 			manager.setAssetTypes(Collections.singletonList(newasset), true);
+			((Searcher) assetSearcher).updateData(inReq, inReq.getRequestParameters("field"), newasset);
 			archive.saveAsset(newasset);
-
-			((Searcher) assetSearcher).updateData(inReq, inReq.getRequestParameters("field"), bench);
 
 			archive.fireMediaEvent("importing/assetscreated", inReq.getUser(), newasset);
 
@@ -2287,14 +2288,14 @@ public class TestBenchModule extends BaseTestingModule
 		}
 
 		//Save to temporary first, so we can create the asset to fill it in with meta data
-		String pathroot = "/WEB-INF/data/temp/" + inReq.getUserName() + "profileimage";
+		String pathroot = "/WEB-INF/data/temp/" + inReq.getUserName() + "audio/" + uploadFileName(firstItem.getName());
 
 		properties.saveFileAs(firstItem, pathroot, inReq.getUser());
 		Page page = getPageManager().getPage(pathroot);
 
 	
-		String profilepic = "profiles/" + inReq.getUserName() + "/profilepic";
-		Asset asset = archive.getAssetBySourcePath(profilepic);
+		String audiopath = "userassets/" + inReq.getUserName() + "/audio";
+		Asset asset = archive.getAssetBySourcePath(audiopath);
 		if( asset != null)
 		{
 			ArrayList file = new ArrayList();
@@ -2303,7 +2304,7 @@ public class TestBenchModule extends BaseTestingModule
 		}
 		else  
 		{
-			asset = archive.createAsset(profilepic);
+			asset = archive.createAsset(audiopath);
 			archive.saveAsset(asset);
 			
 			ArrayList file = new ArrayList();
@@ -2314,13 +2315,8 @@ public class TestBenchModule extends BaseTestingModule
 		archive.getAssetImporter().getAssetUtilities().getMetaDataReader().updateAsset(archive, itemFile, asset);
 		
 		archive.saveAsset(asset);
-		
-		
-		UserProfile prof = inReq.getUserProfile();
 
-		prof.setValue("profilepicture", asset.getId());
-
-		archive.saveData("userprofile", prof);
+		inReq.putPageValue("newasset", asset);
 	}
 
 

@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.entermediadb.elasticsearch.ElasticHitTracker;
 import org.entermediadb.elasticsearch.ElasticSearchQuery;
@@ -333,14 +334,17 @@ public class BaseElasticSearcher implements Searcher
 		return query().match(inField, inValue).search();
 	}
 
-	/** A fresh Data of this searcher holding the record's values. */
+	/** A fresh Data of this searcher holding the record's values: its indexed document, and over it the values as saved. */
 	protected Data toData(String inId)
 	{
 		Data data = createNewData();
 		data.setId(inId);
 		Data saved = fieldSaved.get(inId);
-		Map values = saved != null ? saved.getProperties() : fieldDocuments.get(inId);
-		Map copy = new HashMap(values);
+		Map copy = new HashMap(fieldDocuments.get(inId));
+		if (saved != null)
+		{
+			copy.putAll(saved.getProperties());
+		}
 		copy.remove("id");
 		data.setProperties(copy);
 		String name = saved != null ? saved.getName() : (String) copy.get("name");
@@ -506,16 +510,18 @@ public class BaseElasticSearcher implements Searcher
 		}
 	}
 
+	/** Each word of the wanted text (split on anything but letters, digits and "*") is a whole word of the values; "*" stands for any letters. */
 	protected boolean containsWords(List<String> inValues, String inWanted)
 	{
 		if (inWanted == null)
 		{
 			return false;
 		}
-		String text = joined(inValues);
-		for (String word : inWanted.toLowerCase().split("\\s+"))
+		List<String> words = Arrays.asList(joined(inValues).split("[^\\p{L}\\p{N}]+"));
+		for (String word : inWanted.toLowerCase().split("[^\\p{L}\\p{N}*]+"))
 		{
-			if (!text.contains(word.replace("*", "")))
+			String pattern = Pattern.quote(word).replace("*", "\\E.*\\Q");
+			if (!word.isEmpty() && !"*".equals(word) && words.stream().noneMatch(one -> one.matches(pattern)))
 			{
 				return false;
 			}
@@ -807,8 +813,13 @@ public class BaseElasticSearcher implements Searcher
 	{
 	}
 
+	/** Copies "<field>.value" (else "<field>") of each listed field onto the record; no list, nothing copied. */
 	public void updateData(WebPageRequest inReq, String[] inFields, Data inData)
 	{
+		if (inFields == null)
+		{
+			return;
+		}
 		for (String field : inFields)
 		{
 			String value = inReq.getRequestParameter(field + ".value");

@@ -161,9 +161,10 @@ public class PageManager
 		return (dot > slash ? inPath.substring(0, dot) : inPath) + ".xconf";
 	}
 
+	/** Every path inside the folder, its folders included (the tests of each user are read this way). */
 	public List getChildrenPaths(String inPath)
 	{
-		return getChildrenPaths(inPath, false);
+		return getChildrenPaths(inPath, true);
 	}
 
 	/** The paths inside a folder, from the folder and from its base; folders too when asked. */
