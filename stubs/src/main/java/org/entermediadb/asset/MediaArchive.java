@@ -262,10 +262,11 @@ public class MediaArchive implements CatalogEnabled
 		return (Asset) getAssetSearcher().query().exact("sourcepath", inSourcePath).searchOne();
 	}
 
-	/** A new asset with the sourcepath, not saved yet. */
+	/** A new asset with the sourcepath and the searcher's next id, not saved yet. */
 	public Asset createAsset(String inSourcePath)
 	{
 		Asset asset = (Asset) getAssetSearcher().createNewData();
+		asset.setId(getAssetSearcher().nextId());
 		asset.setSourcePath(inSourcePath);
 		return asset;
 	}

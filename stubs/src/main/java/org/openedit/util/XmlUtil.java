@@ -22,6 +22,7 @@ public class XmlUtil
 		{
 			SAXReader reader = new SAXReader();
 			reader.setEncoding(inEncoding);
+			reader.setMergeAdjacentText(true);
 			reader.setStripWhitespaceText(true);
 			return reader.read(inReader).getRootElement();
 		}
