@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework: runs a page's actions ("Module.method", each called with the request),
- * then renders the page with Velocity into the request's writer, unless an action redirected or cancelled.
+ * then renders the page with Velocity into the request's writer, unless an action redirected, cancelled or
+ * forwarded (the page forwarded to is rendered instead).
  */
 package org.openedit.servlet;
 
@@ -69,7 +70,7 @@ public class OpenEditEngine
 	{
 		Page page = inReq.getPage();
 		runActions(page, inReq);
-		if (inReq.hasRedirected() || inReq.getWriter() == null || (inReq instanceof BaseWebPageRequest && ((BaseWebPageRequest) inReq).hasForwarded()))
+		if (inReq.hasRedirected() || inReq.getWriter() == null || inReq.getPage() != page)
 		{
 			return;
 		}

@@ -205,9 +205,15 @@ public class PageManager
 		}
 	}
 
+	/** Saves the page's content; a page whose path ends with "/" is a folder, which is made. */
 	public void putPage(Page inPage)
 	{
 		ContentItem item = inPage.getContentItem();
+		if (inPage.getPath().endsWith("/"))
+		{
+			new File(item.getAbsolutePath()).mkdirs();
+			return;
+		}
 		try (InputStream in = item.getInputStream(); OutputStream out = saveToStream(inPage))
 		{
 			IOUtils.copy(in, out);

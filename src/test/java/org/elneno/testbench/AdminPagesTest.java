@@ -1,0 +1,68 @@
+package org.elneno.testbench;
+
+import static org.elneno.testbench.BenchSite.entry;
+import static org.elneno.testbench.BenchSite.line;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openedit.Data;
+import org.openedit.data.Searcher;
+
+/** Job 6: the admin pages reindex tests, clear the caches, save sort orders and settings. */
+class AdminPagesTest
+{
+	@TempDir
+	static Path folder;
+	static BenchSite site;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		site = BenchSite.start(folder);
+		site.login("ann", "a1");
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		site.close();
+	}
+
+	@Test
+	void reindexClearSortsAndSettings() throws Exception
+	{
+		site.save(site.plan("plan", null, entry("type=question", "questionid=" + site.question("multiplechoice", null, "a").getId())));
+		assertEquals("passmark: 0.5", site.get("/elneno/test/admin/settings.html?key=passmark&value=0.5").lines().filter(one -> one.startsWith("passmark")).findFirst().get());
+		String id = line(site.get("/elneno/test/active/actions/starttest.html?planid=plan"), "test");
+		assertTrue(site.get("/elneno/test/active/index.html").contains("passmark: 0.5"));
+
+		site.bench().getTestSearcher().clearIndex();
+		assertEquals("count: 0", site.get("/elneno/test/results/all.html").trim());
+		assertEquals("tests indexed: 1", site.get("/elneno/test/admin/reindextests.html").trim());
+		assertTrue(site.get("/elneno/test/results/all.html").contains("hit: " + id + " status=incomplete plan=plan user=ann"));
+
+		assertEquals("plan", site.bench().getTestPlan("plan").getName());
+		Path file = site.webapp().resolve("WEB-INF/data/elneno/system/testplans/plan.xml");
+		Files.writeString(file, Files.readString(file).replace("name=\"plan\"", "name=\"Renamed\""));
+		assertEquals("plan", site.bench().getTestPlan("plan").getName());
+		assertEquals("cleared", site.get("/elneno/test/admin/clear.html?catalogid=elneno/system").trim());
+		assertEquals("Renamed", site.bench().getTestPlan("plan").getName());
+
+		Searcher types = site.searcher("questiontype");
+		for (String type : new String[] { "one", "two", "three" })
+		{
+			Data row = types.createNewData();
+			row.setId(type);
+			types.saveData(row);
+		}
+		assertEquals("three: 0\ntwo: 1\none: 2", site.get("/elneno/test/admin/sorts.html?searchtype=questiontype&sortfield=ordering&order=three&order=two&order=one").trim());
+		assertEquals("three", ((Data) site.searcher("questiontype").query().sort("ordering").search().first()).getId());
+	}
+}
