@@ -76,6 +76,10 @@ class ClassAssetsTest
 		archive.createCategoryPath("Class one/Readings");
 		String tree = site.get("/elneno/test/assets/categories.html?classid=c1").trim();
 		assertTrue(tree.contains("\"id\":\"" + root.getId() + "\"") && tree.contains("\"text\":\"Readings\""), tree);
+
+		String link = site.request("/index.html").build().uri().toString();
+		String links = site.post("/elneno/test/assets/weblinks.html", "categoryid=" + root.getId(), "weblinks=" + link);
+		assertTrue(links.contains(" html ElneNo\n"), links);
 	}
 
 	@Test
