@@ -2,22 +2,29 @@ package org.elneno.testbench;
 
 import static org.elneno.testbench.BenchSite.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.entermediadb.asset.Asset;
 import org.entermediadb.asset.Category;
 import org.entermediadb.asset.MediaArchive;
+import org.elneno.testbench.extractors.ImageMagickMetadataExtractor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openedit.Data;
+import org.openedit.repository.ContentItem;
 
 /** Job 5: uploads become assets in their category, the class category tree, embedded assets and the profile uploads. */
 class ClassAssetsTest
@@ -96,5 +103,18 @@ class ClassAssetsTest
 		assertEquals("userassets/ann/audio", line(audio, "sourcepath"));
 		assertEquals(picture, line(audio, "picture"));
 		assertEquals("mp3", archive.getAsset(line(audio, "asset")).get("fileformat"));
+	}
+
+	@Test
+	void theImageExtractorRunsIdentifyOnImagesOnly() throws Exception
+	{
+		ImageMagickMetadataExtractor extractor = (ImageMagickMetadataExtractor) site.fieldStack.getWebServer().getModuleManager().getBean("elneno/system", "imageMagickMetadataExtractor");
+		ContentItem image = archive.getPageManager().getContent("/WEB-INF/temp/red.png");
+		Files.createDirectories(Path.of(image.getAbsolutePath()).getParent());
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(image.getAbsolutePath()));
+		ContentItem text = archive.getPageManager().getContent("/WEB-INF/temp/note.txt");
+		Files.writeString(Path.of(text.getAbsolutePath()), "not an image");
+		assertTrue(extractor.extractData(archive, image, new Asset()));
+		assertFalse(extractor.extractData(archive, text, new Asset()));
 	}
 }
