@@ -267,6 +267,12 @@ public class FrameModule extends BaseTestingModule
 
 		LLMResponse response = llm.callFunction(inReq, model.get("modelid"), functiondef, query, temp, maxtokens, null);
 		JSONObject args = response.getArguments();
+		if( args == null )
+		{
+			// The model called no tool: there are no arguments to act on, so no event fires and no draft is saved.
+			inReq.putPageValue("response",response);
+			return;
+		}
 		if( !draft ) {
 			inReq.setJsonRequest(args);
 			inReq.putPageValue("response",response);
@@ -371,7 +377,7 @@ public class FrameModule extends BaseTestingModule
 
 		ElneNo frame = loadFrame(inReq);
 		frame.setValue("state", "init");
-		saveFrame(inReq);
+		getTestBench(inReq).getFrameManager().saveFrame(frame);
 	}
 	
 	/**
@@ -389,17 +395,19 @@ public class FrameModule extends BaseTestingModule
 		String framesource = inReq.findValue("framesource");
 		
 		// Frame properties go in first and event properties after, so event values win on
-		// duplicate keys when the path templates are filled.
-		params.putAll( frame.getProperties() );
+		// duplicate keys when the path templates are filled. They fill the templates only: as
+		// initial values they would give the new frame the parent's framepath.
+		Map values = new HashMap(params);
+		values.putAll( frame.getProperties() );
 		
 		WebEvent event = (WebEvent)inReq.getPageValue("webevent");
 		if( event != null)
 		{
-			params.putAll( event.getProperties() );
+			values.putAll( event.getProperties() );
 		}
 		Replacer replacer = bench.getSearcherManager().getReplacer(bench.getCatalogId());
-		String finalpath = replacer.replace(framepath,params);
-		String finalsource = replacer.replace(framesource,params);
+		String finalpath = replacer.replace(framepath,values);
+		String finalsource = replacer.replace(framesource,values);
 
 		ElneNo newframe = bench.getFrameManager().createFrame(finalpath,finalsource,params);
 		
@@ -411,10 +419,10 @@ public class FrameModule extends BaseTestingModule
 		{
 		    // Handle page-defined override
 		    bidir = Boolean.parseBoolean(val);
-		} else if ( params.containsKey("bidirectional") )
+		} else if ( values.containsKey("bidirectional") )
 		{
 		    // Handle dynamically passed JSON/request param
-		    bidir = Boolean.parseBoolean(String.valueOf(params.get("bidirectional")));
+		    bidir = Boolean.parseBoolean(String.valueOf(values.get("bidirectional")));
 		}
 
 		

@@ -16,7 +16,8 @@ import org.elneno.llm.deepseek.DeepSeekResponse;
 
 /**
  * Bean "gptManager": a client of an OpenAI-style chat-completions endpoint (apiEndpoint, apikey),
- * whose answers are read by the chat-completions response reader.
+ * whose answers are read by the chat-completions response reader. Deep research runs as a
+ * background response of the Responses API beside it, read by ResponsesApiResponse.
  */
 public class GptManager extends BaseLLMManager
 {
@@ -115,14 +116,38 @@ public class GptManager extends BaseLLMManager
 		throw new UnsupportedOperationException("createImage is not supported by " + getType());
 	}
 
+	/** Starts a background response of the Responses API (the endpoint's sibling "responses" path) and returns its id. */
 	public String startDeepResearch(String inModel, String inPrompt, String inEffort, boolean inWebSearch)
 	{
-		throw new UnsupportedOperationException("startDeepResearch is not supported by " + getType());
+		JSONObject req = new JSONObject();
+		req.put("model", inModel != null ? inModel : getDefaultModel());
+		req.put("input", inPrompt);
+		req.put("background", true);
+		JSONObject reasoning = new JSONObject();
+		reasoning.put("effort", inEffort);
+		req.put("reasoning", reasoning);
+		if (inWebSearch)
+		{
+			JSONObject search = new JSONObject();
+			search.put("type", "web_search_preview");
+			JSONArray tools = new JSONArray();
+			tools.add(search);
+			req.put("tools", tools);
+		}
+		return (String) send(getResponsesEndpoint(), req.toJSONString()).get("id");
 	}
 
+	/** The response with that id, as it stands now (queued, in_progress, completed, failed...). */
 	public LLMResponse getResponseById(String inId)
 	{
-		throw new UnsupportedOperationException("getResponseById is not supported by " + getType());
+		ResponsesApiResponse response = new ResponsesApiResponse();
+		response.setRawResponse(send(getResponsesEndpoint() + "/" + inId, null));
+		return response;
+	}
+
+	protected String getResponsesEndpoint()
+	{
+		return getApiEndpoint() == null ? null : getApiEndpoint().replaceAll("/chat/completions$", "/responses");
 	}
 
 	protected LLMResponse answer(JSONObject inJson)
@@ -132,14 +157,15 @@ public class GptManager extends BaseLLMManager
 		return response;
 	}
 
+	/** Posts the JSON body to the URL, or GETs it when the body is null, and returns the JSON answer. */
 	protected JSONObject send(String inUrl, String inBody)
 	{
 		if (getApikey() == null || inUrl == null)
 		{
 			throw new OpenEditException(getType() + "Manager needs its apiEndpoint and apikey");
 		}
-		Request request = new Request.Builder().url(inUrl).header("Authorization", "Bearer " + getApikey())
-				.post(RequestBody.create(inBody, MediaType.parse("application/json; charset=utf-8"))).build();
+		Request.Builder builder = new Request.Builder().url(inUrl).header("Authorization", "Bearer " + getApikey());
+		Request request = (inBody == null ? builder.get() : builder.post(RequestBody.create(inBody, MediaType.parse("application/json; charset=utf-8")))).build();
 		OkHttpClient client = getTestBench().getHttpClient();
 		try (Response response = client.newCall(request).execute())
 		{

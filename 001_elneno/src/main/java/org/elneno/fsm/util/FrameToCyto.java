@@ -176,12 +176,12 @@ public class FrameToCyto
 		for (Edge e : frame.getEdges())
 		{
 			ElneNo neighbor = e.getToFrame();
-			if (neighbor != null)
+			// A neighbor past the depth limit gets no frame node, so no edge is drawn to it either.
+			if (neighbor != null && depth < maxDepth)
 			{
 				JSONObject edgeEl = new JSONObject();
 				JSONObject edgeData = new JSONObject();
-				// The edge is added even when the neighbor is already visited or past the depth
-				// limit, so its target may have no frame node in the output.
+				// The edge is added when the neighbor is already visited too: that one has its node.
 				edgeData.put("id", "edge_" + frame.getId() + "_" + neighbor.getId());
 				edgeData.put("source", "frame_" + frame.getId());
 				edgeData.put("target", "frame_" + neighbor.getId());
