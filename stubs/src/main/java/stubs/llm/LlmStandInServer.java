@@ -4,7 +4,8 @@
  * one), hands each request to the route registered for its method and path, refuses a keyed route
  * without "Authorization: Bearer <key>" (401; any non-blank key is accepted), answers unknown
  * paths with 404 and writes every error in OpenAI's {"error":{message,type,param,code}} shape.
- * Routes: POST /v1/chat/completions (ChatCompletionsRoute). A person starts it with
+ * Routes: POST /v1/chat/completions (ChatCompletionsRoute), POST /v1/responses and GET
+ * /v1/responses/<id> (ResponsesRoute). A person starts it with
  *   mvn -q compile exec:java -Dexec.mainClass=stubs.llm.LlmStandInServer -Dexec.args=8091
  * and points the testbench setting deepseek-endpoint at the printed chat URL.
  */
@@ -35,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 public class LlmStandInServer implements Closeable
 {
 	public static final String CHAT_COMPLETIONS_PATH = "/v1/chat/completions";
+	public static final String RESPONSES_PATH = "/v1/responses";
 
 	protected HttpServer fieldServer;
 	protected ExecutorService fieldExecutor;
@@ -48,6 +50,7 @@ public class LlmStandInServer implements Closeable
 	{
 		LlmStandInServer server = new LlmStandInServer();
 		server.addRoute("POST", CHAT_COMPLETIONS_PATH, true, new ChatCompletionsRoute(server));
+		server.addRoute("POST", RESPONSES_PATH, true, new ResponsesRoute(server));
 		server.listen(inPort);
 		return server;
 	}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host framework: the searcher of one search type in one catalog. Records are kept in
  * memory, each as the document its hooks build (updateIndex, addCustomFields) and as the values it was
- * saved with, and the documents are saved to WEB-INF/data/<catalogid>/<searchtype>.json as a JSON list.
+ * saved with (a declared field as its getValue gives it), and the documents are saved to
+ * WEB-INF/data/<catalogid>/<searchtype>.json as a JSON list.
  * Fields named in setFields are the declared ones; with none declared, every value is a field.
  */
 package org.entermediadb.elasticsearch.searchers;
@@ -711,7 +712,7 @@ public class BaseElasticSearcher implements Searcher
 			for (PropertyDetail detail : getPropertyDetails())
 			{
 				Object value = data.getValue(detail.getId());
-				if (value != null && !saved.getProperties().containsKey(detail.getId()))
+				if (value != null)
 				{
 					saved.getProperties().put(detail.getId(), value);
 				}
