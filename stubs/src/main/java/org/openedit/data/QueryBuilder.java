@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 
+import org.entermediadb.elasticsearch.searchers.BaseElasticSearcher;
 import org.openedit.Data;
 import org.openedit.WebPageRequest;
 import org.openedit.hittracker.HitTracker;
@@ -180,6 +181,10 @@ public class QueryBuilder
 
 	public QueryBuilder attachSecurity(WebPageRequest inReq)
 	{
+		if (fieldSearcher instanceof BaseElasticSearcher)
+		{
+			fieldQuery = ((BaseElasticSearcher) fieldSearcher).attachSecurity(inReq, fieldQuery);
+		}
 		return this;
 	}
 

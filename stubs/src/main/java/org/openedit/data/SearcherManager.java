@@ -58,6 +58,10 @@ public class SearcherManager
 			}
 			base.setSearcherManager(this);
 			base.setDataFile(new File(getPageManager().getRoot(), "WEB-INF/data/" + inCatalogId + "/" + inSearchType + ".json"));
+			if (base.getSearchSecurity() == null)
+			{
+				base.setSearchSecurity((SearchSecurity) getModuleManager().getBean(inCatalogId, inSearchType + "SearchSecurity"));
+			}
 			searcher = base;
 			fieldSearchers.put(key, searcher);
 		}

@@ -240,6 +240,17 @@ public class SearchQuery
 		return new SearchQuery();
 	}
 
+	public boolean isSecurityAttached()
+	{
+		return fieldSecurityAttached;
+	}
+
+	/** The ids a security allows, or null for no limit. */
+	public Collection getSecurityIds()
+	{
+		return fieldSecurityIds;
+	}
+
 	public String toString()
 	{
 		return fieldTerms + " sort " + fieldSorts;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework: hands each HTTP request for a text page, or for a page with actions, to
- * the engine; anything else (static files, websockets) goes on down the chain.
+ * the engine; anything else (static files, websockets) goes on down the chain. A request with the parameter
+ * "entermedia.key" (a user's login key) and no user in its session logs that user in.
  */
 package org.openedit.servlet;
 
@@ -21,6 +22,7 @@ import org.openedit.WebPageRequest;
 import org.openedit.WebServer;
 import org.openedit.page.Page;
 import org.openedit.users.User;
+import org.openedit.users.UserManager;
 import org.openedit.util.RequestUtils;
 import org.openedit.util.URLUtilities;
 
@@ -54,6 +56,13 @@ public class OpenEditFilter implements Filter
 		response.setContentType(page.getMimeType() + ";charset=UTF-8");
 		RequestUtils utils = (RequestUtils) fieldWebServer.getModuleManager().getBean("requestUtils");
 		User user = (User) request.getSession(true).getAttribute("user");
+		String key = request.getParameter("entermedia.key");
+		String catalogid = page.getProperty("testbenchid");
+		if (user == null && key != null && catalogid != null)
+		{
+			user = ((UserManager) fieldWebServer.getModuleManager().getBean(catalogid, "userManager")).getUserByKey(key);
+			request.getSession().setAttribute("user", user);
+		}
 		WebPageRequest req = utils.createPageRequest(page, request, response, user, new URLUtilities(request));
 		req.setWriter(response.getWriter());
 		try

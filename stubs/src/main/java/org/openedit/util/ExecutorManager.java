@@ -4,11 +4,15 @@ package org.openedit.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import org.openedit.OpenEditException;
 
 public class ExecutorManager implements AutoCloseable
 {
@@ -31,12 +35,28 @@ public class ExecutorManager implements AutoCloseable
 		fieldShared.execute(inRunnable);
 	}
 
-	/** Runs each one at once on its own thread of the named pool. */
+	/** Runs each one at once on its own thread of the named pool, and returns when all have finished. */
 	public void execute(String inPoolName, Collection inRunnables)
 	{
+		List<Future> running = new ArrayList<Future>();
 		for (Object runnable : inRunnables)
 		{
-			fieldShared.execute((Runnable) runnable);
+			running.add(fieldShared.submit((Runnable) runnable));
+		}
+		try
+		{
+			for (Future one : running)
+			{
+				one.get();
+			}
+		}
+		catch (InterruptedException ex)
+		{
+			Thread.currentThread().interrupt();
+		}
+		catch (ExecutionException ex)
+		{
+			throw new OpenEditException(ex.getCause());
 		}
 	}
 

@@ -41,6 +41,7 @@ import org.openedit.data.PropertyDetail;
 import org.openedit.data.PropertyDetails;
 import org.openedit.data.PropertyDetailsArchive;
 import org.openedit.data.QueryBuilder;
+import org.openedit.data.SearchSecurity;
 import org.openedit.data.Searcher;
 import org.openedit.data.SearcherManager;
 import org.openedit.hittracker.HitTracker;
@@ -66,6 +67,7 @@ public class BaseElasticSearcher implements Searcher
 	/** id -> the values the record was saved with */
 	protected Map<String, Data> fieldSaved;
 	protected long fieldLastId;
+	protected SearchSecurity fieldSearchSecurity;
 
 	public String getCatalogId()
 	{
@@ -383,7 +385,7 @@ public class BaseElasticSearcher implements Searcher
 				for (String id : fieldDocuments.keySet())
 				{
 					Map view = view(id);
-					if (matches(view, inQuery))
+					if (matches(view, inQuery) && (inQuery.getSecurityIds() == null || inQuery.getSecurityIds().contains(id)))
 					{
 						views.add(view);
 					}
@@ -408,7 +410,7 @@ public class BaseElasticSearcher implements Searcher
 
 	public HitTracker cachedSearch(WebPageRequest inReq, SearchQuery inQuery)
 	{
-		HitTracker hits = search(inQuery);
+		HitTracker hits = search(attachSecurity(inReq, inQuery));
 		inReq.putPageValue(hits.getHitsName(), hits);
 		inReq.putSessionValue(hits.getSessionId(), hits);
 		return hits;
@@ -873,6 +875,28 @@ public class BaseElasticSearcher implements Searcher
 			all.add(toData(id));
 		}
 		updateIndex(all, null);
+	}
+
+	public SearchSecurity getSearchSecurity()
+	{
+		return fieldSearchSecurity;
+	}
+
+	public void setSearchSecurity(SearchSecurity inSecurity)
+	{
+		fieldSearchSecurity = inSecurity;
+	}
+
+	/** A search made for a request is narrowed by the searcher's security, once per query. */
+	public SearchQuery attachSecurity(WebPageRequest inReq, SearchQuery inQuery)
+	{
+		if (getSearchSecurity() == null || inQuery.isSecurityAttached())
+		{
+			return inQuery;
+		}
+		SearchQuery query = getSearchSecurity().attachSecurity(inReq, this, inQuery);
+		query.setSecurityAttached(true);
+		return query;
 	}
 
 	public String toString()
