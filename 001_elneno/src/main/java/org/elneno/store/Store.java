@@ -1,5 +1,9 @@
 package org.elneno.store;
 
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.openedit.Data;
 import org.openedit.ModuleManager;
 import org.openedit.data.Searcher;
@@ -92,5 +96,20 @@ public class Store
 	public void saveOrder(Order inOrder)
 	{
 		getOrderSearcher().saveData(inOrder);
+	}
+
+	/** The ids of the products in the user's orders (each order lists them in "product"), each once. */
+	public Collection getPreviouslyOrdersProductList(String inUserName)
+	{
+		Set<String> ids = new LinkedHashSet<String>();
+		for (Object order : getOrderSearcher().query().exact("customer", inUserName).search())
+		{
+			Collection<String> products = ((Data) order).getValues("product");
+			if (products != null)
+			{
+				ids.addAll(products);
+			}
+		}
+		return ids;
 	}
 }

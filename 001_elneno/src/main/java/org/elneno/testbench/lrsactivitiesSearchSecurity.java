@@ -19,7 +19,7 @@ public class lrsactivitiesSearchSecurity implements SearchSecurity {
 	 */
 	public SearchQuery attachSecurity(WebPageRequest inReq, Searcher inSearcher, SearchQuery inQuery) {
 		User user = inReq.getUser();
-		TestBench bench = (TestBench) inReq.getPageValue("testBench");
+		TestBench bench = (TestBench) inReq.getPageValue("testbench");
 		String learninggroup = inReq.findValue("classid");
 		if (learninggroup != null) {
 			if (user.isInGroup(learninggroup) || user.isInGroup("administrators")) {
@@ -35,7 +35,7 @@ public class lrsactivitiesSearchSecurity implements SearchSecurity {
 			ArrayList ids = new ArrayList();
 			for (Iterator iterator = courselist.iterator(); iterator.hasNext();) {
 				Data course = (Data) iterator.next();
-				ids.add(course.getId());
+				ids.add(course.get("learninggroup"));
 			}
 			inQuery.addOrsGroup("classid", ids);
 		}
