@@ -1,12 +1,18 @@
 package org.elneno.runtime;
 
 import java.io.File;
+import java.util.Set;
+
+import javax.websocket.server.ServerEndpointConfig;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.ee8.websocket.javax.server.config.JavaxWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.elneno.websocket.BenchConnection;
+import org.entermediadb.websocket.AutomaticWebsocketScanner;
 import org.openedit.WebServer;
 
 /**
@@ -78,6 +84,14 @@ public class EmbeddedWebStack
 			newContext.setResourceBase( new File( getWebappRoot() ).getAbsolutePath() );
 			// Load classes from the parent (application) classloader first.
 			newContext.setParentLoaderPriority( true );
+			// The bench websocket is served as the launcher serves it.
+			JavaxWebSocketServletContainerInitializer.configure( newContext, ( servletContext, container ) ->
+			{
+				for ( ServerEndpointConfig config : new AutomaticWebsocketScanner().getEndpointConfigs( Set.of( BenchConnection.class ) ) )
+				{
+					container.addEndpoint( config );
+				}
+			} );
 			newServer.setHandler( newContext );
 
 			// Blocks until the connector is bound, so getLocalPort() below is the real port.

@@ -8,6 +8,7 @@ import com.neovisionaries.ws.client.WebSocketFrame;
 import com.neovisionaries.ws.client.WebSocketListener;
 import com.neovisionaries.ws.client.WebSocketState;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -92,10 +93,10 @@ public class EntermediaSocket implements WebSocketListener
 	{
 		try
 		{
-			socket.connect();
+			socket = socket.recreate().connect();
 			return true;
 		}
-		catch (WebSocketException e)
+		catch (IOException | WebSocketException e)
 		{
 			e.printStackTrace();
 		}

@@ -108,12 +108,12 @@ public class LoadTestManager implements CatalogEnabled
 			user.setServerRoot(getServerRoot());
 			user.setSocketRoot(getSocketRoot());
 			user.addSocket(getSocketRoot()
-				+ "entermedia/services/websocket/org/netevolved/websocket/BenchConnection?catalogid="
+				+ "entermedia/services/websocket/org/elneno/websocket/BenchConnection?catalogid="
 				+ getTargetCatalog()
 				+ "&entermedia.key="
 				+ userkey);
 			user.addSocket(getSocketRoot()
-				+ "entermedia/services/websocket/org/netevolved/websocket/ChatConnection?sessionid="
+				+ "entermedia/services/websocket/org/elneno/websocket/ChatConnection?sessionid="
 				+ userkey
 				+ "&entermedia.key="
 				+ userkey);

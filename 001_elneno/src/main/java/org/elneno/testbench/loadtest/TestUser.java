@@ -144,7 +144,7 @@ public class TestUser implements Runnable
 			EntermediaSocket entermediaSocket = (EntermediaSocket)iterator.next();
 			entermediaSocket.connect();
 		}
-		get(getServerRoot() + getTargetCatalog()
+		get(getServerRoot() + "/" + getTargetCatalog()
 			+ "/classes/AXXg-ebJoq46mPp9PM7C/livetest/vote.html?oemaxlevel=1&planid=livetest-AXXg-ebJoq46mPp9PM7C&entermedia.key="
 			+ getEntermediaKey());
 	}
