@@ -108,6 +108,8 @@ public class MappingHelper {
         PriorityQueue<PathCandidate> candidates = new PriorityQueue<>(Comparator.comparingInt(pc -> pc.cost));
 
         for (int k = 1; k < K; k++) {
+            // The round before found no new path, so there are no more to find.
+            if (paths.size() < k) break;
             List<Intersection> prevPath = paths.get(k - 1);
             for (int i = 0; i < prevPath.size() - 1; i++) {
                 Intersection spurNode = prevPath.get(i);
