@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host framework: hands each HTTP request for a text page, or for a page with actions, to
  * the engine; anything else (static files, websockets) goes on down the chain. The request's user is the
- * session's "user", else its "<catalogid>user" (the page's catalogid, else testbenchid); a user's profile in
- * that catalog is loaded, or made, as the request's profile.
+ * session's "user", else its "<catalogid>user" (the page's catalogid, else testbenchid); a request with the
+ * parameter "entermedia.key" (a user's login key) and no user in its session logs that user in. A user's
+ * profile in that catalog is loaded, or made, as the request's profile.
  */
 package org.openedit.servlet;
 
@@ -24,6 +25,7 @@ import org.openedit.WebPageRequest;
 import org.openedit.WebServer;
 import org.openedit.page.Page;
 import org.openedit.users.User;
+import org.openedit.users.UserManager;
 import org.openedit.util.RequestUtils;
 import org.openedit.util.URLUtilities;
 
@@ -61,6 +63,12 @@ public class OpenEditFilter implements Filter
 		if (user == null && catalogid != null)
 		{
 			user = (User) request.getSession().getAttribute(catalogid + "user");
+		}
+		String key = request.getParameter("entermedia.key");
+		if (user == null && key != null && catalogid != null)
+		{
+			user = ((UserManager) fieldWebServer.getModuleManager().getBean(catalogid, "userManager")).getUserByKey(key);
+			request.getSession().setAttribute("user", user);
 		}
 		WebPageRequest req = utils.createPageRequest(page, request, response, user, new URLUtilities(request));
 		MediaArchive archive = catalogid == null ? null : (MediaArchive) fieldWebServer.getModuleManager().getBean(catalogid, "mediaArchive");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host framework: the searcher of one search type in one catalog. Records are kept in
  * memory, each as the document its hooks build (updateIndex, addCustomFields) and as the values it was
- * saved with, and the documents are saved to WEB-INF/data/<catalogid>/<searchtype>.json as a JSON list.
+ * saved with (a declared field as its getValue gives it), and the documents are saved to
+ * WEB-INF/data/<catalogid>/<searchtype>.json as a JSON list.
  * Fields named in setFields are the declared ones; with none declared, every value is a field.
  */
 package org.entermediadb.elasticsearch.searchers;
@@ -42,6 +43,7 @@ import org.openedit.data.PropertyDetail;
 import org.openedit.data.PropertyDetails;
 import org.openedit.data.PropertyDetailsArchive;
 import org.openedit.data.QueryBuilder;
+import org.openedit.data.SearchSecurity;
 import org.openedit.data.Searcher;
 import org.openedit.data.SearcherManager;
 import org.openedit.hittracker.HitTracker;
@@ -67,6 +69,7 @@ public class BaseElasticSearcher implements Searcher
 	/** id -> the values the record was saved with */
 	protected Map<String, Data> fieldSaved;
 	protected long fieldLastId;
+	protected SearchSecurity fieldSearchSecurity;
 
 	public String getCatalogId()
 	{
@@ -387,7 +390,7 @@ public class BaseElasticSearcher implements Searcher
 				for (String id : fieldDocuments.keySet())
 				{
 					Map view = view(id);
-					if (matches(view, inQuery))
+					if (matches(view, inQuery) && (inQuery.getSecurityIds() == null || inQuery.getSecurityIds().contains(id)))
 					{
 						views.add(view);
 					}
@@ -412,7 +415,7 @@ public class BaseElasticSearcher implements Searcher
 
 	public HitTracker cachedSearch(WebPageRequest inReq, SearchQuery inQuery)
 	{
-		HitTracker hits = search(inQuery);
+		HitTracker hits = search(attachSecurity(inReq, inQuery));
 		inReq.putPageValue(hits.getHitsName(), hits);
 		inReq.putSessionValue(hits.getSessionId(), hits);
 		return hits;
@@ -717,7 +720,7 @@ public class BaseElasticSearcher implements Searcher
 			for (PropertyDetail detail : getPropertyDetails())
 			{
 				Object value = data.getValue(detail.getId());
-				if (value != null && !saved.getProperties().containsKey(detail.getId()))
+				if (value != null)
 				{
 					saved.getProperties().put(detail.getId(), value);
 				}
@@ -884,6 +887,28 @@ public class BaseElasticSearcher implements Searcher
 			all.add(toData(id));
 		}
 		updateIndex(all, null);
+	}
+
+	public SearchSecurity getSearchSecurity()
+	{
+		return fieldSearchSecurity;
+	}
+
+	public void setSearchSecurity(SearchSecurity inSecurity)
+	{
+		fieldSearchSecurity = inSecurity;
+	}
+
+	/** A search made for a request is narrowed by the searcher's security, once per query. */
+	public SearchQuery attachSecurity(WebPageRequest inReq, SearchQuery inQuery)
+	{
+		if (getSearchSecurity() == null || inQuery.isSecurityAttached())
+		{
+			return inQuery;
+		}
+		SearchQuery query = getSearchSecurity().attachSecurity(inReq, this, inQuery);
+		query.setSecurityAttached(true);
+		return query;
 	}
 
 	public String toString()
