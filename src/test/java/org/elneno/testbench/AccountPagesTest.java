@@ -6,34 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.openedit.Data;
 import org.openedit.users.User;
 
 /** Job 4: new users, guests with their login cookie, profiles, roles and preferences, from the account pages. */
-class AccountPagesTest
+class AccountPagesTest extends BenchPagesTest
 {
-	@TempDir
-	static Path folder;
-	static BenchSite site;
 	static final String ACCOUNT = "/elneno/test/account/";
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		site = BenchSite.start(folder);
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		site.close();
-	}
 
 	@Test
 	void usersAreAddedOnceByEmailAndProfilesAreSaved() throws Exception

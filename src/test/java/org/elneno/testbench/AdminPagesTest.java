@@ -8,32 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.openedit.Data;
 import org.openedit.data.Searcher;
 
 /** Job 6: the admin pages reindex tests, clear the caches, save sort orders and settings. */
-class AdminPagesTest
+class AdminPagesTest extends BenchPagesTest
 {
-	@TempDir
-	static Path folder;
-	static BenchSite site;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		site = BenchSite.start(folder);
-		site.login("ann", "a1");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		site.close();
-	}
 
 	@Test
 	void reindexClearSortsAndSettings() throws Exception

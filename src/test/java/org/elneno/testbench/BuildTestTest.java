@@ -4,22 +4,16 @@ import static org.elneno.testbench.BenchSite.entry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.entermediadb.asset.Category;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 1: the start-test page builds a test with the builder its plan's test type names. */
-class BuildTestTest
+class BuildTestTest extends BenchPagesTest
 {
-	@TempDir
-	static Path folder;
-	static BenchSite site;
 	static Category math;
 	static Category history;
 	static List<String> mathids = new ArrayList<String>();
@@ -28,7 +22,6 @@ class BuildTestTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		site = BenchSite.start(folder);
 		math = site.category("Math");
 		history = site.category("History");
 		for (int i = 0; i < 3; i++)
@@ -39,13 +32,6 @@ class BuildTestTest
 		{
 			historyids.add(site.question("multiplechoice", history, "a").getId());
 		}
-		site.login("ann", "a1");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		site.close();
 	}
 
 	/** The "type question=id" of each node the start page shows for the plan. */

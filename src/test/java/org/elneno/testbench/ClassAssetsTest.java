@@ -19,33 +19,20 @@ import org.entermediadb.asset.Asset;
 import org.entermediadb.asset.Category;
 import org.entermediadb.asset.MediaArchive;
 import org.elneno.testbench.extractors.ImageMagickMetadataExtractor;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.openedit.Data;
 import org.openedit.repository.ContentItem;
 
 /** Job 5: uploads become assets in their category, the class category tree, embedded assets and the profile uploads. */
-class ClassAssetsTest
+class ClassAssetsTest extends BenchPagesTest
 {
-	@TempDir
-	static Path folder;
-	static BenchSite site;
 	static MediaArchive archive;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		site = BenchSite.start(folder);
 		archive = site.bench().getMediaArchive();
-		site.login("ann", "a1");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		site.close();
 	}
 
 	@Test

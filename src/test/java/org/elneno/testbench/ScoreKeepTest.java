@@ -11,31 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.entermediadb.asset.Category;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 3: scores, the kept test file and its index, the lists of a user's tests, and the pages that route by plan. */
-class ScoreKeepTest
+class ScoreKeepTest extends BenchPagesTest
 {
-	@TempDir
-	static Path folder;
-	static BenchSite site;
 	static final String ACTIONS = "/elneno/test/active/actions/";
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		site = BenchSite.start(folder);
-		site.login("ann", "a1");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		site.close();
-	}
 
 	/** Starts a test of the plan and answers each question with the given response id. */
 	static String take(String inPlan, String... inAnswers) throws Exception

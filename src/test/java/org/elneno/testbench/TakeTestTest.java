@@ -7,38 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 2: a learner starts, answers, moves through, pauses, submits, restarts and resets a test from its pages. */
-class TakeTestTest
+class TakeTestTest extends BenchPagesTest
 {
-	@TempDir
-	static Path folder;
-	static BenchSite site;
 	static final String ACTIONS = "/elneno/test/active/actions/";
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		site = BenchSite.start(folder);
 		site.save(site.plan("quiz", null, entry("type=question", "questionid=" + site.question("multiplechoice", null, "a").getId()),
 				entry("type=question", "questionid=" + site.question("multiselect", null, "a", "c").getId()),
 				entry("type=question", "questionid=" + site.question("fileupload", null).getId())));
-		site.login("ann", "a1");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		site.close();
 	}
 
 	/** The node lines: id, then the rest. */
