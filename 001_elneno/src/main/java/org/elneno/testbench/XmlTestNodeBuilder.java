@@ -50,7 +50,7 @@ public class XmlTestNodeBuilder
 					}
 				}
 				// Written only when the node has a response.
-				testentry.addAttribute("timespent", String.valueOf(testnode.getElapsedSeconds()));
+				testentry.addAttribute("timespent", String.valueOf(testnode.getTimeSpentOnQuestion()));
 			}
 
 			return testentry;
