@@ -15,4 +15,10 @@ public class Asset extends BaseData
 	{
 		setValue("primaryfile", inName);
 	}
+
+	/** The file format found for the original: its "fileformat". */
+	public String getDetectedFileFormat()
+	{
+		return get("fileformat");
+	}
 }

@@ -6,10 +6,13 @@
  * </bean></beans>
  * A catalog bean is made once per catalog id and gets it through setCatalogId; its references find
  * catalog beans of the same catalog first, then global ones.
+ * A bean with <constructor-arg value="text"/> or <constructor-arg ref="otherBean"/> elements is made with its
+ * public constructor that takes that many arguments.
  */
 package org.openedit.di;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
@@ -125,7 +128,7 @@ public class BeanLoader
 		try
 		{
 			Class type = getClassloader().loadClass(inDefinition.attributeValue("class"));
-			Object bean = type.getDeclaredConstructor().newInstance();
+			Object bean = newInstance(type, inDefinition, inCatalogId);
 			if (inKeep && inCatalogId == null)
 			{
 				fieldSingletons.put(id, bean);
@@ -227,6 +230,32 @@ public class BeanLoader
 		{
 			throw new OpenEditException("No setter " + setter + " on " + inBean.getClass().getName());
 		}
+	}
+
+	/** The bean made with its constructor-arg values (text turned into the parameter types), or with no arguments. */
+	protected Object newInstance(Class inType, Element inDefinition, String inCatalogId) throws Exception
+	{
+		List<Element> args = inDefinition.elements("constructor-arg");
+		if (args.isEmpty())
+		{
+			return inType.getDeclaredConstructor().newInstance();
+		}
+		for (Constructor constructor : inType.getConstructors())
+		{
+			Class[] types = constructor.getParameterTypes();
+			if (types.length != args.size())
+			{
+				continue;
+			}
+			Object[] values = new Object[types.length];
+			for (int i = 0; i < types.length; i++)
+			{
+				Object value = valueOf(args.get(i), inCatalogId);
+				values[i] = value instanceof String && types[i] != String.class && types[i] != Object.class ? convert((String) value, types[i]) : value;
+			}
+			return constructor.newInstance(values);
+		}
+		throw new OpenEditException("No constructor of " + inType.getName() + " takes " + args.size() + " arguments");
 	}
 
 	protected Object convert(String inText, Class inType)

@@ -17,7 +17,7 @@ public class Term
 		fieldDetail = inDetail;
 		fieldOperation = inOperation;
 		fieldValue = inValue;
-		fieldId = inDetail.getId() + "_" + inOperation;
+		fieldId = inDetail.getId();
 	}
 
 	public String getId()

@@ -113,4 +113,10 @@ public class Exec
 			// the process ended or was stopped
 		}
 	}
+
+	/** The same run; the output is always kept. */
+	public ExecResult runExec(String inCommand, List inArgs, boolean inSaveOutput)
+	{
+		return runExec(inCommand, inArgs);
+	}
 }
