@@ -3,8 +3,8 @@ package org.elneno.ai;
 import org.elneno.llm.GptManager;
 
 /**
- * Reuses the GPT request handling against the OpenAI-compatible chat endpoint, with the key read
- * from the bench setting "groq-key".
+ * Reuses the GPT request handling against the OpenAI-compatible chat endpoint (the bench setting
+ * "groq-endpoint", else Groq's), with the key read from the bench setting "groq-key".
  */
 public class GroqManager extends GptManager
 {
@@ -12,7 +12,8 @@ public class GroqManager extends GptManager
 	@Override
 	public String getApiEndpoint()
 	{
-		return "https://api.groq.com/openai/v1/chat/completions";
+		String endpoint = getTestBench().get("groq-endpoint");
+		return endpoint != null ? endpoint : "https://api.groq.com/openai/v1/chat/completions";
 	}
 
 	@Override

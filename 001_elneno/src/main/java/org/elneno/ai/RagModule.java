@@ -105,7 +105,8 @@ public class RagModule extends BaseTestingModule {
 
 	public void updateFiles(WebPageRequest inReq) {
 		TestBench bench = (TestBench) getTestBench(inReq);
-		JSONObject args = (JSONObject) inReq.getPageValue("args");
+		WebEvent event = (WebEvent) inReq.getPageValue("webevent");
+		JSONObject args = bench.getJson((String) event.get("arguments"));
 		PageManager pm = bench.getPageManager();
 		JSONArray files = (JSONArray) args.get("files");
 		for (Iterator iterator = files.iterator(); iterator.hasNext();) {

@@ -106,8 +106,10 @@ public class LlamaManager extends BaseLLMManager implements CatalogEnabled, LLMM
 		return port;
 	}
 
+	/** The bench setting "llama-endpoint" (such as http://127.0.0.1:8090), else the server's own address. */
 	public String getBaseUrl() {
-		return "http://203.0.113.10:" + port;
+		String endpoint = getTestBench().get("llama-endpoint");
+		return endpoint != null ? endpoint : "http://203.0.113.10:" + port;
 	}
 
 	/**

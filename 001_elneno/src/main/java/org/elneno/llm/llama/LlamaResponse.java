@@ -18,14 +18,7 @@ public class LlamaResponse extends BaseLLMResponse
 	{
 		if (getRawResponse() != null)
 		{
-			JSONArray choices = (JSONArray) getRawResponse().get("choices");
-			if (choices == null || choices.isEmpty())
-			{
-				return false;
-			}
-
-			JSONObject firstChoice = (JSONObject) choices.get(0);
-			JSONObject message = (JSONObject) firstChoice.get("message");
+			JSONObject message = getReplyMessage();
 			if (message == null)
 			{
 				return false;
@@ -37,19 +30,32 @@ public class LlamaResponse extends BaseLLMResponse
 		return false;
 	}
 
+	/** choices[0].message, or the message at the root of an Ollama-style reply. */
+	protected JSONObject getReplyMessage()
+	{
+		JSONArray choices = (JSONArray) getRawResponse().get("choices");
+		if (choices == null || choices.isEmpty())
+		{
+			return (JSONObject) getRawResponse().get("message");
+		}
+		return (JSONObject) ((JSONObject) choices.get(0)).get("message");
+	}
 
 	@Override
 	public JSONObject getArguments()
 	{
 		if (!isToolCall()) return null;
 
-		JSONArray choices = (JSONArray) getRawResponse().get("choices");
-		JSONObject firstChoice = (JSONObject) choices.get(0);
-		JSONObject message = (JSONObject) firstChoice.get("message");
+		JSONObject message = getReplyMessage();
 		JSONArray toolCalls = (JSONArray) message.get("tool_calls");
 		JSONObject firstToolCall = (JSONObject) toolCalls.get(0);
 		JSONObject functionCall = (JSONObject) firstToolCall.get("function");
 
+		// Ollama gives the arguments as an object, OpenAI as a JSON string.
+		if (functionCall.get("arguments") instanceof JSONObject)
+		{
+			return (JSONObject) functionCall.get("arguments");
+		}
 		String argumentsString = (String) functionCall.get("arguments");
 
 		if (argumentsString != null)
@@ -142,9 +148,7 @@ public class LlamaResponse extends BaseLLMResponse
 	{
 		if (!isToolCall()) return null;
 
-		JSONArray choices = (JSONArray) getRawResponse().get("choices");
-		JSONObject firstChoice = (JSONObject) choices.get(0);
-		JSONObject message = (JSONObject) firstChoice.get("message");
+		JSONObject message = getReplyMessage();
 		JSONArray toolCalls = (JSONArray) message.get("tool_calls");
 		JSONObject firstToolCall = (JSONObject) toolCalls.get(0);
 		JSONObject functionCall = (JSONObject) firstToolCall.get("function");
