@@ -85,4 +85,31 @@ public class Category extends BaseData
 	{
 		return getParentCategories().size();
 	}
+
+	/** True when the category is this one or lies under it. */
+	public boolean isAncestorOf(Category inCategory)
+	{
+		if (inCategory == null || getId() == null)
+		{
+			return false;
+		}
+		if (getId().equals(inCategory.getId()))
+		{
+			return true;
+		}
+		for (Category parent : inCategory.getParentCategories())
+		{
+			if (getId().equals(parent.getId()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Makes this category the parent of the child (children are read back from the searcher once saved). */
+	public void addChild(Category inChild)
+	{
+		inChild.setParentCategory(this);
+	}
 }

@@ -26,6 +26,7 @@ import org.openedit.ModuleManager;
 import org.openedit.OpenEditException;
 import org.openedit.cache.CacheManager;
 import org.openedit.data.PropertyDetailsArchive;
+import org.openedit.data.QueryBuilder;
 import org.openedit.data.Searcher;
 import org.openedit.data.SearcherManager;
 import org.openedit.event.EventManager;
@@ -424,5 +425,17 @@ public class MediaArchive implements CatalogEnabled
 			}
 		}
 		fire(event);
+	}
+
+	/** The original file of the asset (as getOriginalDocument). */
+	public ContentItem getOriginalContent(Asset inAsset)
+	{
+		return getOriginalDocument(inAsset);
+	}
+
+	/** A query on the searcher of the search type. */
+	public QueryBuilder query(String inSearchType)
+	{
+		return getSearcher(inSearchType).query();
 	}
 }

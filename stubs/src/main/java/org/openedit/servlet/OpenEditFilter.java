@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host framework: hands each HTTP request for a text page, or for a page with actions, to
  * the engine; anything else (static files, websockets) goes on down the chain. A request with the parameter
- * "entermedia.key" (a user's login key) and no user in its session logs that user in.
+ * "entermedia.key" (a user's login key) and no user in its session logs that user in. The actions of a
+ * binary page (such as a PDF) write to the response's output stream; a text page is rendered into its writer.
  */
 package org.openedit.servlet;
 
@@ -18,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.openedit.BaseWebPageRequest;
 import org.openedit.WebPageRequest;
 import org.openedit.WebServer;
 import org.openedit.page.Page;
@@ -64,7 +66,14 @@ public class OpenEditFilter implements Filter
 			request.getSession().setAttribute("user", user);
 		}
 		WebPageRequest req = utils.createPageRequest(page, request, response, user, new URLUtilities(request));
-		req.setWriter(response.getWriter());
+		if (page.isBinary())
+		{
+			((BaseWebPageRequest) req).setOutputStream(response.getOutputStream());
+		}
+		else
+		{
+			req.setWriter(response.getWriter());
+		}
 		try
 		{
 			fieldWebServer.getOpenEditEngine().beginRender(req);

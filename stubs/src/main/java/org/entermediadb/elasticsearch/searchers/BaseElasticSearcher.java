@@ -4,6 +4,7 @@
  * saved with (a declared field as its getValue gives it), and the documents are saved to
  * WEB-INF/data/<catalogid>/<searchtype>.json as a JSON list.
  * Fields named in setFields are the declared ones; with none declared, every value is a field.
+ * A value of "*" for exact or matches matches every record.
  */
 package org.entermediadb.elasticsearch.searchers;
 
@@ -473,7 +474,7 @@ public class BaseElasticSearcher implements Searcher
 		switch (inTerm.getOperation())
 		{
 			case "exact":
-				return values.contains(wanted);
+				return "*".equals(wanted) || values.contains(wanted);
 			case "not":
 				return !values.contains(wanted);
 			case "matches":
