@@ -89,6 +89,7 @@ public class SemanticCrawler implements CatalogEnabled {
 				}
 
 				boolean batchHitCliff = false;
+				int batchStart = cursor;
 				for (Object itemObj : batch) {
 					JSONObject item = (JSONObject) itemObj;
 					Number startNum = (Number) item.get("start_line");
@@ -113,6 +114,11 @@ public class SemanticCrawler implements CatalogEnabled {
 				}
 
 				if (cliffHit) {
+					break;
+				}
+				if (cursor <= batchStart) {
+					log.debug("No chunk in the batch moved the cursor on. Moving to next block.");
+					cursor = viewEnd + 1;
 					break;
 				}
 			}

@@ -97,9 +97,8 @@ public class MarkdownTool
 				// hand the fence off to the dedicated stage below
 				flushParagraph(out, paragraph);
 				listTag = closeList(out, listTag);
-				// The fence line is escaped here and again by fences() for its info string. The
-				// line starts with ``` either way, so it is still detected there.
-				out.append(escape(line)).append('\n');
+				// The fence line is kept raw here; fences() escapes its info string.
+				out.append(line).append('\n');
 				inCode = !inCode;
 			} else if (inCode) {
 				// code body is kept raw; fences() escapes it

@@ -78,7 +78,6 @@ import org.openedit.util.XmlUtil;
 import org.elneno.ai.SemanticCrawler;
 import org.elneno.ai.SessionChunker;
 import org.elneno.fsm.FrameManager;
-import org.elneno.llm.GptManager;
 import org.elneno.llm.LLMManager;
 import org.elneno.testbench.Question;
 import org.elneno.testbench.TestBench;
@@ -438,7 +437,7 @@ public class PDFModule extends BaseTestingModule {
 					break;
 				}
 				Integer next = (Integer)hit.getValue("pagenumber");
-				if (next.intValue() >= inPage) {
+				if (next.intValue() > inPage) {
 					//This is the last one
 					break;
 				}
@@ -655,8 +654,8 @@ public class PDFModule extends BaseTestingModule {
 			if (chapter != null) {
 				page.setValue("chaptername", chapter.toString());
 			}
-			pdftextSearcher.saveData(page, null);
 		}
+		pdftextSearcher.saveData(page, null);
 
 	}
 
@@ -724,9 +723,9 @@ public class PDFModule extends BaseTestingModule {
 		bookroot.setName(asset.getName());
 		asset.setValue("pdfbookmarkroot", bookroot.getId());
 		archive.saveAsset(asset);
-		searcher.saveData(bookroot);
 		bookroot.setValue("assetid", asset.getId());
 		bookroot.setValue("isroot", true);
+		searcher.saveData(bookroot);
 
 		if (bookmark != null) {
 			printBookmark(asset, searcher, bookroot, pdDoc, bookmark, "");
@@ -850,7 +849,7 @@ public class PDFModule extends BaseTestingModule {
 		Searcher pdftextSearcher = bench.getSearcher("pdftext");
 		for (Iterator iterator = values.iterator(); iterator.hasNext();) {
 			Integer val = (Integer) iterator.next();
-			Data hit = (Data) pdftextSearcher.query().exact("pagenumber", String.valueOf(val)).searchOne();
+			Data hit = (Data) pdftextSearcher.query().exact("assetid", asset.getId()).exact("pagenumber", String.valueOf(val)).searchOne();
 			if (hit != null) {
 				datalist.add(hit);
 			}
@@ -980,7 +979,7 @@ public class PDFModule extends BaseTestingModule {
 		if( type == null) {
 			type = "gpt";
 		}
-		LLMManager manager = (GptManager)archive.getBean(type + "Manager");
+		LLMManager manager = (LLMManager)archive.getBean(type + "Manager");
 		
 		// save to metadata 
 		ArrayList tosave = new ArrayList();
@@ -1026,7 +1025,7 @@ public class PDFModule extends BaseTestingModule {
 	public void handleGptSearch(WebPageRequest inReq) throws Exception {
 		TestBench bench = getTestBench(inReq);
 		MediaArchive archive = getMediaArchive(inReq);
-		Searcher pdftextSearcher = archive.getSearcher("pdftext");
+		Searcher pdftextSearcher = archive.getSearcher("framememory");
 		Data data = (Data) inReq.getPageValue("data");
 		String args = data.get("arguments");
 		JsonObject d = (JsonObject) JsonParser.parseString(args);
@@ -1044,10 +1043,10 @@ public class PDFModule extends BaseTestingModule {
 			List sorted = bench.getBenchAnalytics().sortByVector(searchresults, "embedding", query);
 			ListHitTracker sortedtracker = new ListHitTracker(sorted);
 			Data page = (Data) sortedtracker.get(0);
-			data.setValue("functionresponse", page.get("pagetext"));
+			data.setValue("functionresponse", page.get("chunktext"));
 			data.setValue("functioncomplete", true);
 			data.setValue("dataid", page.getId());
-	        data.setValue("searchtype", "pdftext");
+	        data.setValue("searchtype", "framememory");
 			bench.getMediaArchive().saveData("thought", data);
 			
 
