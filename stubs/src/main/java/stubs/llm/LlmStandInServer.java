@@ -50,7 +50,6 @@ public class LlmStandInServer implements Closeable
 	{
 		LlmStandInServer server = new LlmStandInServer();
 		server.addRoute("POST", CHAT_COMPLETIONS_PATH, true, new ChatCompletionsRoute(server));
-		server.addRoute("POST", EmbeddingsRoute.PATH, false, new EmbeddingsRoute());
 		server.addRoute("POST", RESPONSES_PATH, true, new ResponsesRoute(server));
 		LlamaRoutes.register(server);
 		server.listen(inPort);
