@@ -51,6 +51,7 @@ public class LlmStandInServer implements Closeable
 		LlmStandInServer server = new LlmStandInServer();
 		server.addRoute("POST", CHAT_COMPLETIONS_PATH, true, new ChatCompletionsRoute(server));
 		server.addRoute("POST", RESPONSES_PATH, true, new ResponsesRoute(server));
+		server.addRoute("POST", EmbeddingsRoute.PATH, false, new EmbeddingsRoute());
 		LlamaRoutes.register(server);
 		server.listen(inPort);
 		return server;

@@ -205,7 +205,7 @@ public class SessionChunker implements CatalogEnabled
 
 			log.info(resolveQuery);
 
-			chunk.setValue("summary", outline);
+			chunk.setValue("description", outline);
 			log.info(outline);
 
 			mem.saveData(chunk);
