@@ -4,7 +4,7 @@
  * saved with (a declared field as its getValue gives it), and the documents are saved to
  * WEB-INF/data/<catalogid>/<searchtype>.json as a JSON list.
  * Fields named in setFields are the declared ones; with none declared, every value is a field.
- * A value of "*" for exact or matches matches every record.
+ * A value of "*" for exact or matches matches every record; a whole number in the file is read as an Integer.
  */
 package org.entermediadb.elasticsearch.searchers;
 
@@ -201,6 +201,7 @@ public class BaseElasticSearcher implements Searcher
 			for (Object row : rows)
 			{
 				Map doc = (Map) row;
+				doc.replaceAll((key, value) -> asInteger(value));
 				String id = String.valueOf(doc.get("id"));
 				fieldDocuments.put(id, doc);
 				noteId(id);
@@ -210,6 +211,16 @@ public class BaseElasticSearcher implements Searcher
 		{
 			throw new OpenEditException("Could not read " + fieldDataFile, ex);
 		}
+	}
+
+	/** A whole number read from the file, as the Integer it was saved as when it fits one. */
+	protected Object asInteger(Object inValue)
+	{
+		if (inValue instanceof Long && (Long) inValue == ((Long) inValue).intValue())
+		{
+			return ((Long) inValue).intValue();
+		}
+		return inValue;
 	}
 
 	protected void noteId(String inId)
