@@ -122,4 +122,10 @@ public class Category extends BaseData
 		}
 		return false;
 	}
+
+	/** Makes this category the parent of the child (children are read back from the searcher once saved). */
+	public void addChild(Category inChild)
+	{
+		inChild.setParentCategory(this);
+	}
 }

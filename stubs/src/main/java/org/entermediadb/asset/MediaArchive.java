@@ -27,6 +27,7 @@ import org.openedit.ModuleManager;
 import org.openedit.OpenEditException;
 import org.openedit.cache.CacheManager;
 import org.openedit.data.PropertyDetailsArchive;
+import org.openedit.data.QueryBuilder;
 import org.openedit.data.Searcher;
 import org.openedit.data.SearcherManager;
 import org.openedit.event.EventManager;
@@ -447,5 +448,11 @@ public class MediaArchive implements CatalogEnabled
 	public AssetManager getAssetManager()
 	{
 		return new AssetManager(this);
+	}
+
+	/** A query on the searcher of the search type. */
+	public QueryBuilder query(String inSearchType)
+	{
+		return getSearcher(inSearchType).query();
 	}
 }

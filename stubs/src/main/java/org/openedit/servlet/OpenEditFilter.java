@@ -3,7 +3,8 @@
  * the engine; anything else (static files, websockets) goes on down the chain. The request's user is the
  * session's "user", else its "<catalogid>user" (the page's catalogid, else testbenchid); a request with the
  * parameter "entermedia.key" (a user's login key) and no user in its session logs that user in. A user's
- * profile in that catalog is loaded, or made, as the request's profile.
+ * profile in that catalog is loaded, or made, as the request's profile. The actions of a binary page (such as
+ * a PDF) write to the response's output stream; a text page is rendered into its writer.
  */
 package org.openedit.servlet;
 
@@ -21,6 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.entermediadb.asset.MediaArchive;
+import org.openedit.BaseWebPageRequest;
 import org.openedit.WebPageRequest;
 import org.openedit.WebServer;
 import org.openedit.page.Page;
@@ -76,7 +78,14 @@ public class OpenEditFilter implements Filter
 		{
 			archive.getUserProfileManager().loadUserProfile(req, catalogid, user.getId());
 		}
-		req.setWriter(response.getWriter());
+		if (page.isBinary())
+		{
+			((BaseWebPageRequest) req).setOutputStream(response.getOutputStream());
+		}
+		else
+		{
+			req.setWriter(response.getWriter());
+		}
 		try
 		{
 			fieldWebServer.getOpenEditEngine().beginRender(req);
