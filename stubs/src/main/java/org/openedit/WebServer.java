@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework: the engine over one web app folder. It reads the bean files in
- * WEB-INF/beans/ and registers itself, the engine, the module manager and the page manager as beans.
+ * WEB-INF/beans/ and registers itself, the engine, the module manager and the page manager as beans, then
+ * starts the beans that have an init-method.
  */
 package org.openedit;
 
@@ -32,6 +33,7 @@ public class WebServer
 		fieldBeanLoader.registerSingleton("pageManager", fieldPageManager);
 		fieldBeanLoader.registerSingleton("beanLoader", fieldBeanLoader);
 		fieldBeanLoader.loadFolder(new File(inRoot, "WEB-INF/beans"));
+		fieldBeanLoader.startBeans();
 	}
 
 	public File getRoot()

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host framework: a message whose body is the mail template page rendered (as any page
- * is, with Velocity) with the page values of the request given to loadSettings. send() hands it to the
- * PostMail service, which keeps it (see PostMail).
+ * is, with Velocity) with the page values of the request given to loadSettings. send() hands it to sendText,
+ * which gives it to the PostMail service, which keeps it (see PostMail).
  */
 package org.entermediadb.email;
 
@@ -177,6 +177,12 @@ public class TemplateWebEmail
 		{
 			throw new OpenEditException("No recipient for " + fieldSubject);
 		}
+		sendText(render());
+	}
+
+	/** Hands the rendered body to the PostMail service. */
+	protected void sendText(String inBody)
+	{
 		List<String> to = new ArrayList<String>();
 		for (InternetAddress address : fieldRecipients)
 		{
@@ -187,7 +193,7 @@ public class TemplateWebEmail
 		{
 			bcc.add(address.getAddress());
 		}
-		getPostMail().postMail(to, bcc, fieldFrom, fieldFromName, fieldSubject, render(), fieldFileAttachments);
+		getPostMail().postMail(to, bcc, fieldFrom, fieldFromName, fieldSubject, inBody, fieldFileAttachments);
 	}
 
 	/** The message goes to this one address. */

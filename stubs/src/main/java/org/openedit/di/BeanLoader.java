@@ -8,6 +8,8 @@
  * catalog beans of the same catalog first, then global ones.
  * A bean with <constructor-arg value="text"/> or <constructor-arg ref="otherBean"/> elements is made with its
  * public constructor that takes that many arguments.
+ * A global bean with init-method="name" is made when the web server starts (startBeans), and that method is
+ * then called; a failure is logged and the start goes on.
  */
 package org.openedit.di;
 
@@ -266,5 +268,29 @@ public class BeanLoader
 		if (inType == double.class || inType == Double.class) return Double.valueOf(inText);
 		if (inType == File.class) return new File(inText);
 		return null;
+	}
+
+	/** Makes each global bean that has an init-method and calls that method. */
+	public void startBeans()
+	{
+		for (Element definition : new ArrayList<Element>(fieldDefinitions.values()))
+		{
+			String id = definition.attributeValue("id");
+			String method = definition.attributeValue("init-method");
+			if (method == null || isCatalogBean(id))
+			{
+				continue;
+			}
+			try
+			{
+				Object bean = getBean(id);
+				bean.getClass().getMethod(method).invoke(bean);
+			}
+			catch (Exception ex)
+			{
+				Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+				log.error("Could not start bean " + id + ": " + cause);
+			}
+		}
 	}
 }
