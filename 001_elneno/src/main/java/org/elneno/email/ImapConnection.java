@@ -109,8 +109,8 @@ public class ImapConnection implements CatalogEnabled
 			connect();
 		}
 
-		// register the listener for new message events
-		getInbox().addMessageCountListener(new MessageCountAdapter() {
+		// register the listener for new message events (again on each reconnected inbox)
+		MessageCountAdapter listener = new MessageCountAdapter() {
 			@Override
 			public void messagesAdded(MessageCountEvent inEvent) {
 				for (Message msg : inEvent.getMessages()) {
@@ -145,6 +145,7 @@ public class ImapConnection implements CatalogEnabled
 							}
 							email.setValue("preview", text);
 						}
+						emailsearcher.saveData(email);
 						getTestBench().fireFrameEvent(null, "received", email, "imapservermail");
 					}
 					catch (Exception ex) {
@@ -152,7 +153,8 @@ public class ImapConnection implements CatalogEnabled
 					}
 				}
 			}
-		});
+		};
+		getInbox().addMessageCountListener(listener);
 
 		// kick off the idle loop in a background thread so the app can keep going
 		Thread idleThread = new Thread(() -> {
@@ -169,6 +171,7 @@ public class ImapConnection implements CatalogEnabled
 					// reconnect and re-enter idle on the next loop iteration
 					try {
 						reconnect();
+						getInbox().addMessageCountListener(listener);
 					}
 					catch (MessagingException ex) {
 						log.error("Reconnection failed for " + getUsername(), ex);
@@ -185,6 +188,29 @@ public class ImapConnection implements CatalogEnabled
 		}, "ImapIdleThread-" + getUsername());
 
 		idleThread.start();
+	}
+
+	/**
+	 * Started with the program (the bean's init-method): takes the server, port, user, password and ssl from
+	 * the bench settings imap-server, imap-port, imap-username, imap-password and imap-ssl, and listens when a
+	 * server is set.
+	 */
+	public void start() throws MessagingException
+	{
+		TestBench bench = getTestBench();
+		if (bench.get("imap-server") == null)
+		{
+			return;
+		}
+		setImapServer(bench.get("imap-server"));
+		if (bench.get("imap-port") != null)
+		{
+			setPort(Integer.valueOf(bench.get("imap-port")));
+		}
+		setUsername(bench.get("imap-username"));
+		setPassword(bench.get("imap-password"));
+		setSslEnabled(!"false".equals(bench.get("imap-ssl")));
+		startIdleLoop();
 	}
 
 	/**

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Treats every entry of the given list as a FeedBuilder and calls it with the same list.
+ * Calls each of its builders with the given list of feed entries.
  */
 public class BaseFeedBuilder implements FeedBuilder
 {
@@ -13,11 +13,10 @@ public class BaseFeedBuilder implements FeedBuilder
 	@Override
 	public void buildFeed(List inFeedEntries)
 	{
-		for (Iterator iterator = inFeedEntries.iterator(); iterator.hasNext();)
+		for (Iterator iterator = fieldBuilders.iterator(); iterator.hasNext();)
 		{
 			FeedBuilder builder = (FeedBuilder) iterator.next();
-			// Each builder receives the whole list; a builder that changes the list during this
-			// loop causes a ConcurrentModificationException.
+			// Each builder receives the whole list.
 			builder.buildFeed(inFeedEntries);
 		}
 

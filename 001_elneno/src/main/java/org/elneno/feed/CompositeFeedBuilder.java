@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Keeps a list of feed builders; buildFeed only casts each entry and invokes nothing.
+ * Keeps a list of feed builders; buildFeed calls each of them with the list of feed entries.
  */
 public class CompositeFeedBuilder implements FeedBuilder
 {
@@ -23,11 +23,10 @@ public class CompositeFeedBuilder implements FeedBuilder
 	@Override
 	public void buildFeed(List inFeedEntries)
 	{
-		// Every entry must be a FeedBuilder or the cast throws ClassCastException.
-		for (Iterator iterator = inFeedEntries.iterator(); iterator.hasNext();)
+		for (Iterator iterator = getFeedBuilders().iterator(); iterator.hasNext();)
 		{
 			FeedBuilder builder = (FeedBuilder) iterator.next();
-			
+			builder.buildFeed(inFeedEntries);
 		}
 
 	}

@@ -157,6 +157,9 @@ public class GoogleWebEmail extends TemplateWebEmail
 	
 			// 4) POST to Gmail API: /users/me/drafts or /users/me/messages/send
 			JSONObject json = new JSONObject();
+			// The bench setting gmail-url (such as http://127.0.0.1:8093/gmail/v1), else Gmail's own
+			String gmail = getTestBench().get("gmail-url");
+			gmail = gmail != null ? gmail : "https://gmail.googleapis.com/gmail/v1";
 			String url = null;
 			// Draft mode wraps the raw message in a "message" object and posts to drafts;
 			// otherwise it is sent right away.
@@ -166,13 +169,13 @@ public class GoogleWebEmail extends TemplateWebEmail
 				JSONObject m = new JSONObject();
 				m.put("raw", encoded);
 				json.put("message", m);
-				url = "https://gmail.googleapis.com/gmail/v1/users/me/drafts";
+				url = gmail + "/users/me/drafts";
 			}
 			else
 			{
 				// payload: { "raw": "<base64url-mime>" }
 				json.put("raw", encoded);				
-				url = "https://gmail.googleapis.com/gmail/v1/users/me/messages/send";			
+				url = gmail + "/users/me/messages/send";			
 			}
 			Request req = new Request.Builder()
 					.url(url)

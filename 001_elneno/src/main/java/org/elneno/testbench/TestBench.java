@@ -89,6 +89,7 @@ import org.openedit.util.RequestUtils;
 import org.elneno.ai.FrameStateMachine;
 import org.elneno.fsm.FrameManager;
 import org.elneno.fsm.ElneNo;
+import org.elneno.google.GoogleWebEmail;
 import org.elneno.live.streams.LiveStreamManager;
 import org.elneno.llm.LLMManager;
 import org.elneno.llm.VelocityRenderUtil;
@@ -1041,7 +1042,13 @@ public class TestBench extends BaseData implements CatalogEnabled
 		        	String templatepage = (String) inReq.findValue("emaillayout");
 		
 					WebPageRequest context = inReq.copy( archive.getPageManager().getPage(templatepage) );
-					TemplateWebEmail mailer = getPostMail().getTemplateWebEmail();
+					// A sender whose user setting googlemail is "send" or "draft" sends, or saves a draft, through their Gmail
+					String googlemail = inReq.getUser() != null ? inReq.getUser().get("googlemail") : null;
+					TemplateWebEmail mailer = googlemail != null ? new GoogleWebEmail(TestBench.this, inReq.getUser()) : getPostMail().getTemplateWebEmail();
+					if (googlemail != null)
+					{
+						((GoogleWebEmail) mailer).setDraftMode("draft".equals(googlemail));
+					}
 					mailer.loadSettings(context);
 		
 					mailer.setMailTemplatePath(templatepage);
