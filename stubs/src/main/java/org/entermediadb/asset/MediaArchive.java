@@ -448,4 +448,10 @@ public class MediaArchive implements CatalogEnabled
 	{
 		return new AssetManager(this);
 	}
+
+	/** The record of the search type with the id, or null. */
+	public Data getData(String inSearchType, String inId)
+	{
+		return (Data) getSearcher(inSearchType).searchById(inId);
+	}
 }

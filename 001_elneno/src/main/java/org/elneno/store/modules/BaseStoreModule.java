@@ -1,6 +1,8 @@
 package org.elneno.store.modules;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.entermediadb.asset.Asset;
 import org.entermediadb.asset.MediaArchive;
@@ -12,7 +14,9 @@ import org.openedit.page.manage.PageManager;
 import org.openedit.users.UserManager;
 import org.openedit.users.UserSearcher;
 import org.elneno.store.Cart;
+import org.elneno.store.Product;
 import org.elneno.store.Store;
+import org.elneno.store.orders.Order;
 
 /**
  * The base of every module: its beans, and the catalog's media archive, users and store for a
@@ -144,5 +148,45 @@ public class BaseStoreModule
 		}
 		inReq.putPageValue("cart", cart);
 		return cart;
+	}
+
+	/** Puts the order of the request's "orderid" on the page as "order". */
+	public Order loadOrder(WebPageRequest inReq)
+	{
+		String orderid = inReq.findValue("orderid");
+		Order order = orderid == null ? null : getStore(inReq).getOrder(orderid);
+		inReq.putPageValue("order", order);
+		return order;
+	}
+
+	/** Saves the page's "order". */
+	public void saveOrder(WebPageRequest inReq)
+	{
+		Order order = (Order) inReq.getPageValue("order");
+		if (order != null)
+		{
+			getStore(inReq).saveOrder(order);
+		}
+	}
+
+	/** Puts the products of the request's "productid" values on the page as "products". */
+	public List<Product> loadProducts(WebPageRequest inReq)
+	{
+		List<Product> products = new ArrayList<Product>();
+		String[] ids = inReq.getRequestParameters("productid");
+		if (ids != null)
+		{
+			Store store = getStore(inReq);
+			for (String id : ids)
+			{
+				Product product = store.getProduct(id);
+				if (product != null)
+				{
+					products.add(product);
+				}
+			}
+		}
+		inReq.putPageValue("products", products);
+		return products;
 	}
 }
