@@ -90,15 +90,14 @@ public class StoreOrderEditModule extends BaseTestingModule {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		Date today = c.getTime();
-		// The result of addDays is discarded, so "today" stays at midnight of the current day.
-		DateUtils.addDays(today, 1);
+		today = DateUtils.addDays(today, 1);
 		
 		List<Order> orders = new ArrayList();
 		
 		searcher = archive.getSearcher("storeOrder");
 		
 		SearchQuery query = searcher.createSearchQuery();
-		// Only orders shipping after today's midnight are considered for repricing.
+		// Only orders shipping after tomorrow's midnight are considered for repricing.
 		query.addAfter("shippingdate", today);
 		HitTracker hits = searcher.search(query);
 		
