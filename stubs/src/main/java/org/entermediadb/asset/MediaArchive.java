@@ -455,4 +455,10 @@ public class MediaArchive implements CatalogEnabled
 	{
 		return getSearcher(inSearchType).query();
 	}
+
+	/** The record of the search type with the id, or null. */
+	public Data getData(String inSearchType, String inId)
+	{
+		return (Data) getSearcher(inSearchType).searchById(inId);
+	}
 }
