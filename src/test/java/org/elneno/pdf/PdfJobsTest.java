@@ -21,6 +21,8 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocume
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.elneno.TestWebapp;
+import org.elneno.testbench.Question;
+import org.elneno.testbench.TestBench;
 import org.elneno.llm.GptManager;
 import org.elneno.runtime.DefaultEngineRuntime;
 import org.elneno.runtime.EngineConfig;
@@ -166,6 +168,15 @@ class PdfJobsTest
 		get("/elneno/pdf/summarize.html?assetid=food&pagenumber=2");
 		Data page = (Data) searcher("pdftext").query().exact("assetid", "food").exact("pagenumber", "2").searchOne();
 		assertTrue(page.get("description").startsWith("Chapter 2 Bread Bread needs flour and yeast."), page.get("description"));
+
+		// a question whose reference starts a page's text is linked to that page
+		TestBench bench = (TestBench) runtime.getModuleManager().getBean("elneno/system", "testBench");
+		Question question = bench.getQuestion("sample1");
+		question.setValue("reference", "Chapter 2 Bread");
+		bench.getQuestionSearcher().saveData(question);
+		assertEquals("linked 1 questions to pages", get("/elneno/pdf/autolink.html"));
+		Data linked = (Data) searcher("pdftext").searchById(String.valueOf(bench.getQuestion("sample1").get("pdftext")));
+		assertTrue(linked.get("pagetext").startsWith("Chapter 2 Bread"), linked.get("pagetext"));
 
 		// resetting fires extractpdf, whose event page extracts the PDF again
 		assertTrue(get("/elneno/pdf/reset.html?assetid=menu").startsWith("menu menu.pdf: 2 pages"));
