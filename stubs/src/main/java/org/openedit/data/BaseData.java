@@ -172,7 +172,9 @@ public class BaseData implements MultiValued
 		{
 			for (Iterator iterator = ((Collection) value).iterator(); iterator.hasNext();)
 			{
-				values.add(String.valueOf(iterator.next()));
+				Object each = iterator.next();
+				// a nested object (a map) is handed back as it is
+				((List) values).add(each instanceof Map ? each : String.valueOf(each));
 			}
 			return values;
 		}

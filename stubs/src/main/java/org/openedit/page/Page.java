@@ -107,6 +107,7 @@ public class Page
 		if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg";
 		if (name.endsWith(".mp3")) return "audio/mpeg";
 		if (name.endsWith(".wav")) return "audio/wav";
+		if (name.endsWith(".flac")) return "audio/flac";
 		return "application/octet-stream";
 	}
 
@@ -228,5 +229,18 @@ public class Page
 	public String toString()
 	{
 		return fieldPath;
+	}
+
+	/** The generator bean id named by the page's settings or, failing that, by its folders' (innermost first); null when none. */
+	public String getGenerator()
+	{
+		for (int i = fieldSettingsChain.size() - 1; i >= 0; i--)
+		{
+			if (fieldSettingsChain.get(i).getGenerator() != null)
+			{
+				return fieldSettingsChain.get(i).getGenerator();
+			}
+		}
+		return null;
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host framework: the settings file (.xconf) of one page, or _site.xconf of one folder:
  * <page><property id="x">value</property><path-action name="Module.method"/><page-action name="..."/>
- * <permission name="edit">false|loggedin</permission></page>
+ * <permission name="edit">false|loggedin</permission><generator name="beanid"/></page>
  */
 package org.openedit.page;
 
@@ -26,6 +26,7 @@ public class PageSettings
 	protected List<PageAction> fieldPathActions = new ArrayList<PageAction>();
 	protected List<PageAction> fieldPageActions = new ArrayList<PageAction>();
 	protected Map<String, String> fieldPermissions = new LinkedHashMap<String, String>();
+	protected String fieldGenerator;
 
 	public PageSettings(String inPath, File inFile)
 	{
@@ -66,6 +67,10 @@ public class PageSettings
 				else if ("permission".equals(name))
 				{
 					fieldPermissions.put(child.attributeValue("name"), child.getTextTrim());
+				}
+				else if ("generator".equals(name))
+				{
+					fieldGenerator = child.attributeValue("name");
 				}
 			}
 		}
@@ -139,6 +144,10 @@ public class PageSettings
 		{
 			root.addElement("permission").addAttribute("name", permission.getKey()).setText(permission.getValue());
 		}
+		if (fieldGenerator != null)
+		{
+			root.addElement("generator").addAttribute("name", fieldGenerator);
+		}
 		return doc;
 	}
 
@@ -152,5 +161,11 @@ public class PageSettings
 				element.addElement(value.getKey()).setText(value.getValue());
 			}
 		}
+	}
+
+	/** The bean id of the generator named by <generator name="beanid"/>, or null. */
+	public String getGenerator()
+	{
+		return fieldGenerator;
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host framework: runs a page's actions ("Module.method", each called with the request),
  * then renders the page with Velocity into the request's writer, unless an action redirected, cancelled or
- * forwarded (the page forwarded to is rendered instead).
+ * forwarded (the page forwarded to is rendered instead). A page whose settings name a generator that accepts the
+ * request is written by that generator instead.
  */
 package org.openedit.servlet;
 
@@ -22,6 +23,8 @@ import org.openedit.BaseWebPageRequest;
 import org.openedit.ModuleManager;
 import org.openedit.OpenEditException;
 import org.openedit.WebPageRequest;
+import org.openedit.generators.BaseGenerator;
+import org.openedit.generators.Output;
 import org.openedit.page.Page;
 import org.openedit.page.PageAction;
 import org.openedit.page.PageStreamer;
@@ -70,6 +73,10 @@ public class OpenEditEngine
 	{
 		Page page = inReq.getPage();
 		runActions(page, inReq);
+		if (!inReq.hasRedirected() && inReq.getPage() == page && generate(page, inReq))
+		{
+			return;
+		}
 		if (inReq.hasRedirected() || inReq.getWriter() == null || inReq.getPage() != page)
 		{
 			return;
@@ -163,5 +170,25 @@ public class OpenEditEngine
 	public void shutdown()
 	{
 		fieldModuleManager.getBeanLoader().shutdown();
+	}
+
+	/**
+	 * Hands the page to the generator its settings name, when there is one and it accepts the request; it writes
+	 * to the request's writer and output stream. False when no generator took the page.
+	 */
+	public boolean generate(Page inPage, WebPageRequest inReq)
+	{
+		String name = inPage.getGenerator();
+		if (name == null)
+		{
+			return false;
+		}
+		BaseGenerator generator = (BaseGenerator) fieldModuleManager.getBean(name);
+		if (!generator.canGenerate(inReq))
+		{
+			return false;
+		}
+		generator.generate(inReq, inPage, new Output(inReq.getWriter(), inReq.getOutputStream()));
+		return true;
 	}
 }

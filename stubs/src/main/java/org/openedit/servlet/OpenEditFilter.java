@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework: hands each HTTP request for a text page, or for a page with actions, to
- * the engine; anything else (static files, websockets) goes on down the chain. The request's user is the
+ * the engine, as is a page whose settings name a generator (its request writes to the response's output stream);
+ * anything else (static files, websockets) goes on down the chain. The request's user is the
  * session's "user", else its "<catalogid>user" (the page's catalogid, else testbenchid); a request with the
  * parameter "entermedia.key" (a user's login key) and no user in its session logs that user in. A user's
  * profile in that catalog is loaded, or made, as the request's profile.
@@ -8,6 +9,8 @@
 package org.openedit.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -21,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.entermediadb.asset.MediaArchive;
+import org.openedit.BaseWebPageRequest;
 import org.openedit.WebPageRequest;
 import org.openedit.WebServer;
 import org.openedit.page.Page;
@@ -50,7 +54,8 @@ public class OpenEditFilter implements Filter
 		}
 		Page page = fieldWebServer.getPageManager().getPage(path);
 		boolean hasActions = !page.getActions().isEmpty();
-		if (path.startsWith("/WEB-INF") || (!hasActions && (!page.exists() || page.isBinary())))
+		boolean generated = page.getGenerator() != null;
+		if (path.startsWith("/WEB-INF") || (!hasActions && !generated && (!page.exists() || page.isBinary())))
 		{
 			inChain.doFilter(inRequest, inResponse);
 			return;
@@ -76,7 +81,15 @@ public class OpenEditFilter implements Filter
 		{
 			archive.getUserProfileManager().loadUserProfile(req, catalogid, user.getId());
 		}
-		req.setWriter(response.getWriter());
+		if (generated)
+		{
+			((BaseWebPageRequest) req).setOutputStream(response.getOutputStream());
+			req.setWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8));
+		}
+		else
+		{
+			req.setWriter(response.getWriter());
+		}
 		try
 		{
 			fieldWebServer.getOpenEditEngine().beginRender(req);
