@@ -317,7 +317,7 @@ public class DspManager implements CatalogEnabled {
 		window.setProperty("state", eventType.toLowerCase());
 
 		windows.saveData(window, null);
-		bench.fireFrameEvent(null, "dspaudio", window, eventType);
+		bench.fireFrameEvent(null, eventType, window, "dspaudio");
 	}
 
 	public JSONObject startRun() {
@@ -335,7 +335,12 @@ public class DspManager implements CatalogEnabled {
 		TestBench bench = getTestBench();
 
 		// 1. Query windows
-		HitTracker windows = bench.query("dspwindow").exact("isolator", "if_window_isolator").sort("start_chunk").search();
+		HitTracker windows = bench.query("dspwindow").exact("isolator", "isolationforest").sort("start_chunk").search();
+		String audioroot = bench.get("dsp-audio-url");
+		if (audioroot == null)
+		{
+			audioroot = "http://localhost:8080/elneno/frames/dsp/viewer/audio/window.flac";
+		}
 
 		for (Iterator iterator = windows.iterator(); iterator.hasNext();) {
 			Data hit = (Data) iterator.next();
@@ -348,8 +353,8 @@ public class DspManager implements CatalogEnabled {
 				continue;
 			}
             // Build audio extraction URL
-            String audioUrl = "http://localhost:8080/elneno/frames/dsp/viewer/audio/window.flac"+
-                                "?beam=" + "beam_0" +
+            String audioUrl = audioroot +
+                                "?beam=" + beam +
                                 "&start_s=" + startT +
                                 "&end_s=" + endT;
 
@@ -361,7 +366,7 @@ public class DspManager implements CatalogEnabled {
             command.put("audio_url", audioUrl);
             command.put("output_path", "/forensics/spectrograms/"+hit.getId()+".png");
             command.put("n_fft", 4096);
-            command.put("beam_id", "beam_0");
+            command.put("beam_id", beam);
 
             try {
                 JSONObject resp = postJsonBlocking(command);
@@ -380,8 +385,9 @@ public class DspManager implements CatalogEnabled {
 		TestBench bench = getTestBench();
 		Searcher windows = bench.getSearcher("dspwindow");
 
-		// 1. Build payload
-		HitTracker hits = windows.query().exact("isolator", "if_window_isolator").sort("start_chunk").search();
+		// 1. Build payload from the windows of the requested beam
+		String beam = inReq.findValue("beam");
+		HitTracker hits = windows.query().exact("isolator", "isolationforest").exact("beam_id", beam).sort("start_chunk").search();
 
 		List<JSONObject> payloadWindows = new ArrayList();
 
@@ -413,7 +419,7 @@ public class DspManager implements CatalogEnabled {
 		command.put("k", 3);
 		command.put("make_plots", true);
 		command.put("plot_dir", "/forensics/kmeans");
-		command.put("beam_id", "beam_0");
+		command.put("beam_id", beam);
 
 		// 3. Dispatch
 		JSONObject resp = postJsonBlocking(command);

@@ -56,7 +56,7 @@ public class DspModule extends BaseTestingModule {
 	public void runPipeline(WebPageRequest inReq) {
 		TestBench bench = getTestBench(inReq);
 		DspManager manager = (DspManager) bench.getBean("dspManager");
-		manager.runPipeline(inReq);
+		inReq.putPageValue("pipeline", manager.runPipeline(inReq));
 	}
 
 	/**

@@ -226,9 +226,9 @@ public class LiveStreamManager implements CatalogEnabled
 				{
 				String fullpath = inContent.getPath();
 
-				// This is a substring match: for id 12, "12_hi/index.m3u8" matches, and so does
-				// "112_hi/index.m3u8".
-				if ( fullpath.contains( "m3u8" ) && fullpath.contains( inPlan.getId() + "_" ) )
+				// A path segment starting with "<id>_": for id 12, "12_hi/index.m3u8" matches and
+				// "112_hi/index.m3u8" does not.
+				if ( fullpath.contains( "m3u8" ) && fullpath.contains( "/" + inPlan.getId() + "_" ) )
 					{
 					Page page = pm.getPage( fullpath );
 
@@ -268,7 +268,7 @@ public class LiveStreamManager implements CatalogEnabled
 
 	/**
 	 * For id 7 this reads /streams/7_hi/index.m3u8 and writes /streams/7.mp4. Returns null after
-	 * logging avconv output when the run fails.
+	 * logging ffmpeg output when the run fails.
 	 */
 	public Page createMP4( Data inData )
 		{
@@ -289,7 +289,7 @@ public class LiveStreamManager implements CatalogEnabled
 			bench.getPageManager().removePage( output );
 			}
 
-		//avconv -i <playlist> -c copy -bsf:a aac_adtstoasc <output>.mp4
+		//ffmpeg -i <playlist> -c copy -bsf:a aac_adtstoasc <output>.mp4
 
 		ArrayList<String> args = new ArrayList<String>();
 
@@ -303,7 +303,7 @@ public class LiveStreamManager implements CatalogEnabled
 
 		args.add( output.getContentItem().getAbsolutePath() );
 
-		ExecResult task = getExec().runExec( "avconv", args );
+		ExecResult task = getExec().runExec( "ffmpeg", args );
 		if ( task.isRunOk() )
 			{
 			return output;
@@ -339,8 +339,8 @@ public class LiveStreamManager implements CatalogEnabled
 		}
 
 	/**
-	 * Removes every directory under the streams root whose path contains "<id>_", then the root
-	 * playlist /streams/<id>.m3u8.
+	 * Removes every directory under the streams root with a path segment starting with "<id>_", then
+	 * the root playlist /streams/<id>.m3u8.
 	 */
 	public void deleteStreamFiles( Data inPlan )
 		{
@@ -354,8 +354,8 @@ public class LiveStreamManager implements CatalogEnabled
 				{
 				String fullpath = inContent.getPath();
 
-				// The same substring rule as closeVOD: id 12 also matches "112_" directories.
-				if ( fullpath.contains( inPlan.getId() + "_" ) )
+				// The same rule as closeVOD: id 12 does not match "112_" directories.
+				if ( fullpath.contains( "/" + inPlan.getId() + "_" ) )
 					{
 					Page folder = pm.getPage( fullpath );
 					pm.removePage( folder );
@@ -389,16 +389,16 @@ public class LiveStreamManager implements CatalogEnabled
 
 		if ( streamer == null )
 			{
-			// A streamer created here is not put into getStreams().
 			streamer = (RtmpStreamer) bench.getBean( "rtmpStreamer" );
 			streamer.setStreamId( inStreamid );
+			getStreams().put( inStreamid, streamer );
 			}
 		streamer.startStream();
 		}
 
 	public void cleanupStreams( String inStreamid )
 		{
-		RtmpStreamer streamer = getStreams().get( inStreamid );
+		RtmpStreamer streamer = getStreams().remove( inStreamid );
 		// An id missing from getStreams() throws a NullPointerException here.
 		streamer.endStream();
 		}

@@ -94,7 +94,7 @@ public class LiveStreamModule extends BaseTestingModule
 		MediaArchive archive = getMediaArchive( inReq );
 
 		LiveStreamManager manager = bench.getLiveStreamManager();
-		// The playlists are closed first so avconv reads them as complete.
+		// The playlists are closed first so ffmpeg reads them as complete.
 		manager.closeVOD( plan );
 
 		Page output = manager.createMP4( plan );

@@ -112,7 +112,8 @@ public class RtmpStreamer implements CatalogEnabled
 	       	 // each enabled simulcast. With no enabled simulcasts, only the input is passed.
 	       	 ArrayList args = new ArrayList();
 	       	 args.add("-i");
-	       	 args.add("rtmp://localhost:1936/src/" + getStreamId());
+	       	 String source = bench.get("rtmp-source");
+	       	 args.add((source == null ? "rtmp://localhost:1936/src" : source) + "/" + getStreamId());
 	       	 HitTracker streams = bench.query("simulcasts").exact("livestream",getStreamId()).exact("streamenabled",true).search();
 	       	 for (Iterator iterator = streams.iterator();iterator.hasNext();)
 	       	 {
