@@ -26,6 +26,7 @@ import org.openedit.ModuleManager;
 import org.openedit.OpenEditException;
 import org.openedit.cache.CacheManager;
 import org.openedit.data.PropertyDetailsArchive;
+import org.openedit.data.QueryBuilder;
 import org.openedit.data.Searcher;
 import org.openedit.data.SearcherManager;
 import org.openedit.event.EventManager;
@@ -424,5 +425,11 @@ public class MediaArchive implements CatalogEnabled
 			}
 		}
 		fire(event);
+	}
+
+	/** A query on the catalog's searcher of that search type. */
+	public QueryBuilder query(String inSearchType)
+	{
+		return getSearcher(inSearchType).query();
 	}
 }

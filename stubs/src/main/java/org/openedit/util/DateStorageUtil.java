@@ -10,7 +10,7 @@ public class DateStorageUtil
 {
 	/** Dates are stored as ISO-8601 text with the zone offset. */
 	public static final String STORAGE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
-	protected static final String[] READ_FORMATS = { STORAGE_FORMAT, "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy" };
+	protected static final String[] READ_FORMATS = { STORAGE_FORMAT, "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy" };
 	protected static final DateStorageUtil INSTANCE = new DateStorageUtil();
 
 	public static DateStorageUtil getStorageUtil()
