@@ -41,11 +41,8 @@ public class ChatStreamer implements Runnable
 	protected Data fieldCurrentChat;
 	protected TestBench fieldTestBench;
 	protected String fieldInput;
-	/**
-	 * Written by the listener on the OkHttp thread and polled by run(); it is not volatile, so the
-	 * polling loop relies on the sleep to observe the change.
-	 */
-	protected boolean done;
+	/** Written by the listener on the OkHttp thread and polled by run(). */
+	protected volatile boolean done;
 	protected StringBuffer fieldBuffer;
 	protected StringBuffer fieldArguments;
 	protected boolean started;
@@ -156,11 +153,12 @@ public class ChatStreamer implements Runnable
 		
 		updatemessage.put("command", "messagerecieved");
 
-		// The assert runs only when assertions are enabled; otherwise a null key reaches the
-		// request headers.
 		String apikey = getLLMManager().getApikey();
-		
-		assert(apikey != null);
+		if (apikey == null)
+		{
+			log.error("No API key for " + getLLMManager().getType() + "; chat " + getCurrentChat().getId() + " gets no reply");
+			return;
+		}
 		
 		LLMManager manager = getLLMManager();
 		final String endpoint = manager.getApiEndpoint(); 
@@ -202,91 +200,94 @@ public class ChatStreamer implements Runnable
 				// messagetype the earlier fragments recorded on the chat.
 				if ("[DONE]".equals(data))
 				{
-					// Streaming is finished
-					
-					User user = getTestBench().getUserManager().getUser(getUserId());
-					ElneNo frame = getTestBench().getFrameManager().loadFrameFromPath(framepath);
-
-					if ("function_call".equals(currentChat.getValue("messagetype")))
+					// Streaming is finished, whatever happens below
+					try
 					{
-						StringBuffer arguments = getArguments();
+						User user = getTestBench().getUserManager().getUser(getUserId());
+						ElneNo frame = getTestBench().getFrameManager().loadFrameFromPath(framepath);
 
-						currentChat.setValue("arguments", arguments.toString());
-						String function = currentChat.get("function");
-
-						log.info(arguments.toString());
-						
-						HashMap properties = new HashMap();
-						properties.put("thought", currentChat);
-						properties.put("arguments", arguments.toString());
-						properties.put("function", function);
-						
-						getTestBench().getSearcher("thought").saveData(currentChat);
-						getTestBench().fireFrameEvent(user, function, frame,"thought",properties);
-						getTestBench().fireFrameEvent(user, "ai_function", frame,"thought");
-						getTestBench().fireFrameEvent(user, "functions_complete", frame,"thought", properties);
-					}
-					else if ("tool_calls".equals(currentChat.getValue("messagetype"))) {
-
-						String raw = (String) currentChat.getValue("raw_tool_calls");
-						if (raw == null || raw.isBlank())
+						if ("function_call".equals(currentChat.getValue("messagetype")))
 						{
-							log.warn("tool_calls type but raw_tool_calls is empty");
-							// Returning here skips setting done, so run() keeps polling until a
-							// failure callback arrives.
-							return;
-						}
+							StringBuffer arguments = getArguments();
+
+							currentChat.setValue("arguments", arguments.toString());
+							String function = currentChat.get("function");
+
+							log.info(arguments.toString());
 						
-						JSONArray calls;
-						try {
-							calls = createToolCalls(raw);
-						} catch (Exception ex) {
-							log.error("Failed to parse raw_tool_calls", ex);
-							return;
-						}
+							HashMap properties = new HashMap();
+							properties.put("thought", currentChat);
+							properties.put("arguments", arguments.toString());
+							properties.put("function", function);
 						
-						// === Persist structured tool calls back onto thought ===
-						currentChat.setValue("tool_calls", calls);
-			
-						// === Fire one event per tool call ===
-						for (Object o : calls)
-						{
-						    JSONObject call = (JSONObject) o;
-			
-						    String name = (String) call.get("name");
-						    String args = (String) call.get("arguments");
-			
-						    HashMap props = new HashMap();
-						    props.put("thought", currentChat);
-						    props.put("arguments", args != null ? args : "");
-						    props.put("function", name);
-			
-						    getTestBench().fireFrameEvent(user, name, frame, "thought", props);
+							getTestBench().getSearcher("thought").saveData(currentChat);
+							getTestBench().fireFrameEvent(user, function, frame,"thought",properties);
+							getTestBench().fireFrameEvent(user, "ai_function", frame,"thought");
+							getTestBench().fireFrameEvent(user, "functions_complete", frame,"thought", properties);
 						}
+						else if ("tool_calls".equals(currentChat.getValue("messagetype"))) {
+
+							String raw = (String) currentChat.getValue("raw_tool_calls");
+							if (raw == null || raw.isBlank())
+							{
+								log.warn("tool_calls type but raw_tool_calls is empty");
+								return;
+							}
+						
+							JSONArray calls;
+							try {
+								calls = createToolCalls(raw);
+							} catch (Exception ex) {
+								log.error("Failed to parse raw_tool_calls", ex);
+								return;
+							}
+						
+							// === Persist structured tool calls back onto thought ===
+							currentChat.setValue("tool_calls", calls);
 			
-						// === Batch completion events ===
-						getTestBench().fireFrameEvent(user, "ai_function", frame, "thought");
-						// Unlike the function_call branch, these completion events carry no
-						// properties.
-						getTestBench().fireFrameEvent(user, "functions_complete", frame, "thought");
+							// === Fire one event per tool call ===
+							for (Object o : calls)
+							{
+							    JSONObject call = (JSONObject) o;
 			
-						// Save AFTER mutation
-						getTestBench().getSearcher("thought").saveData(currentChat);
-					}
+							    String name = (String) call.get("name");
+							    String args = (String) call.get("arguments");
+			
+							    HashMap props = new HashMap();
+							    props.put("thought", currentChat);
+							    props.put("arguments", args != null ? args : "");
+							    props.put("function", name);
+			
+							    getTestBench().fireFrameEvent(user, name, frame, "thought", props);
+							}
+			
+							// === Batch completion events ===
+							getTestBench().fireFrameEvent(user, "ai_function", frame, "thought");
+							// Unlike the function_call branch, these completion events carry no
+							// properties.
+							getTestBench().fireFrameEvent(user, "functions_complete", frame, "thought");
+			
+							// Save AFTER mutation
+							getTestBench().getSearcher("thought").saveData(currentChat);
+						}
 				
-					else
-					{
-						currentChat.setValue("message", getBuffer().toString());
-						StringBuffer arguments = getArguments();
-						currentChat.setValue("arguments", arguments.toString());
-						updatemessage.put("command", "done");
-						updatemessage.put("content", null);
+						else
+						{
+							currentChat.setValue("message", getBuffer().toString());
+							StringBuffer arguments = getArguments();
+							currentChat.setValue("arguments", arguments.toString());
+							updatemessage.put("command", "done");
+							updatemessage.put("content", null);
 						
-						getTestBench().getBenchServer().broadcastMessage( updatemessage);
-						getTestBench().fireFrameEvent(user, "ai_replied", frame,"thought");
-						getTestBench().getSearcher("thought").saveData(currentChat);
+							getTestBench().getBenchServer().broadcastMessage( updatemessage);
+							getTestBench().fireFrameEvent(user, "ai_replied", frame,"thought");
+							getTestBench().getSearcher("thought").saveData(currentChat);
+						}
 					}
-					done = true;
+					finally
+					{
+						done = true;
+					}
 				}
 				else if(data.contains("\"tool_calls\""))
 				{
@@ -518,6 +519,13 @@ public class ChatStreamer implements Runnable
 				}
 
 				return out;
+			}
+
+			/** A stream that closes without [DONE] ends the wait too. */
+			@Override
+			public void onClosed(EventSource eventSource)
+			{
+				done = true;
 			}
 
 			@Override

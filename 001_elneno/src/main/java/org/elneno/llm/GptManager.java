@@ -12,12 +12,14 @@ import org.json.simple.parser.JSONParser;
 import org.openedit.OpenEditException;
 import org.openedit.WebPageRequest;
 import org.openedit.page.Page;
+import org.elneno.ai.ChatStreamer;
 import org.elneno.llm.deepseek.DeepSeekResponse;
 
 /**
  * Bean "gptManager": a client of an OpenAI-style chat-completions endpoint (apiEndpoint, apikey),
  * whose answers are read by the chat-completions response reader. Deep research runs as a
- * background response of the Responses API beside it, read by ResponsesApiResponse.
+ * background response of the Responses API beside it, read by ResponsesApiResponse. Chat replies
+ * stream from the endpoint's API: chat completions, or the Responses API when the endpoint is one.
  */
 public class GptManager extends BaseLLMManager
 {
@@ -143,6 +145,16 @@ public class GptManager extends BaseLLMManager
 		ResponsesApiResponse response = new ResponsesApiResponse();
 		response.setRawResponse(send(getResponsesEndpoint() + "/" + inId, null));
 		return response;
+	}
+
+	/** The Responses API streamer when the endpoint is a "responses" path, else the chat-completions one. */
+	public ChatStreamer getChatStreamer()
+	{
+		if (getApiEndpoint() != null && getApiEndpoint().endsWith("/responses"))
+		{
+			return new ResponsesChatStreamer();
+		}
+		return new ChatStreamer();
 	}
 
 	protected String getResponsesEndpoint()

@@ -1,5 +1,6 @@
 package org.elneno.llm;
 
+import org.elneno.ai.ChatStreamer;
 import org.openedit.WebPageRequest;
 import org.openedit.page.Page;
 
@@ -35,4 +36,10 @@ public interface LLMManager
 	String startDeepResearch(String inModel, String inPrompt, String inEffort, boolean inWebSearch);
 
 	LLMResponse getResponseById(String inId);
+
+	/** A new streamer of one chat reply from this manager's API. */
+	default ChatStreamer getChatStreamer()
+	{
+		throw new UnsupportedOperationException(getType() + " does not stream chat replies");
+	}
 }

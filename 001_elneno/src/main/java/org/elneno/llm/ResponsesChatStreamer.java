@@ -106,8 +106,8 @@ public class ResponsesChatStreamer extends ChatStreamer
 
         EventSources.createFactory(client).newEventSource(request, listener);
 
-        // The loop ends only when done is set, by a "response.completed" event or by onFailure.
-        // Interrupts are swallowed, so the wait continues after one.
+        // The loop ends when done is set: by a "response.completed" event, by the stream closing, or
+        // by onFailure. Interrupts are swallowed, so the wait continues after one.
         while (!listener.done)
         {
             try
@@ -352,6 +352,13 @@ public class ResponsesChatStreamer extends ChatStreamer
 	        //fire just once after all functions.
 	        bench.fireFrameEvent(user, "functions_complete", frame, "thought");
 	        bench.getSearcher("thought").saveData(chat);
+	    }
+
+	    /** A stream that closes without "response.completed" ends the wait too. */
+	    @Override
+	    public void onClosed(EventSource es)
+	    {
+	        done = true;
 	    }
 
 	    @Override

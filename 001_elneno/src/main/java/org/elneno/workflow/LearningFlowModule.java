@@ -207,7 +207,7 @@ public class LearningFlowModule extends BaseTestingModule
 		boolean clearthoughts = Boolean.parseBoolean(inReq.findValue("clearthoughts"));
 		if (clearthoughts) {
 			HitTracker thoughts = bench.getSearcher("thought").query()
-					 .exact("framepath", framepath).search();
+					 .exact("framepath", finalpath).search();
 			bench.getSearcher("thought").deleteAll(thoughts, inReq.getUser());
 		}
 		inReq.putPageValue("frame", newframe);
