@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.openedit.util.ExecutorManager;
 
@@ -60,11 +61,24 @@ public class LongRunningProcess
 		return fieldProcess != null && fieldProcess.isAlive();
 	}
 
+	/** Asks the process to stop, and kills it when it has not stopped within three seconds (ffmpeg waiting on an idle input does not). */
 	public void destroyProcess()
 	{
 		if (fieldProcess != null)
 		{
 			fieldProcess.destroy();
+			try
+			{
+				if (!fieldProcess.waitFor(3, TimeUnit.SECONDS))
+				{
+					fieldProcess.destroyForcibly();
+				}
+			}
+			catch (InterruptedException ex)
+			{
+				fieldProcess.destroyForcibly();
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
