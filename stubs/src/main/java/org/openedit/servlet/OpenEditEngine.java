@@ -97,7 +97,11 @@ public class OpenEditEngine
 			try
 			{
 				Method method = module.getClass().getMethod(action.getMethodName(), WebPageRequest.class);
-				method.invoke(module, inReq);
+				Object result = method.invoke(module, inReq);
+				if (result != null)
+				{
+					inReq.putPageValue(action.getMethodName(), result);
+				}
 			}
 			catch (InvocationTargetException ex)
 			{

@@ -11,10 +11,13 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.openedit.OpenEditException;
 import org.openedit.page.Page;
+import org.openedit.page.PageProperty;
 import org.openedit.page.PageSettings;
 import org.openedit.page.PageSettingsManager;
 import org.openedit.repository.ContentItem;
@@ -104,7 +107,7 @@ public class PageManager
 	public Page getPage(String inPath)
 	{
 		String path = normalize(inPath);
-		return new Page(path, this, getContent(path), loadSettingsChain(path));
+		return withFallback(new Page(path, this, getContent(path), loadSettingsChain(path)));
 	}
 
 	public Page getPage(String inPath, boolean inLoggedIn)
@@ -265,5 +268,46 @@ public class PageManager
 	public void clearCache(Page inPage)
 	{
 		// pages are read fresh on each getPage
+	}
+
+	/**
+	 * A page missing from a folder whose _site.xconf names a "fallbackdirectory" (where ${x} is the page
+	 * property x) is read from that directory: its content, with the settings of its folders there and its own.
+	 */
+	protected Page withFallback(Page inPage)
+	{
+		List<PageSettings> chain = inPage.getSettingsChain();
+		for (int i = chain.size() - 1; i >= 0 && !inPage.exists(); i--)
+		{
+			PageProperty fallback = chain.get(i).getProperty("fallbackdirectory");
+			String site = chain.get(i).getPath();
+			if (fallback == null || !site.endsWith("/_site.xconf"))
+			{
+				continue;
+			}
+			String folder = site.substring(site.startsWith(BASE) ? BASE.length() : 0, site.lastIndexOf('/'));
+			Matcher names = Pattern.compile("\\$\\{(\\w+)\\}").matcher(fallback.getValue());
+			StringBuffer directory = new StringBuffer();
+			while (names.find())
+			{
+				names.appendReplacement(directory, Matcher.quoteReplacement(String.valueOf(inPage.getProperty(names.group(1)))));
+			}
+			names.appendTail(directory);
+			Page found = getPage(directory + inPage.getPath().substring(folder.length()));
+			if (!found.exists())
+			{
+				return inPage;
+			}
+			List<PageSettings> merged = new ArrayList<PageSettings>(chain);
+			for (PageSettings settings : found.getSettingsChain())
+			{
+				if (settings.getPath().startsWith(directory + "/") || settings.getPath().startsWith(BASE + directory + "/"))
+				{
+					merged.add(settings);
+				}
+			}
+			return new Page(inPage.getPath(), this, found.getContentItem(), merged);
+		}
+		return inPage;
 	}
 }
