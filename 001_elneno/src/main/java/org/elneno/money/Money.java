@@ -24,4 +24,9 @@ public class Money
 	{
 		return "$" + fieldAmount.toPlainString();
 	}
+
+	public boolean isZero()
+	{
+		return fieldAmount.signum() == 0;
+	}
 }

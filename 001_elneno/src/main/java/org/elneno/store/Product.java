@@ -1,5 +1,6 @@
 package org.elneno.store;
 
+import org.elneno.money.Money;
 import org.openedit.data.BaseData;
 
 /**
@@ -7,4 +8,10 @@ import org.openedit.data.BaseData;
  */
 public class Product extends BaseData
 {
+	/** The saved "price"; -1 (missing) when it has none. */
+	public Money getYourPrice()
+	{
+		String price = get("price");
+		return new Money(price == null ? -1 : Double.parseDouble(price));
+	}
 }

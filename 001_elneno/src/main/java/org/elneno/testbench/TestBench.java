@@ -95,6 +95,9 @@ import org.elneno.llm.VelocityRenderUtil;
 import org.elneno.store.Product;
 import org.elneno.testbench.learninggroup.LearningGroup;
 import org.elneno.testbench.learninggroup.LearningGroupSearcher;
+import org.elneno.testbench.pod.Pod;
+import org.elneno.testbench.pod.PodManager;
+import org.elneno.testbench.pod.PodSearcher;
 import org.elneno.testbench.livetest.LiveTestManager;
 import org.elneno.testbench.modules.StripeManager;
 import org.elneno.testbench.test.TestPlanSearcher;
@@ -561,6 +564,21 @@ public class TestBench extends BaseData implements CatalogEnabled
 		return getLearningGroupSearcher().loadLearningGroup(inString);
 	}
 
+	public PodSearcher getPodSearcher()
+	{
+		return (PodSearcher)getSearcherManager().getSearcher(getCatalogId(), "pod");
+	}
+
+	public Pod getPod(String inId)
+	{
+		return getPodSearcher().loadPod(inId);
+	}
+
+	public PodManager getPodManager()
+	{
+		return (PodManager)getModuleManager().getBean(getCatalogId(), "podManager");
+	}
+
 	public TestPlan getTestPlan(String inId)
 	{
 	  return getTestPlanArchive().getTestPlan(inId);
@@ -686,6 +704,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 			record.setValue(key,val);
 		}
 		studentclasses.saveData(record, null);
+		getMediaArchive().getCacheManager().remove(getCatalogId() + "studentlist", "studentlist" + learningGroupId);
 
 		assignStudentNumber(userid);
 
@@ -743,6 +762,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 		if( record != null)
 		{
 			studentclasses.delete(record,null);
+			getMediaArchive().getCacheManager().remove(getCatalogId() + "studentlist", "studentlist" + learningGroupId);
 		}
 	}
 
@@ -1029,6 +1049,11 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public void sendEmail(final User inUser,final WebPageRequest inReq,final String inSubject,final List attachments, final String BCC)
 	{
+		MediaArchive archive = getMediaArchive();
+
+		final String templatepage = (String) inReq.findValue("emaillayout");
+
+		final WebPageRequest context = inReq.copy( archive.getPageManager().getPage(templatepage) );
 		Executors.newSingleThreadExecutor().execute( new Runnable(){
 
 			@Override
@@ -1036,11 +1061,6 @@ public class TestBench extends BaseData implements CatalogEnabled
 			{
 				try
 				{
-		        	MediaArchive archive = getMediaArchive();
-	
-		        	String templatepage = (String) inReq.findValue("emaillayout");
-		
-					WebPageRequest context = inReq.copy( archive.getPageManager().getPage(templatepage) );
 					TemplateWebEmail mailer = getPostMail().getTemplateWebEmail();
 					mailer.loadSettings(context);
 		
@@ -1180,6 +1200,18 @@ public class TestBench extends BaseData implements CatalogEnabled
 		}
 		modactivities.saveData(data);
 
+	}
+	public void addActivityToGroup(Pod inPod,TestPlan inPlan)
+	{
+		Searcher modactivities = getSearcher("classactivities");
+		Data data = modactivities.query().exact("pod", inPod.getId()).exact("testplan", inPlan.getId()).searchOne();
+		if (data == null)
+		{
+			data = modactivities.createNewData();
+			data.setValue("pod", inPod.getId());
+			data.setValue("testplan", inPlan.getId());
+		}
+		modactivities.saveData(data);
 	}
 	public Double getDefaultPassmark()
 	{

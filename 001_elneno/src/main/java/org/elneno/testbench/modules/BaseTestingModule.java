@@ -25,6 +25,7 @@ import org.elneno.testbench.TestBench;
 import org.elneno.testbench.TestPlan;
 import org.elneno.testbench.learninggroup.LearningGroup;
 import org.elneno.testbench.learninggroup.LearningGroupSearcher;
+import org.elneno.testbench.pod.Pod;
 
 public class BaseTestingModule extends BaseStoreModule
 {
@@ -156,6 +157,15 @@ public class BaseTestingModule extends BaseStoreModule
 		LearningGroup course = searcher.loadLearningGroup(courseid);
 		inReq.putPageValue("lg", course);
 		return course;
+	}
+
+	public Pod loadPod(WebPageRequest inReq)
+	{
+		TestBench bench = getTestBench(inReq);
+		String podid = inReq.findValue("podid");
+		Pod pod = bench.getPod(podid);
+		inReq.putPageValue("pod", pod);
+		return pod;
 	}
 
 	

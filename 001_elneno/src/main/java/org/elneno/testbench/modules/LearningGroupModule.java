@@ -288,9 +288,9 @@ public class LearningGroupModule extends BaseTestingModule
 			}
 		}
 
-		bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
+		Searcher usertests = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "usertests");
 
-		HitTracker specifictests = classlist.query().match("user", inReq.getUserName()).search(inReq);
+		HitTracker specifictests = usertests.query().match("userid", inReq.getUserName()).search(inReq);
 		for (Iterator iterator = specifictests.iterator(); iterator.hasNext();)
 		{
 			Data entry = (Data) iterator.next();
@@ -339,7 +339,7 @@ public class LearningGroupModule extends BaseTestingModule
 	{
 		LearningGroup grp = loadCourse(inReq);
 		TestBench bench = getTestBench(inReq);
-		return bench.getLearningGroupSearcher().query().match("learninggroup",grp.getId())
+		return bench.getSearcher("studentclasses").query().match("learninggroup",grp.getId())
 				.search(inReq);
 	}
 
@@ -893,7 +893,11 @@ public class LearningGroupModule extends BaseTestingModule
 			{
 				finalpath = "/" + bench.getApplicationId() + "/classes/" + group.getId() + "/index.html";
 			}
-			inReq.redirect(finalpath);
+			if (finalpath != null)
+			{
+				inReq.redirect(finalpath);
+				return;
+			}
 		}
 		if (lg != null)
 		{

@@ -147,12 +147,12 @@ public class PodModule extends BaseTestingModule
 		{
 			return null;
 		}
-		HitTracker hits = podlist.query().match("userprofile", userName).sort("pod").sort("pinned").sort("startdateDown").search(inReq);
+		HitTracker hits = podlist.query().match("userprofile", userName).sort("learninggroup").sort("pinned").sort("startdateDown").search(inReq);
 		ArrayList finallist = new ArrayList();
 		for (Iterator iterator = hits.iterator(); iterator.hasNext();)
 		{
 			Data hit = (Data) iterator.next();
-			Pod grp = bench.getPod(hit.get("pod"));
+			Pod grp = bench.getPod(hit.get("learninggroup"));
 			if( grp != null) 
 			{
 				if( !finallist.contains(grp))
@@ -184,12 +184,12 @@ public class PodModule extends BaseTestingModule
 		{
 			userName = inReq.getUserName();
 		}
-		HitTracker hits = podlist.query().match("userprofile", userName).sort("pod").search(inReq);
+		HitTracker hits = podlist.query().match("userprofile", userName).sort("learninggroup").search(inReq);
 		ArrayList finallist = new ArrayList();
 		for (Iterator iterator = hits.iterator(); iterator.hasNext();)
 		{
 			Data hit = (Data) iterator.next();
-			Pod grp = bench.getPod(hit.get("pod"));
+			Pod grp = bench.getPod(hit.get("learninggroup"));
 			if( grp != null) 
 			{
 				if( !finallist.contains(grp))
@@ -215,7 +215,7 @@ public class PodModule extends BaseTestingModule
 		for (Iterator iterator = hits.iterator(); iterator.hasNext();)
 		{
 			Data row = (Data) iterator.next();
-			String lgid = row.get("pod");
+			String lgid = row.get("learninggroup");
 			Pod g = bench.getPod(lgid);
 			if( g != null )
 			{
@@ -234,8 +234,8 @@ public class PodModule extends BaseTestingModule
 				}
 			}
 		}
-		Searcher assessmentlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
-		HitTracker specifictests = podlist.query().match("user", inReq.getUserName()).search(inReq);
+		Searcher assessmentlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "usertests");
+		HitTracker specifictests = assessmentlist.query().match("userid", inReq.getUserName()).search(inReq);
 		for (Iterator iterator = specifictests.iterator(); iterator.hasNext();)
 		{
 			Data entry = (Data) iterator.next();
@@ -282,7 +282,7 @@ public class PodModule extends BaseTestingModule
 	{
 		Pod grp = loadPod(inReq);
 		TestBench bench = getTestBench(inReq);
-		return bench.getPodSearcher().query().match("pod",grp.getId()).search(inReq);
+		return bench.getSearcher("studentclasses").query().match("learninggroup",grp.getId()).search(inReq);
 	}
 	public void addUsersToClass(WebPageRequest inReq)
 	{
@@ -340,7 +340,7 @@ public class PodModule extends BaseTestingModule
 		MediaArchive archive = getMediaArchive(inReq);
 		ArrayList finallist = (ArrayList)archive.getCacheManager().get(bench.getCatalogId() + "studentlist", "studentlist" + grp.getId() );
 		Searcher podlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
-		HitTracker studentlist = podlist.query().match("pod", grp.getId()).not("grouprole","instructor").not("grouprole","archived").facet("onlinestatus").search();
+		HitTracker studentlist = podlist.query().match("learninggroup", grp.getId()).not("grouprole","instructor").not("grouprole","archived").facet("onlinestatus").search();
 		if( finallist == null)
 		{
 			finallist = new ArrayList();
@@ -377,7 +377,7 @@ public class PodModule extends BaseTestingModule
 		}
 		TestBench bench = getTestBench(inReq);
 		Searcher podlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
-		Data profile = podlist.query().match("pod", grp.getId()).exact("userprofile", inReq.getUserName()).searchOne();
+		Data profile = podlist.query().match("learninggroup", grp.getId()).exact("userprofile", inReq.getUserName()).searchOne();
 		inReq.putPageValue("studentprofile",profile );
 		return profile;
 	}
@@ -783,7 +783,11 @@ public class PodModule extends BaseTestingModule
 			{
 				finalpath = "/" + bench.getApplicationId() + "/pods/" + group.getId()  + "/index.html";
 			}
-			inReq.redirect(finalpath);
+			if( finalpath != null)
+			{
+				inReq.redirect(finalpath);
+				return;
+			}
 		}
 		if( lg != null ) {
 			inReq.redirect( "/"+ bench.getApplicationId() + "/pods/" + lg + "/index.html");
