@@ -65,7 +65,7 @@ public class Product extends BaseData
 		return null;
 	}
 
-	/** The price of the first inventory item that has one, else the value "price", else zero. */
+	/** The price of the first inventory item that has one, else the value "price"; -1 (missing) when it has none. */
 	public Money getYourPrice()
 	{
 		for (InventoryItem item : getInventoryItems())
@@ -76,7 +76,7 @@ public class Product extends BaseData
 			}
 		}
 		String price = get("price");
-		return price == null ? Money.ZERO : new Money(price);
+		return new Money(price == null ? -1 : Double.parseDouble(price));
 	}
 
 	/** The shipping method this product ships by on its own, if any. */
