@@ -110,8 +110,8 @@ public class BenchSite implements AutoCloseable
 				.POST(HttpRequest.BodyPublishers.ofString(String.join("&", encoded)))).body();
 	}
 
-	/** A multipart post of the fields ("name=value") and of the files (file name to content), each sent as "file". */
-	public String upload(String inPath, Map<String, String> inFiles, String... inFields) throws Exception
+	/** A multipart post of the fields ("name=value") and of the files (file name to text or bytes), each sent as "file". */
+	public String upload(String inPath, Map<String, ?> inFiles, String... inFields) throws Exception
 	{
 		String boundary = "----bench" + System.nanoTime();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -121,10 +121,12 @@ public class BenchSite implements AutoCloseable
 			body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.substring(0, split) + "\"\r\n\r\n"
 					+ field.substring(split + 1) + "\r\n").getBytes(StandardCharsets.UTF_8));
 		}
-		for (Map.Entry<String, String> file : inFiles.entrySet())
+		for (Map.Entry<String, ?> file : inFiles.entrySet())
 		{
 			body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getKey()
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + file.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.writeBytes(file.getValue() instanceof byte[] bytes ? bytes : file.getValue().toString().getBytes(StandardCharsets.UTF_8));
+			body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
 		body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		return send(fieldBrowser, request(inPath).header("Content-Type", "multipart/form-data; boundary=" + boundary)

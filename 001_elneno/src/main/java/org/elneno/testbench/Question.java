@@ -298,6 +298,10 @@ public class Question extends BaseData
 
 	public List getKeywords()
 	{
+		if (fieldKeywords == null)
+		{
+			fieldKeywords = new ArrayList();
+		}
 		return fieldKeywords;
 	}
 

@@ -121,7 +121,11 @@ public class BaseData implements MultiValued
 	{
 		if ("id".equals(inKey))
 		{
-			setId(inValue == null ? null : String.valueOf(inValue));
+			// a null "id" value drops the property; the record keeps its id
+			if (inValue != null)
+			{
+				setId(String.valueOf(inValue));
+			}
 			return;
 		}
 		if ("name".equals(inKey))

@@ -179,7 +179,7 @@ public class TestEditModule extends BaseTestingModule
 		
 		Category root = bench.getTestRoot(plan); 
 		
-		for (Iterator iterator = plan.getPlanEntries().iterator(); iterator.hasNext();)
+		for (Iterator iterator = new ArrayList(plan.getPlanEntries()).iterator(); iterator.hasNext();)
 		{
 			PlanEntry entry = (PlanEntry) iterator.next();
 			if( "question".equals(entry.get("type")))
@@ -643,10 +643,9 @@ public class TestEditModule extends BaseTestingModule
 		String pathroot = "/" + sourcepath + "/content.zip";
 		Page page = getPageManager().getPage(pathroot);
 
-		String path = page.getContentItem().getAbsolutePath();
 		String unziproot = getPageManager().getPage( page.getParentPath() ).getContentItem().getAbsolutePath();
 
-		properties.saveFileAs(properties.getFirstItem(), path, inReq.getUser());
+		properties.saveFileAs(properties.getFirstItem(), pathroot, inReq.getUser());
 		
 		ZipUtil util = new ZipUtil();
 		
@@ -922,7 +921,7 @@ public class TestEditModule extends BaseTestingModule
 				searcher.createCategoryPath(rootpath + path);
 			}
 		}
-		bench.fireFrameEvent(inReq, inReq.getUser(),"categoriescreated", rootcat,"thoght",null);
+		bench.fireFrameEvent(inReq, inReq.getUser(),"categoriescreated", rootcat,"thought",null);
 		
 	}
 

@@ -212,7 +212,7 @@ public class XmlQuestionArchive extends BaseXmlArchive implements
 
 	public void clear()
 	{
-		// noop
+		getCacheManager().clear(getCatalogId() + "question");
 	}
 
 	public void clearQuestion(Question inQuestion)

@@ -238,7 +238,7 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 		Element categories = root.element("categories");
 		if(categories != null){
 			// Each known category becomes a category entry keyed by the category id and is added
-			// with -1; unknown ids are skipped.
+			// with its count (-1 when missing); unknown ids are skipped.
 			for (Iterator iter = categories.elementIterator("category"); iter.hasNext();)
 			{
 				Element element = (Element) iter.next();
@@ -254,7 +254,7 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 					entry.setProperty("category", category.getId());
 					plan.addPlanEntry(entry);
 					
-					plan.addCategory(category,-1);
+					plan.addCategory(category, count == null ? -1 : Integer.parseInt(count));
 	
 				}
 			}

@@ -132,8 +132,8 @@ public class ResponseImporter  implements Importer
 					question = (Question) inSearcher.searchById(idCell);
 					if (question != null ){
 						processResponses(inSearcher, headers, tabs, question);
+						inSearcher.saveData(question, null);
 					}
-					inSearcher.saveData(question, null);
 					
 				}
 			}

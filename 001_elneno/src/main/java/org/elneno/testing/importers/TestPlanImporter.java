@@ -12,6 +12,7 @@ import org.openedit.Data;
 import org.openedit.page.Page;
 import org.openedit.page.manage.PageManager;
 import org.openedit.util.FileUtils;
+import org.elneno.testbench.PlanEntry;
 import org.elneno.testbench.TestBench;
 import org.elneno.testbench.TestPlan;
 import org.elneno.testbench.TestPlanArchive;
@@ -164,10 +165,16 @@ public class TestPlanImporter  implements Importer
 					}
 					Category cat = inTestBench.getCategory(tabs[3]);
 					// Rows naming an unknown category are skipped without error, and the plan is
-					// still saved.
+					// still saved. A known one is kept as a category entry, which the archive writes.
 					if (cat != null){
 						int questioncount = Integer.parseInt(tabs[5]);
 						plan.addCategory(cat, questioncount);
+						PlanEntry entry = new PlanEntry();
+						entry.setId(cat.getId());
+						entry.setProperty("type", "category");
+						entry.setProperty("category", cat.getId());
+						entry.setProperty("count", String.valueOf(questioncount));
+						plan.addPlanEntry(entry);
 					}	
 				}
 				
