@@ -1,73 +1,37 @@
-/*
- * Stand-in for the host framework: reads delimited text one record at a time. A field in quotes may hold the
- * separator, line breaks and doubled quotes.
- */
+/* Stand-in for the host framework: reads CSV rows, one String[] a call, through Apache Commons CSV. */
 package org.entermediadb.asset.util;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.UncheckedIOException;
+import java.util.Iterator;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
 
 public class CSVReader
 {
-	protected Reader fieldReader;
-	protected char fieldSeparator;
-	protected char fieldQuote;
+	protected Iterator<CSVRecord> fieldRows;
 
 	public CSVReader(Reader inReader, char inSeparator, char inQuote)
 	{
-		fieldReader = inReader;
-		fieldSeparator = inSeparator;
-		fieldQuote = inQuote;
+		try
+		{
+			fieldRows = CSVFormat.DEFAULT.builder().setDelimiter(inSeparator).setQuote(inQuote).get().parse(inReader).iterator();
+		}
+		catch (IOException ex)
+		{
+			throw new UncheckedIOException(ex);
+		}
 	}
 
-	/** The fields of the next record, or null at the end. */
+	/** The next row's cells, or null after the last row. */
 	public String[] readNext() throws IOException
 	{
-		List<String> fields = new ArrayList<String>();
-		StringBuilder field = new StringBuilder();
-		boolean quoted = false;
-		int c = fieldReader.read();
-		if (c == -1)
+		if (!fieldRows.hasNext())
 		{
 			return null;
 		}
-		while (c != -1)
-		{
-			if (quoted)
-			{
-				if (c == fieldQuote)
-				{
-					c = fieldReader.read();
-					if (c != fieldQuote)
-					{
-						quoted = false;
-						continue;
-					}
-				}
-				field.append((char) c);
-			}
-			else if (c == fieldQuote)
-			{
-				quoted = true;
-			}
-			else if (c == fieldSeparator)
-			{
-				fields.add(field.toString());
-				field.setLength(0);
-			}
-			else if (c == '\n')
-			{
-				break;
-			}
-			else if (c != '\r')
-			{
-				field.append((char) c);
-			}
-			c = fieldReader.read();
-		}
-		fields.add(field.toString());
-		return fields.toArray(new String[0]);
+		return fieldRows.next().values();
 	}
 }
