@@ -1,4 +1,4 @@
-/* Stand-in for the host framework: the HitTracker a search returns; the stand-in computes no aggregations. */
+/* Stand-in for the host framework: the HitTracker a search returns, with the aggregations its searcher computed. */
 package org.entermediadb.elasticsearch;
 
 import java.util.HashMap;
@@ -22,6 +22,13 @@ public class ElasticHitTracker<T> extends HitTracker<T>
 
 	public Object getAggregationJson()
 	{
-		return new JSONObject();
+		return fieldAggregationJson == null ? new JSONObject() : fieldAggregationJson;
+	}
+
+	protected JSONObject fieldAggregationJson;
+
+	public void setAggregationJson(JSONObject inAggregations)
+	{
+		fieldAggregationJson = inAggregations;
 	}
 }

@@ -41,4 +41,11 @@ public class PathUtilities
 		int dot = name.lastIndexOf('.');
 		return dot == -1 || dot == name.length() - 1 ? null : name.substring(dot + 1);
 	}
+
+	/** The path without the file's extension: "/a/b.html" gives "/a/b". */
+	public static String extractPagePath(String inPath)
+	{
+		String type = extractPageType(inPath);
+		return type == null ? inPath : inPath.substring(0, inPath.length() - type.length() - 1);
+	}
 }

@@ -381,6 +381,7 @@ public class BaseElasticSearcher implements Searcher
 	public HitTracker search(SearchQuery inQuery)
 	{
 		List<Data> found = new ArrayList<Data>();
+		JSONObject aggregations = null;
 		synchronized (this)
 		{
 			loadIfNeeded();
@@ -400,12 +401,14 @@ public class BaseElasticSearcher implements Searcher
 				{
 					found.add(toData((String) view.get("id")));
 				}
+				aggregations = aggregate(views, inQuery);
 			}
 		}
 		ElasticHitTracker<Data> hits = new ElasticHitTracker<Data>(found);
 		hits.setSearcher(this);
 		hits.setSearchQuery(inQuery);
 		hits.setHitsName(inQuery.getHitsName());
+		hits.setAggregationJson(aggregations);
 		if (inQuery.getHitsPerPage() > 0)
 		{
 			hits.setHitsPerPage(inQuery.getHitsPerPage());
@@ -914,5 +917,178 @@ public class BaseElasticSearcher implements Searcher
 	public String toString()
 	{
 		return getClass().getSimpleName() + " " + getIndexId();
+	}
+
+	/** The aggregations the query asks for (its aggregation JSON), computed over the matched rows as Elasticsearch answers them; null when it asks for none. */
+	protected JSONObject aggregate(List<Map> inViews, SearchQuery inQuery)
+	{
+		String json = inQuery instanceof ElasticSearchQuery ? ((ElasticSearchQuery) inQuery).getAggregationJson() : null;
+		if (json == null || json.isBlank())
+		{
+			return null;
+		}
+		try
+		{
+			return aggregate(inViews, (Map) new JSONParser().parse(json));
+		}
+		catch (org.json.simple.parser.ParseException ex)
+		{
+			throw new OpenEditException("Could not read the aggregations " + json, ex);
+		}
+	}
+
+	/** Each named aggregation: terms (buckets with key and doc_count), filter (doc_count), or a metric (value); "aggs" nest. */
+	protected JSONObject aggregate(List<Map> inViews, Map inAggregations)
+	{
+		JSONObject results = new JSONObject();
+		for (Object name : inAggregations.keySet())
+		{
+			Map aggregation = (Map) inAggregations.get(name);
+			Map nested = (Map) (aggregation.containsKey("aggs") ? aggregation.get("aggs") : aggregation.get("aggregations"));
+			if (aggregation.containsKey("terms"))
+			{
+				results.put(name, terms(inViews, (Map) aggregation.get("terms"), nested));
+			}
+			else if (aggregation.containsKey("filter"))
+			{
+				List<Map> matched = new ArrayList<Map>();
+				inViews.stream().filter(view -> accepts(view, (Map) aggregation.get("filter"))).forEach(matched::add);
+				results.put(name, bucket(matched, nested));
+			}
+			else
+			{
+				results.put(name, metric(inViews, aggregation));
+			}
+		}
+		return results;
+	}
+
+	protected JSONObject bucket(List<Map> inViews, Map inNested)
+	{
+		JSONObject bucket = inNested == null ? new JSONObject() : aggregate(inViews, inNested);
+		bucket.put("doc_count", inViews.size());
+		return bucket;
+	}
+
+	/** One bucket per value of the field, the most rows first (then by key), at most "size" (10) of them. */
+	protected JSONObject terms(List<Map> inViews, Map inTerms, Map inNested)
+	{
+		Map<String, List<Map>> groups = new TreeMap<String, List<Map>>();
+		for (Map view : inViews)
+		{
+			for (String value : new java.util.LinkedHashSet<String>(valuesOf(view.get(inTerms.get("field")))))
+			{
+				groups.computeIfAbsent(value, key -> new ArrayList<Map>()).add(view);
+			}
+		}
+		List<Map.Entry<String, List<Map>>> sorted = new ArrayList<Map.Entry<String, List<Map>>>(groups.entrySet());
+		sorted.sort((one, two) -> two.getValue().size() - one.getValue().size());
+		int size = inTerms.get("size") == null ? 10 : ((Number) inTerms.get("size")).intValue();
+		JSONArray buckets = new JSONArray();
+		long other = 0;
+		for (int i = 0; i < sorted.size(); i++)
+		{
+			if (i < size)
+			{
+				JSONObject bucket = bucket(sorted.get(i).getValue(), inNested);
+				bucket.put("key", sorted.get(i).getKey());
+				buckets.add(bucket);
+			}
+			else
+			{
+				other += sorted.get(i).getValue().size();
+			}
+		}
+		JSONObject result = new JSONObject();
+		result.put("buckets", buckets);
+		result.put("sum_other_doc_count", other);
+		return result;
+	}
+
+	/** avg, sum, min, max (null over no numbers), value_count or cardinality of the field's values. */
+	protected JSONObject metric(List<Map> inViews, Map inAggregation)
+	{
+		String type = (String) inAggregation.keySet().stream().filter(key -> !"aggs".equals(key) && !"aggregations".equals(key)).findFirst().orElse("");
+		Object field = ((Map) inAggregation.get(type)).get("field");
+		List<String> values = new ArrayList<String>();
+		inViews.forEach(view -> values.addAll(valuesOf(view.get(field))));
+		java.util.DoubleSummaryStatistics numbers = values.stream().map(this::toNumber).filter(number -> number != null).mapToDouble(Double::doubleValue).summaryStatistics();
+		Object value;
+		switch (type)
+		{
+			case "value_count":
+				value = values.size();
+				break;
+			case "cardinality":
+				value = new java.util.HashSet<String>(values).size();
+				break;
+			case "sum":
+				value = numbers.getSum();
+				break;
+			case "avg":
+				value = numbers.getCount() == 0 ? null : numbers.getAverage();
+				break;
+			case "min":
+				value = numbers.getCount() == 0 ? null : numbers.getMin();
+				break;
+			case "max":
+				value = numbers.getCount() == 0 ? null : numbers.getMax();
+				break;
+			default:
+				throw new OpenEditException("Unknown aggregation " + inAggregation);
+		}
+		JSONObject result = new JSONObject();
+		result.put("value", value);
+		return result;
+	}
+
+	/** Whether the row passes the filter query: match_all, term, terms, match, exists, range (gt, gte, lt, lte) or bool. */
+	protected boolean accepts(Map inView, Map inFilter)
+	{
+		String type = (String) inFilter.keySet().iterator().next();
+		Map body = (Map) inFilter.get(type);
+		if ("bool".equals(type))
+		{
+			return all(inView, body.get("must"), true) && all(inView, body.get("filter"), true) && all(inView, body.get("must_not"), false)
+					&& (body.get("should") == null || !all(inView, body.get("should"), false));
+		}
+		if ("match_all".equals(type))
+		{
+			return true;
+		}
+		Object field = "exists".equals(type) ? body.get("field") : body.keySet().iterator().next();
+		List<String> values = valuesOf(inView.get(field));
+		Object wanted = body.get(field);
+		switch (type)
+		{
+			case "term":
+				return values.contains(String.valueOf(wanted));
+			case "terms":
+				return ((Collection) wanted).stream().anyMatch(one -> values.contains(String.valueOf(one)));
+			case "match":
+				return containsWords(values, String.valueOf(wanted));
+			case "exists":
+				return !values.isEmpty();
+			case "range":
+				Object value = inView.get(field);
+				Map bounds = (Map) wanted;
+				return value != null && bounds.keySet().stream().allMatch(bound -> {
+					int compared = compareValues(value, bounds.get(bound));
+					return bound.equals("gt") ? compared > 0 : bound.equals("gte") ? compared >= 0 : bound.equals("lt") ? compared < 0 : compared <= 0;
+				});
+			default:
+				throw new OpenEditException("Unknown filter " + inFilter);
+		}
+	}
+
+	/** With inPass, whether the row passes every query of the clause (one or a list); else whether it passes none. */
+	protected boolean all(Map inView, Object inClause, boolean inPass)
+	{
+		if (inClause == null)
+		{
+			return true;
+		}
+		Collection queries = inClause instanceof Collection ? (Collection) inClause : List.of(inClause);
+		return queries.stream().allMatch(query -> accepts(inView, (Map) query) == inPass);
 	}
 }
