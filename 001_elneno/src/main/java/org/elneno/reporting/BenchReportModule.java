@@ -37,6 +37,10 @@ import org.elneno.testbench.modules.BaseTestingModule;
 import org.elneno.tincan.BenchAnalytics;
 import org.elneno.tincan.Report;
 
+/**
+ * Request actions for reports, report scripts, order, learning-group and pod report beans, and
+ * per-user preferences stored as JSON on the user profile.
+ */
 public class BenchReportModule extends BaseTestingModule
 {
 	private static Log log = LogFactory.getLog(BenchReportModule.class);
@@ -188,6 +192,8 @@ public class BenchReportModule extends BaseTestingModule
 				query.addBetween("date", cal.getTime(), now);
 			}
 			
+			// The report's "aggs" JSON goes unchanged into the query; it may be null when the
+			// report defines none.
 			String aggs = report.get("aggs");
 			query.setAggregationJson(aggs);
 			query.setEndUserSearch(true);
@@ -212,6 +218,7 @@ public class BenchReportModule extends BaseTestingModule
 		// "output" together with any returned value.
 		final StringBuffer output = new StringBuffer();
 		TextAppender appender = new TextAppender(){
+			@Override
 			public void appendText(String inText) {
 				output.append(inText);
 				output.append("<br>");
@@ -265,6 +272,19 @@ public class BenchReportModule extends BaseTestingModule
 		String hitssessionid = inReq.findValue("hitssessionid");
 		MediaArchive archive = (MediaArchive) getMediaArchive(inReq);
 		LearningGroupReport report = (LearningGroupReport)this.getModuleManager().getBean(archive.getCatalogId(),"learninggroupReport");
+		HitTracker hits = (HitTracker) inReq.getSessionValue(hitssessionid);
+		report.setHitTracker(hits);
+		report.setUser(inReq.getUser());
+		report.setDate(new Date());
+		report.setMediaArchive(archive);
+		inReq.putPageValue("report",report);
+	}
+
+	public void createPodReport(WebPageRequest inReq)
+	{
+		String hitssessionid = inReq.findValue("hitssessionid");
+		MediaArchive archive = getMediaArchive(inReq);
+		PodReport report = (PodReport)getModuleManager().getBean(archive.getCatalogId(),"podReport");
 		HitTracker hits = (HitTracker) inReq.getSessionValue(hitssessionid);
 		report.setHitTracker(hits);
 		report.setUser(inReq.getUser());
@@ -331,6 +351,8 @@ public class BenchReportModule extends BaseTestingModule
 			archive.getUserManager().saveUser(user);
 		}
 		
+		// Form fields give keys through "field" and values through "<key>.value". These run after
+		// the JSON body, so they win on a duplicate key; a missing value is stored as JSON null.
 		String[] fields = inReq.getRequestParameters("field");
 		if( fields != null )
 		{

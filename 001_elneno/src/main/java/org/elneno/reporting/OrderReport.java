@@ -187,6 +187,11 @@ public class OrderReport
 		report.setStore(getStore());
 
 		report.generateGroups();
+		// The groups build their rows through the archive.
+		for (ReportGroup group : report.getReportGroups())
+		{
+			((BaseReportGroup) group).setMediaArchive(getMediaArchive());
+		}
 	}
 
 	/**

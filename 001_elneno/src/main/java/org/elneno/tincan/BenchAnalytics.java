@@ -332,7 +332,7 @@ public class BenchAnalytics implements CatalogEnabled
 		for (int i = 1; i < numTiers; i++) {
 			thresholds[i - 1] = p.evaluate(data.stream()
 					.mapToDouble(j ->j)
-					.toArray(), 100 / numTiers * i);
+					.toArray(), 100.0 / numTiers * i);
 		}
 
 		int i;

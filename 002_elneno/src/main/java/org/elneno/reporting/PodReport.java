@@ -9,19 +9,20 @@ import org.entermediadb.asset.MediaArchive;
 import org.openedit.data.SearcherManager;
 import org.openedit.hittracker.HitTracker;
 import org.openedit.users.User;
-import org.elneno.reporting.pods.AssessmentReport;
-import org.elneno.reporting.pods.ClassResponseReport;
-import org.elneno.reporting.pods.CourseAttendanceReport;
-import org.elneno.reporting.pods.QuestionDetailsReport;
-import org.elneno.reporting.pods.QuestionsReport;
-import org.elneno.reporting.pods.RegistrationStatusReport;
-import org.elneno.reporting.pods.RevenueByCourseReport;
-import org.elneno.reporting.pods.RevenueReport;
-import org.elneno.reporting.pods.RosterTestsReport;
-import org.elneno.reporting.pods.ScoreDistributionReport;
-import org.elneno.reporting.pods.StudentAccountsReport;
-import org.elneno.reporting.pods.TrainingHistoryReport;
-import org.elneno.reporting.pods.VocationalRevenueReport;
+import org.elneno.reporting.learninggroups.AssessmentReport;
+import org.elneno.reporting.learninggroups.ClassResponseReport;
+import org.elneno.reporting.learninggroups.CourseAttendanceReport;
+import org.elneno.reporting.learninggroups.EnrolledStudentsReport;
+import org.elneno.reporting.learninggroups.QuestionDetailsReport;
+import org.elneno.reporting.learninggroups.QuestionsReport;
+import org.elneno.reporting.learninggroups.RegistrationStatusReport;
+import org.elneno.reporting.learninggroups.RevenueByCourseReport;
+import org.elneno.reporting.learninggroups.RevenueReport;
+import org.elneno.reporting.learninggroups.RosterTestsReport;
+import org.elneno.reporting.learninggroups.ScoreDistributionReport;
+import org.elneno.reporting.learninggroups.StudentAccountsReport;
+import org.elneno.reporting.learninggroups.TrainingHistoryReport;
+import org.elneno.reporting.learninggroups.VocationalRevenueReport;
 
 /**
  * Gathers the context for the pod reports and hands it to each one. Each getter builds a new
@@ -139,8 +140,9 @@ public class PodReport
 	 * All fields must be set before generateGroups, because grouping reads the hits, user, date
 	 * and archive. The selection flag is not passed on, so reports group over every hit.
 	 */
-	protected void prepareReport(BaseReport report)
+	protected void prepareReport(EnrolledStudentsReport report)
 	{
+		report.setGroupField("pod");
 		report.setHitTracker(getHitTracker());
 		report.setUser(getUser());
 		report.setDate(getDate());

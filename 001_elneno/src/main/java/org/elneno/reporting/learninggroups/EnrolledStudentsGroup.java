@@ -19,6 +19,18 @@ import org.elneno.store.orders.Order;
 public class EnrolledStudentsGroup extends BaseReportGroup
 {
 	protected Data fieldLearningGroupData;
+	protected String fieldGroupField = "learninggroup";
+
+	/** The studentclasses field that names the group: "learninggroup", or "pod" for pods. */
+	public String getGroupField()
+	{
+		return fieldGroupField;
+	}
+
+	public void setGroupField(String inGroupField)
+	{
+		fieldGroupField = inGroupField;
+	}
 
 	public Data getLearningGroupData()
 	{
@@ -78,12 +90,12 @@ public class EnrolledStudentsGroup extends BaseReportGroup
 		Searcher searcher = getMediaArchive().getSearcher("studentclasses");
 		
 		SearchQuery query = searcher.createSearchQuery();
-		query.addMatches("learninggroup", lg.getId());
+		query.addMatches(getGroupField(), lg.getId());
 		query.addMatches("grouprole", "instructor");
 		
 		HitTracker hits = searcher.search(query);
 		for ( int i = 0; i < hits.size(); i++ )  {
-			set.add( hits.get(i).getId() );
+			set.add( hits.get(i).get("userprofile") );
 		}
 		
 		searcher = getMediaArchive().getSearcher("user");
@@ -98,7 +110,7 @@ public class EnrolledStudentsGroup extends BaseReportGroup
 	}
 	
 	/**
-	 * Sums authorized order totals for every student row whose id resolves to a user profile; rows
+	 * Sums authorized order totals for every student row whose userprofile names a user; rows
 	 * with no matching profile add nothing, and no rows gives zero.
 	 */
 	public Money getTotal()
@@ -113,8 +125,7 @@ public class EnrolledStudentsGroup extends BaseReportGroup
 		{
 			Data d = (Data) hits.get(i);
 
-			// The studentclasses row id is used directly as the user id here.
-			Data userprofile = (Data) searcher.searchById(d.getId());
+			Data userprofile = (Data) searcher.searchById(d.get("userprofile"));
 
 			if (userprofile != null)
 			{

@@ -10,6 +10,19 @@ import org.elneno.reporting.BaseReport;
 
 public class EnrolledStudentsReport extends BaseReport
 {
+	protected String fieldGroupField = "learninggroup";
+
+	/** The studentclasses field that names the group: "learninggroup", or "pod" for pods. */
+	public String getGroupField()
+	{
+		return fieldGroupField;
+	}
+
+	public void setGroupField(String inGroupField)
+	{
+		fieldGroupField = inGroupField;
+	}
+
 	/**
 	 * Builds one group per learning group in the hit tracker, so an empty tracker yields no
 	 * groups. Students are sorted by userprofile.
@@ -23,13 +36,14 @@ public class EnrolledStudentsReport extends BaseReport
 			Data data = (Data) itr.next(); // learning group data
 			Searcher searcher = getMediaArchive().getSearcher("studentclasses");
 			SearchQuery query = searcher.createSearchQuery();
-			query.addMatches("learninggroup", data.getId());
+			query.addMatches(getGroupField(), data.getId());
 			query.addSortBy("userprofile");
 			HitTracker students = searcher.search(query);
 			EnrolledStudentsGroup group = new EnrolledStudentsGroup();
 			group.setHitTracker(students);
 			group.setLabel(data.getName());
 			group.setLearningGroupData(data);
+			group.setGroupField(getGroupField());
 			group.setMediaArchive(getMediaArchive());
 			getReportGroups().add(group);
 		}
