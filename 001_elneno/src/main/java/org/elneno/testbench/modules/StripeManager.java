@@ -85,6 +85,7 @@ public class StripeManager implements CatalogEnabled
 	
 	public PaymentIntent loadPaymentIntent(String connectedAccount, String intentid) throws StripeException
 	{
+		getRequestOptions();
 		// Configure Stripe API settings
 		RequestOptions requestOptions = RequestOptions.builder()
 		        .setStripeAccount(connectedAccount)
@@ -104,6 +105,9 @@ public class StripeManager implements CatalogEnabled
 		Stripe.apiKey = privateKey;
 		
 		Stripe.clientId = connectedAccount;
+		// The bench setting stripe-url (such as http://127.0.0.1:8094), else Stripe's own
+		String apibase = bench.get("stripe-url");
+		Stripe.overrideApiBase(apibase != null ? apibase : Stripe.LIVE_API_BASE);
 
 
 		RequestOptions options = null;
@@ -238,18 +242,18 @@ public class StripeManager implements CatalogEnabled
 			inventory.setProduct(prod);
 			cartitem.setInventoryItem(inventory);
 			Long itemtotal = stripeitem.getAmountTotal();
-			Money money = new Money(itemtotal / 100);
+			Money money = new Money(itemtotal / 100.0);
 			cartitem.setYourPrice(money );
 			
-			Money subtotal = new Money(session.getAmountSubtotal() / 100);
+			Money subtotal = new Money(session.getAmountSubtotal() / 100.0);
 			order.setSubTotal(subtotal );
-			Money total = new Money(session.getAmountTotal() / 100);
+			Money total = new Money(session.getAmountTotal() / 100.0);
 			order.setTotalPrice(total );
 			
-			Money tax = new Money(session.getTotalDetails().getAmountTax() / 100); 
+			Money tax = new Money(session.getTotalDetails().getAmountTax() / 100.0); 
 			order.setTotalTax(tax );
 			
-			Money shipping = new Money(session.getTotalDetails().getAmountShipping() / 100);
+			Money shipping = new Money(session.getTotalDetails().getAmountShipping() / 100.0);
 			order.setTotalShipping(shipping );
 			
 			order.addItem(cartitem);
@@ -269,7 +273,7 @@ public class StripeManager implements CatalogEnabled
 			}
 			String subscriptionid = session.getSubscription();
 			
-			Subscription sub = updateSubscription(inStore,subscriptionid);
+			Subscription sub = subscriptionid == null ? null : updateSubscription(inStore,subscriptionid);
 			
 			inReq.putPageValue("subscription", sub);
 			
