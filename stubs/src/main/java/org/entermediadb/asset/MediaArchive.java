@@ -461,4 +461,10 @@ public class MediaArchive implements CatalogEnabled
 	{
 		return (Data) getSearcher(inSearchType).searchById(inId);
 	}
+
+	/** The link to the asset's preview made with the preset (such as image1500x1500.jpg), under the generated files of its original. */
+	public String asLinkToPreview(Asset inAsset, String inPreset)
+	{
+		return "/" + getMediaDbId() + "/services/module/asset/downloads/generated/" + asLinkToOriginal(inAsset) + "/" + inPreset;
+	}
 }

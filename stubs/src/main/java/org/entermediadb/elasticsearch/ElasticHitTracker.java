@@ -6,7 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.openedit.hittracker.HitTracker;
+import org.opensearch.search.DocValueFormat;
+import org.opensearch.search.aggregations.metrics.InternalSum;
 
 public class ElasticHitTracker<T> extends HitTracker<T>
 {
@@ -15,9 +18,24 @@ public class ElasticHitTracker<T> extends HitTracker<T>
 		super(inHits);
 	}
 
+	/** The sums the query asked for, as opensearch Sum aggregations by name. */
 	public Map getAggregations()
 	{
-		return new HashMap();
+		Map found = new HashMap();
+		String asked = getSearchQuery() instanceof ElasticSearchQuery ? ((ElasticSearchQuery) getSearchQuery()).getAggregationJson() : null;
+		if (asked != null && fieldAggregationJson != null)
+		{
+			Map aggregations = (Map) JSONValue.parse(asked);
+			for (Object name : aggregations.keySet())
+			{
+				Object value = fieldAggregationJson.get(name) == null ? null : ((Map) fieldAggregationJson.get(name)).get("value");
+				if (((Map) aggregations.get(name)).containsKey("sum") && value != null)
+				{
+					found.put(name, new InternalSum((String) name, ((Number) value).doubleValue(), DocValueFormat.RAW, null));
+				}
+			}
+		}
+		return found;
 	}
 
 	public Object getAggregationJson()

@@ -2,7 +2,10 @@
 package org.entermediadb.elasticsearch;
 
 import java.util.Date;
+import java.util.Map;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.openedit.hittracker.SearchQuery;
 
 public class ElasticSearchQuery extends SearchQuery
@@ -39,5 +42,14 @@ public class ElasticSearchQuery extends SearchQuery
 	protected SearchQuery newQuery()
 	{
 		return new ElasticSearchQuery();
+	}
+
+	/** A facet of the field: the terms of its values (named after it) and their sum ("<field>_sum"), added to the aggregation JSON. */
+	public void addFacet(String inField)
+	{
+		JSONObject aggregations = fieldAggregationJson == null ? new JSONObject() : (JSONObject) JSONValue.parse(fieldAggregationJson);
+		aggregations.put(inField, Map.of("terms", Map.of("field", inField)));
+		aggregations.put(inField + "_sum", Map.of("sum", Map.of("field", inField)));
+		fieldAggregationJson = aggregations.toJSONString();
 	}
 }

@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 
+import org.entermediadb.elasticsearch.ElasticSearchQuery;
 import org.entermediadb.elasticsearch.searchers.BaseElasticSearcher;
 import org.openedit.Data;
 import org.openedit.WebPageRequest;
@@ -163,8 +164,13 @@ public class QueryBuilder
 		return this;
 	}
 
+	/** Asks for the field's facet aggregations (see ElasticSearchQuery.addFacet). */
 	public QueryBuilder addFacet(String inField)
 	{
+		if (fieldQuery instanceof ElasticSearchQuery)
+		{
+			((ElasticSearchQuery) fieldQuery).addFacet(inField);
+		}
 		return this;
 	}
 

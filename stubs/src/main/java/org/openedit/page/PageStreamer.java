@@ -1,4 +1,4 @@
-/* Stand-in for the host framework: renders the request's page, and answers what the request may see. */
+/* Stand-in for the host framework: renders the request's page (after its actions), and answers what the request may see. */
 package org.openedit.page;
 
 import org.openedit.WebPageRequest;
@@ -26,8 +26,10 @@ public class PageStreamer
 		return fieldEngine.getPageManager().getPage(inPath).exists();
 	}
 
+	/** Runs the page's actions for the request (as beginRender does), then renders it into the request's writer. */
 	public void render()
 	{
+		fieldEngine.runActions(fieldRequest.getPage(), fieldRequest);
 		fieldEngine.render(fieldRequest.getPage(), fieldRequest, fieldRequest.getWriter());
 	}
 }
