@@ -48,7 +48,10 @@ public class PythonScriptRunner implements ScriptRunner
 	
 	public ExecResult exec(Page inScript, List inArgs) throws OpenEditException
 	{
-		ExecResult result = getExec().runExec("python3",inArgs,true);
+		List args = new ArrayList();
+		args.add(inScript.getContentItem().getAbsolutePath());
+		args.addAll(inArgs);
+		ExecResult result = getExec().runExec("python3",args,true);
 		if( result.isRunOk())
 		{
 			log.info("ran " + inScript);

@@ -51,8 +51,7 @@ public class ConferenceModule extends BaseTestingModule {
 			if (assetid != null) {
 				Asset target = archive.getAsset(assetid);
 				inReq.putPageValue("adasset", target);
-				archive.asLinkToPreview(target, "image1500x1500.jpg");
-				inReq.putPageValue("imageurl", target);
+				inReq.putPageValue("imageurl", archive.asLinkToPreview(target, "image1500x1500.jpg"));
 
 			}
 		}
@@ -78,8 +77,7 @@ public class ConferenceModule extends BaseTestingModule {
 				if (assetid != null) {
 					Asset target = archive.getAsset(assetid);
 					inReq.putPageValue("adasset", target);
-					archive.asLinkToPreview(target, "image1500x1500.jpg");
-					inReq.putPageValue("imageurl", target);
+					inReq.putPageValue("imageurl", archive.asLinkToPreview(target, "image1500x1500.jpg"));
 				}
 			}
 			if (selections.size() >= total) {

@@ -321,8 +321,8 @@ public class LiveTestModule extends TestBenchModule
 		teststatus.put( "lg", groupid );
 		if( cardslot != null )
 			{
-			teststatus.put( "currentnode", testinfo.getValue( "cardslot" ) );
-			inReq.putPageValue( "node", testinfo.getValue( "cardslot" ) );
+			teststatus.put( "currentnode", testinfo.getValue( "currentnode" ) );
+			inReq.putPageValue( "node", testinfo.getValue( "currentnode" ) );
 			inReq.putPageValue( "cardslot", cardslot );
 			}
 		else
