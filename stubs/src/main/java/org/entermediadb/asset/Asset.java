@@ -46,4 +46,10 @@ public class Asset extends BaseData
 	{
 		setValue("category", null);
 	}
+
+	/** The asset's file format: its "fileformat". */
+	public String getFileFormat()
+	{
+		return get("fileformat");
+	}
 }

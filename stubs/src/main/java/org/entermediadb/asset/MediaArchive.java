@@ -461,4 +461,16 @@ public class MediaArchive implements CatalogEnabled
 	{
 		return (Data) getSearcher(inSearchType).searchById(inId);
 	}
+
+	/** The catalog's home path in the web app: "/<catalogid>". */
+	public String getCatalogHome()
+	{
+		return "/" + getCatalogId();
+	}
+
+	/** The file at the web app path. */
+	public ContentItem getContent(String inPath)
+	{
+		return getPageManager().getContent(inPath);
+	}
 }

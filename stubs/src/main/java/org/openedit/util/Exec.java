@@ -205,4 +205,16 @@ public class Exec
 			// the process ended, or the reader of the output went away
 		}
 	}
+
+	/** Runs the command in the folder and waits for it, up to inTimeout ms (-1: no limit). */
+	public ExecResult runExec(String inCommand, List inArgs, boolean inSaveOutput, File inDir, long inTimeout)
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(inCommand);
+		for (Object arg : inArgs)
+		{
+			command.add(String.valueOf(arg));
+		}
+		return run(new ProcessBuilder(command).directory(inDir), null, inTimeout);
+	}
 }

@@ -48,4 +48,11 @@ public class PathUtilities
 		String type = extractPageType(inPath);
 		return type == null ? inPath : inPath.substring(0, inPath.length() - type.length() - 1);
 	}
+
+	/** The extension, lower-cased when inLowerCase: "/a/B.PDF" gives "pdf". */
+	public static String extractPageType(String inPath, boolean inLowerCase)
+	{
+		String type = extractPageType(inPath);
+		return type != null && inLowerCase ? type.toLowerCase() : type;
+	}
 }
