@@ -754,7 +754,7 @@ public class PdfPrintModule extends BaseTestingModule
 			buf.append( shipping.get( "address1" ) == null ? "" : shipping.get( "address1" ) ).append( "\n" ).append( shipping.get( "address2" ) == null ? "" : shipping.get( "address2" ) )
 					.append( "\n" );
 			buf.append( shipping.getCity() == null ? "" : shipping.getCity() ).append( " " ).append( shipping.getState() == null ? "" : shipping.getState() ).append( "\n" );
-			buf.append( shipping.getZipCode() == null ? "" : shipping.getZipCode() ).append( "\n" ).append( customer.get( "phone" ) == null ? "" : custinfo.get( "phone" ) ).append( "\n" );
+			buf.append( shipping.getZipCode() == null ? "" : shipping.getZipCode() ).append( "\n" ).append( customer.get( "phone" ) == null ? "" : customer.get( "phone" ) ).append( "\n" );
 		}
 		p = new Phrase( buf.toString(), italiclg );
 		c = new PdfPCell( p );

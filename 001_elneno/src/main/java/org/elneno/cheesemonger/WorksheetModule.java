@@ -277,6 +277,10 @@ public class WorksheetModule extends BaseTestingModule
 					Data order = (Data) iterator.next();
 					Order worksheet = (Order) searcher.searchById(order.getId());
 					CartItem source = worksheet.getCartItemByProductID(productid);
+					if (source == null)
+					{
+						continue;
+					}
 					searcher.updateData(inReq, fields, source);
 					searcher.saveData(worksheet);
 				}
@@ -746,7 +750,7 @@ public class WorksheetModule extends BaseTestingModule
 					String.valueOf(cartItem.getTotalPrice()),
 					cartItem.getDate("submitteddate") != null ? cartItem.getDate("submitteddate").toString(): "",
 					cartItem.getDate("shippingdate") != null ? cartItem.getDate("shippingdate").toString(): "",
-					String.valueOf(cartItem.get("leadtime")),
+					cartItem.get("leadtime") != null ? cartItem.get("leadtime") : "",
 					cartItem.get("itemstatus") != null ? cartItem.get("itemstatus").toString() : ""	
 			};
 			

@@ -148,8 +148,8 @@ public class PopplerTranscoder extends BaseTranscoder
 		}
 		else
 		{
-			log.info("Could not exec: " + execresult.getStandardOut());
-			result.setError(execresult.getStandardOut());
+			log.info("Could not exec: " + execresult.getStandardError());
+			result.setError(execresult.getStandardError());
 		}
 
 		return result;
@@ -164,7 +164,7 @@ public class PopplerTranscoder extends BaseTranscoder
 	{
 		List<String> com = new ArrayList();
 
-		//pdftoppm -f 5 -l 5 -rx 300 -ry 300 -jpegopt quality=90,progressive=yes -jpeg test.pdf poppler
+		//pdftoppm -f 5 -l 5 -rx 300 -ry 300 -jpegopt quality=90,progressive=y -jpeg test.pdf poppler
 		int page = inStructions.getPageNumber();
 		// Negative page numbers are raised to 0.
 		page = Math.max(0, page);
@@ -182,7 +182,7 @@ public class PopplerTranscoder extends BaseTranscoder
 		com.add("300");
 
 		com.add("-jpegopt");
-		com.add("quality=90,progressive=yes");
+		com.add("quality=90,progressive=y");
 		
 		com.add("-jpeg");
 
