@@ -467,4 +467,16 @@ public class MediaArchive implements CatalogEnabled
 	{
 		return "/" + getMediaDbId() + "/services/module/asset/downloads/generated/" + asLinkToOriginal(inAsset) + "/" + inPreset;
 	}
+
+	/** The catalog's home path in the web app: "/<catalogid>". */
+	public String getCatalogHome()
+	{
+		return "/" + getCatalogId();
+	}
+
+	/** The file at the web app path. */
+	public ContentItem getContent(String inPath)
+	{
+		return getPageManager().getContent(inPath);
+	}
 }
