@@ -1,4 +1,4 @@
-/* Stand-in for the host framework: a named permission of a page; "false" denies, "loggedin" needs a user, else it passes. */
+/* Stand-in for the host framework: a named permission of a page; "false" denies, "loggedin" needs a user, "group:<id>" a user of that group, else it passes. */
 package org.openedit.page;
 
 import org.openedit.WebPageRequest;
@@ -33,6 +33,10 @@ public class Permission
 		if ("loggedin".equals(fieldRule))
 		{
 			return inReq.getUser() != null;
+		}
+		if (fieldRule != null && fieldRule.startsWith("group:"))
+		{
+			return inReq.getUser() != null && inReq.getUser().isInGroup(fieldRule.substring("group:".length()));
 		}
 		return true;
 	}

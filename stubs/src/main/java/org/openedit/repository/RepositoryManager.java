@@ -1,4 +1,4 @@
-/* Stand-in for the host framework: the repositories mounted in the web app; the one with the longest mount path serves a path. */
+/* Stand-in for the host framework: the repositories mounted in the web app; the one with the longest mount path above a path serves it. */
 package org.openedit.repository;
 
 import java.util.ArrayList;
@@ -20,7 +20,21 @@ public class RepositoryManager
 		fieldRepositories.add(inRepository);
 	}
 
+	/** The repository mounted at the path itself, or null. */
 	public synchronized Repository getRepository(String inPath)
+	{
+		for (Repository repository : fieldRepositories)
+		{
+			if (repository.getPath().equals(inPath))
+			{
+				return repository;
+			}
+		}
+		return null;
+	}
+
+	/** The repository that serves the path: the one mounted nearest above it. */
+	public synchronized Repository findRepository(String inPath)
 	{
 		Repository found = null;
 		for (Repository repository : fieldRepositories)

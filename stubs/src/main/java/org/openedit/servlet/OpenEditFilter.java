@@ -62,7 +62,7 @@ public class OpenEditFilter implements Filter
 			return;
 		}
 		request.setCharacterEncoding("UTF-8");
-		response.setContentType(page.getMimeType() + ";charset=UTF-8");
+		response.setContentType(page.isBinary() ? page.getMimeType() : page.getMimeType() + ";charset=UTF-8");
 		RequestUtils utils = (RequestUtils) fieldWebServer.getModuleManager().getBean("requestUtils");
 		User user = (User) request.getSession(true).getAttribute("user");
 		String catalogid = page.getProperty("catalogid") != null ? page.getProperty("catalogid") : page.getProperty("testbenchid");

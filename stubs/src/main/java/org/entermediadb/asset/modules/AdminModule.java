@@ -1,8 +1,16 @@
-/* Stand-in for the host framework: the "Admin" module; here it only lists the auto-login providers. */
+/*
+ * Stand-in for the host framework: the "Admin" module; it lists the auto-login providers and logs a request in
+ * by its "accountname" and "password" parameters.
+ */
 package org.entermediadb.asset.modules;
 
 import java.util.ArrayList;
 import java.util.Collection;
+
+import org.openedit.BaseWebPageRequest;
+import org.openedit.WebPageRequest;
+import org.openedit.users.User;
+import org.openedit.users.UserManager;
 
 public class AdminModule
 {
@@ -16,5 +24,26 @@ public class AdminModule
 	public void setAutoLoginProviders(Collection inProviders)
 	{
 		fieldAutoLoginProviders = inProviders;
+	}
+
+	/**
+	 * Logs the request in as the user of its "accountname" parameter, in the page's catalog ("catalogid", else
+	 * "testbenchid"), when its "password" parameter is that user's password; else the request is left as it was.
+	 */
+	public void login(WebPageRequest inReq)
+	{
+		String account = inReq.getRequestParameter("accountname");
+		String password = inReq.getRequestParameter("password");
+		String catalogid = inReq.findValue("catalogid") != null ? inReq.findValue("catalogid") : inReq.findValue("testbenchid");
+		if (account == null || password == null || catalogid == null)
+		{
+			return;
+		}
+		UserManager users = (UserManager) ((BaseWebPageRequest) inReq).getEngine().getModuleManager().getBean(catalogid, "userManager");
+		User user = users.getUser(account);
+		if (user != null && user.isEnabled() && password.equals(users.decryptPassword(user)))
+		{
+			inReq.putPageValue("user", user);
+		}
 	}
 }

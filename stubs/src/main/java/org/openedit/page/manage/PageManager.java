@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework: the web app's files as pages. A path /<app>/... that has no file of its
  * own is read from /WEB-INF/base/<app>/...; settings come from _site.xconf in each folder and <page>.xconf.
+ * A path under a mounted repository is read from, listed by and saved to that repository.
  */
 package org.openedit.page.manage;
 
@@ -60,9 +61,40 @@ public class PageManager
 		return fieldRepositoryManager;
 	}
 
+	/** The web app's content, each path read from the repository mounted there. */
 	public Repository getRepository()
 	{
-		return fieldRepositoryManager.getRepository("/");
+		return new Repository()
+		{
+			public String getPath()
+			{
+				return "/";
+			}
+
+			public void setPath(String inPath)
+			{
+			}
+
+			public ContentItem get(String inPath)
+			{
+				return fieldRepositoryManager.findRepository(inPath).get(inPath);
+			}
+
+			public ContentItem getStub(String inPath)
+			{
+				return fieldRepositoryManager.findRepository(inPath).getStub(inPath);
+			}
+
+			public boolean doesExist(String inPath)
+			{
+				return fieldRepositoryManager.findRepository(inPath).doesExist(inPath);
+			}
+
+			public List getChildrenNames(String inParent)
+			{
+				return fieldRepositoryManager.findRepository(inParent).getChildrenNames(inParent);
+			}
+		};
 	}
 
 	public PageSettingsManager getPageSettingsManager()
@@ -92,10 +124,10 @@ public class PageManager
 	public ContentItem getContent(String inPath)
 	{
 		String path = normalize(inPath);
-		ContentItem item = fieldRepositoryManager.getRepository(path).get(path);
+		ContentItem item = fieldRepositoryManager.findRepository(path).get(path);
 		if (!item.exists() && hasBase(path))
 		{
-			ContentItem base = fieldRepositoryManager.getRepository(BASE + path).get(BASE + path);
+			ContentItem base = fieldRepositoryManager.findRepository(BASE + path).get(BASE + path);
 			if (base.exists())
 			{
 				return base;
@@ -195,16 +227,19 @@ public class PageManager
 		return list;
 	}
 
+	/** A repository is asked with the folder's path without its last "/"; it may name each child by its whole path. */
 	protected void addChildren(TreeSet<String> inChildren, String inFolder, String inAs)
 	{
-		Repository repository = fieldRepositoryManager.getRepository(inFolder);
-		if (!repository.doesExist(inFolder))
+		String folder = inFolder.length() > 1 ? inFolder.substring(0, inFolder.length() - 1) : inFolder;
+		Repository repository = fieldRepositoryManager.findRepository(folder);
+		if (!repository.doesExist(folder))
 		{
 			return;
 		}
-		for (Object name : repository.getChildrenNames(inFolder))
+		for (Object name : repository.getChildrenNames(folder))
 		{
-			inChildren.add(inAs + name);
+			String child = String.valueOf(name);
+			inChildren.add(inAs + child.substring(child.lastIndexOf('/') + 1));
 		}
 	}
 
@@ -215,6 +250,12 @@ public class PageManager
 		if (inPage.getPath().endsWith("/"))
 		{
 			new File(item.getAbsolutePath()).mkdirs();
+			return;
+		}
+		Repository mounted = fieldRepositoryManager.findRepository(inPage.getPath());
+		if (!"/".equals(mounted.getPath()) && mounted instanceof FileRepository)
+		{
+			((FileRepository) mounted).put(item);
 			return;
 		}
 		try (InputStream in = item.getInputStream(); OutputStream out = saveToStream(inPage))
@@ -230,12 +271,12 @@ public class PageManager
 	public OutputStream saveToStream(Page inPage)
 	{
 		String path = inPage.getPath();
-		return fieldRepositoryManager.getRepository(path).get(path).getOutputStream();
+		return fieldRepositoryManager.findRepository(path).get(path).getOutputStream();
 	}
 
 	public void removePage(Page inPage)
 	{
-		Repository repository = fieldRepositoryManager.getRepository(inPage.getPath());
+		Repository repository = fieldRepositoryManager.findRepository(inPage.getPath());
 		if (repository instanceof FileRepository)
 		{
 			((FileRepository) repository).remove(inPage.getPath());
