@@ -9,6 +9,9 @@ import java.util.List;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.InitCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.dircache.DirCache;
+import org.eclipse.jgit.dircache.DirCacheEditor;
+import org.eclipse.jgit.dircache.DirCacheEntry;
 import org.eclipse.jgit.lib.CommitBuilder;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.FileMode;
@@ -17,7 +20,6 @@ import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.lib.TreeFormatter;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -140,40 +142,19 @@ public class BareGitRepository extends BaseGitRepository
 				RevCommit headCommit = revWalk.parseCommit(headId);
 				RevTree tree = headCommit.getTree();
 				
-				TreeFormatter treeFormatter = new TreeFormatter();
-				boolean entryUpdated = false;
-				
-				// 4. Copy the top-level entries of the HEAD tree, replacing the updated path
-				try (TreeWalk treeWalk = new TreeWalk(repository)) 
+				// 4. Copy the HEAD tree, with the path's blob replaced or added at any depth
+				DirCache index = DirCache.read(revWalk.getObjectReader(), tree);
+				DirCacheEditor editor = index.editor();
+				editor.add(new DirCacheEditor.PathEdit(gitPath)
 				{
-					treeWalk.addTree(tree);
-					// Only top-level entries are copied, so gitPath matches an entry only when it
-					// has no slash.
-					treeWalk.setRecursive(false);
-					
-					while (treeWalk.next()) 
+					public void apply(DirCacheEntry inEntry)
 					{
-						String path = treeWalk.getPathString();
-						ObjectId objectId = treeWalk.getObjectId(0);
-						
-						if (path.equals(gitPath)) 
-						{
-							treeFormatter.append(path, FileMode.REGULAR_FILE, newBlobId);
-							entryUpdated = true;
-						} else 
-						{
-							treeFormatter.append(path, treeWalk.getFileMode(0), objectId);
-						}
+						inEntry.setFileMode(FileMode.REGULAR_FILE);
+						inEntry.setObjectId(newBlobId);
 					}
-				}
-				
-				// A path not yet in the tree is appended after the existing entries.
-				if (!entryUpdated) 
-				{
-					treeFormatter.append(gitPath, FileMode.REGULAR_FILE, newBlobId);
-				}
-				
-				ObjectId newTreeId = inserter.insert(treeFormatter);
+				});
+				editor.finish();
+				ObjectId newTreeId = index.writeTree(inserter);
 				
 				CommitBuilder commitBuilder = new CommitBuilder();
 				commitBuilder.setTreeId(newTreeId);
@@ -185,9 +166,9 @@ public class BareGitRepository extends BaseGitRepository
 				ObjectId newCommitId = inserter.insert(commitBuilder);
 				inserter.flush();
 				
-				// The commit is pinned to refs/heads/master and forced, so a concurrent commit on
-				// that branch can be overwritten.
-				RefUpdate ru = repository.updateRef("refs/heads/master");
+				// The commit goes to the branch HEAD names, where reads find it. It is forced, so a
+				// concurrent commit on that branch can be overwritten.
+				RefUpdate ru = repository.updateRef(repository.getFullBranch());
 				ru.setNewObjectId(newCommitId);
 				ru.setForceUpdate(true);
 				ru.update();
@@ -300,7 +281,7 @@ public class BareGitRepository extends BaseGitRepository
 	@Override
 	public void initializeRepository() throws RepositoryException 
     {
-        File repoDir = new File(getExternalPath());
+        File repoDir = getRepositoryFolder();
         
         // Ensure the repository directory exists
         if (!repoDir.exists()) 
@@ -329,7 +310,7 @@ public class BareGitRepository extends BaseGitRepository
 	@Override
 	public void cloneFromRemote(String upstreamUrl) throws RepositoryException 
     {
-        File repoDir = new File(getExternalPath());
+        File repoDir = getRepositoryFolder();
         
         // Ensure directory tree exists
         if (!repoDir.exists()) 

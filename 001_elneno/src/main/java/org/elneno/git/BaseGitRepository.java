@@ -73,6 +73,15 @@ public abstract class BaseGitRepository extends FileRepository
 	}
 
 	/**
+	 * The repository's folder on disk. The external path is a page path of the web app, such as
+	 * /WEB-INF/data/<catalog>/gitrepositories/<id>, which the page manager maps to its file.
+	 */
+	public File getRepositoryFolder()
+	{
+		return new File(getGitManager().getPageManager().getPage(getExternalPath()).getContentItem().getAbsolutePath());
+	}
+
+	/**
 	 * The forced refspec makes local branches move to the remote's commits even when that is not a
 	 * fast-forward, so local-only commits on a same-named branch can be dropped.
 	 */

@@ -53,7 +53,7 @@ public class WorkingGitRepository extends BaseGitRepository {
      */
     @Override
     public void initializeRepository() throws RepositoryException {
-        File repoDir = new File(getExternalPath());
+        File repoDir = getRepositoryFolder();
         if (!repoDir.exists()) {
             // The mkdirs result is not checked; a failure surfaces from the init call below.
             repoDir.mkdirs(); 
@@ -79,7 +79,7 @@ public class WorkingGitRepository extends BaseGitRepository {
      */
     @Override
     public void cloneFromRemote(String upstreamUrl) throws RepositoryException {
-        File repoDir = new File(getExternalPath());
+        File repoDir = getRepositoryFolder();
         if (!repoDir.exists()) {
             repoDir.mkdirs();
         } 

@@ -2,6 +2,7 @@ package org.elneno.git;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
@@ -86,9 +87,10 @@ public class GitManager {
 		// Try to find a Git repository at this location
 		FileRepositoryBuilder builder = new FileRepositoryBuilder();
 		try {
-			// findGitDir walks up from repoDir, so a subfolder of a working tree also counts as a
-			// repository.
+			// The folder's parent is a ceiling, so findGitDir looks only at the folder itself (a
+			// bare repository or one holding .git) and never at an enclosing repository.
 			Repository repository = builder.readEnvironment()
+					.addCeilingDirectory(repoDir.getAbsoluteFile().getParentFile())
 					.findGitDir(repoDir)
 					.build();
 			
@@ -126,10 +128,12 @@ public class GitManager {
 		File repoDir = new File(realpath);
 
 		// The findGitDir method helps locate the .git directory
-		// if an absolute path to the top-level directory (or .git itself) is provided
+		// if an absolute path to the top-level directory (or .git itself) is provided; with the
+		// parent as a ceiling it does not walk up into an enclosing repository
 		try
 		{
 			Repository repository = builder.readEnvironment()
+					.addCeilingDirectory(repoDir.getAbsoluteFile().getParentFile())
 					.findGitDir(repoDir) // Use the provided directory path
 					.build();
 			// Check if the repository is bare
@@ -217,6 +221,21 @@ public class GitManager {
 				return;
 			}
 			String forkRealPath = forkPage.getContentItem().getAbsolutePath();
+			if (!includeBranches)
+			{
+				// Without branches the fork borrows the source's objects through Git alternates, so
+				// it also sees the commits the source gets later
+				try (Git source = Git.open(new File(sourceRealPath));
+					 Git fork = Git.init().setDirectory(new File(forkRealPath)).setBare(inBare).call())
+				{
+					File objects = new File(source.getRepository().getDirectory(), "objects");
+					File alternates = new File(fork.getRepository().getDirectory(), "objects/info/alternates");
+					alternates.getParentFile().mkdirs();
+					Files.writeString(alternates.toPath(), objects.getAbsolutePath() + "\n");
+					log.info("Repository forked with alternates to: " + forkRealPath);
+				}
+				return;
+			}
 			
 			// Use the Git.cloneRepository() from JGit
 			CloneCommand clone = Git.cloneRepository()
@@ -230,7 +249,7 @@ public class GitManager {
 				log.info("Repository successfully forked to: " + forkRealPath);
 			}
 		}
-		catch (GitAPIException e)
+		catch (GitAPIException | IOException e)
 		{
 			log.error("Failed to create a fork from " + sourceRepoPath + " to "+ forkPath, e);
 			throw new OpenEditException(e);

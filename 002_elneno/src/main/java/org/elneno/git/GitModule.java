@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -13,6 +15,9 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.logging.Log;
@@ -44,12 +49,13 @@ import org.openedit.util.PathProcessor;
 import org.elneno.git.torrent.TorrentPublish;
 import org.elneno.testbench.TestBench;
 import org.elneno.testbench.TestPlan;
+import org.elneno.testbench.learninggroup.LearningGroup;
 import org.elneno.testbench.modules.BaseTestingModule;
 import org.elneno.testbench.pod.Pod;
 
 /**
- * Servlet module serving git repositories over HTTP and keeping each pod member's bare sandbox
- * repository in step with the pod's master repository. The logger is keyed on GitManager, so its
+ * Servlet module serving git repositories over HTTP and keeping each pod or learning group member's bare sandbox
+ * repository in step with the group's master repository. The logger is keyed on GitManager, so its
  * output appears under that category.
  */
 public class GitModule extends BaseTestingModule
@@ -109,20 +115,42 @@ public class GitModule extends BaseTestingModule
 	
 	/**
 	 * Built once on first use and reused afterwards. The resolver is wired in only on that first
-	 * call, and later calls ignore inReq.
+	 * call, and later calls ignore inReq. The servlet is initialised with the request's servlet
+	 * context, since it registers its git service paths only in init.
 	 */
-	public GitServlet getGitServlet(WebPageRequest inReq) 
+	public synchronized GitServlet getGitServlet(WebPageRequest inReq) throws ServletException
 	{
 	    if (fieldGitServlet == null) 
 	    {
-	        fieldGitServlet = GitServlet.getInstance();
+	        GitServlet servlet = new GitServlet();
 	        
 	        // Configure the resolver to find physical repositories on disk
 	        RepoResolver resolver = new RepoResolver();
 	        resolver.setGitManager(getGitManager());
 	        resolver.setPageManager(getPageManager());
 	        resolver.setModuleManager(getModuleManager());
-	        fieldGitServlet.setRepositoryResolver(resolver);
+	        servlet.setRepositoryResolver(resolver);
+	        ServletContext context = inReq.getRequest().getServletContext();
+	        servlet.init(new ServletConfig()
+	        {
+	        	public String getServletName()
+	        	{
+	        		return "git";
+	        	}
+	        	public ServletContext getServletContext()
+	        	{
+	        		return context;
+	        	}
+	        	public String getInitParameter(String inName)
+	        	{
+	        		return null;
+	        	}
+	        	public Enumeration<String> getInitParameterNames()
+	        	{
+	        		return Collections.emptyEnumeration();
+	        	}
+	        });
+	        fieldGitServlet = servlet;
 	    }
 	    return fieldGitServlet;
 	}
@@ -212,7 +240,7 @@ public class GitModule extends BaseTestingModule
 	    }
 
 	    String studentPath = this.resolveExternalPath(bench, studentRepoData);
-	    File studentDir = new File(studentPath);
+	    File studentDir = new File(getPageManager().getPage(studentPath).getContentItem().getAbsolutePath());
 
 	    // Check if the physical disk directory has actually been initialized
 	    if (needsPhysicalFork || !studentDir.exists() || studentDir.list() == null || studentDir.list().length == 0) 
@@ -323,6 +351,158 @@ public class GitModule extends BaseTestingModule
 	    }
 	}
 	
+    /**
+     * Deploy a specific Milestone or Build Channel from a Master repository to the current student's repository.
+     * If a student-specific repository does not exist, it forks one dynamically from the master.
+     */
+
+    public void deployLearningGroupChannel(WebPageRequest inReq) throws Exception {
+        TestBench bench = getTestBench(inReq);
+        Searcher repoSearcher = bench.getSearcher("gitrepository");
+        Data grp = loadLearningGroup(inReq);
+        String masterRepoId = grp.get("gitrepository");
+        String studentRepoId = masterRepoId + inReq.getUserName(); // Convention: masterRepoId + user name
+        String channelName = inReq.findValue("channelname"); // Branch name corresponding to the curriculum Milestone
+        
+        
+
+        if (masterRepoId == null || studentRepoId == null) {
+            log.error("Skipping deployment: Missing masterrepositoryid or studentrepositoryid.");
+            return;
+        }
+
+        Data masterRepoData = repoSearcher.query().exact("id", masterRepoId).searchOne();
+        if (masterRepoData == null) {
+            log.error("Skipping deployment: Could not resolve master repository database record for ID: " + masterRepoId);
+            return;
+        }
+        
+        if (channelName == null || channelName.trim().isEmpty()) {
+            // Attempt to parse it directly from the VFS course.json mount
+        	
+        	String mastermount = "/" + bench.getApplicationId() + "/classes/" + grp.getId() + "/repositories/" + masterRepoId;
+            Page jsonPage = getPageManager().getPage(mastermount + "/course.json");
+            if (jsonPage.exists()) {
+                // Read raw page contents and extract the channel with a simple pattern
+                String content = new Scanner(jsonPage.getReader()).useDelimiter("\\A").next();
+                Matcher matcher = Pattern.compile("\"channel\"\\s*:\\s*\"([^\"]+)\"").matcher(content);
+                if (matcher.find()) {
+                    channelName = matcher.group(1);
+                }
+            }
+            
+            if (channelName == null) {
+                log.error("Deployment aborted: channelname was blank and could not be parsed from mounted course.json.");
+                return;
+            }
+            log.info("VFS Channel Discovery: Automatically resolved initial channel '" + channelName + "' from page cache.");
+        }
+
+        // Resolve absolute filesystem or VFS paths
+        String masterPath = resolveExternalPath(bench, masterRepoData);
+
+        Data studentRepoData = repoSearcher.query().exact("id", studentRepoId).searchOne();
+        boolean needsPhysicalFork = false;
+        
+        if (studentRepoData == null) {
+            // Dynamic creation mapping for a fresh student environment
+            log.info("Creating new database record for student sandbox: " + studentRepoId);
+            studentRepoData = repoSearcher.createNewData();
+            studentRepoData.setValue("id", studentRepoId);
+            studentRepoData.setValue("owner", inReq.getUserName());
+            studentRepoData.setValue("learningGroup", grp.getId());
+            studentRepoData.setValue("parentrepository", masterRepoId);
+            studentRepoData.setValue("bare", "true");
+            
+            repoSearcher.saveData(studentRepoData);
+            needsPhysicalFork = true;
+        }
+
+        String studentPath = resolveExternalPath(bench, studentRepoData);
+        File studentDir = new File(getPageManager().getPage(studentPath).getContentItem().getAbsolutePath());
+        if (needsPhysicalFork || !studentDir.exists() || studentDir.list() == null || studentDir.list().length == 0) {
+            log.info("Provisioning physical bare sandbox via Git Alternates at: " + studentPath);
+            getGitManager().forkRepository(masterPath, studentPath, true, false);
+        }
+
+        BaseGitRepository masterRepo = createRepositoryInstance(masterRepoData);
+        masterRepo.setExternalPath(masterPath);
+        masterRepo.setGitManager(getGitManager());
+
+        BaseGitRepository studentRepo = createRepositoryInstance(studentRepoData);
+        studentRepo.setExternalPath(studentPath);
+        studentRepo.setGitManager(getGitManager());
+
+        Repository jgitMaster = masterRepo.getGitRepository();
+        Repository jgitStudent = studentRepo.getGitRepository();
+
+        Ref productionChannelRef = jgitMaster.findRef("refs/heads/" + channelName);
+        if (productionChannelRef == null) {
+            log.error("Deployment aborted: Upstream branch 'refs/heads/" + channelName + "' does not exist on master.");
+            return;
+        }
+
+        ObjectId milestoneCommitId = productionChannelRef.getObjectId();
+        boolean isInitialDeployment = jgitStudent.getRefDatabase().getRefsByPrefix("refs/heads/").isEmpty();
+        
+        String studentTargetBranch = "refs/heads/main";
+        Ref studentHeadRef = jgitStudent.findRef(studentTargetBranch);
+        
+        ObjectId finalCommitIdToApply = milestoneCommitId;
+        boolean mergeAttempted = false;
+        boolean mergeSuccessful = false;
+
+        if (!isInitialDeployment && studentHeadRef != null) {
+            mergeAttempted = true;
+            ObjectId studentCurrentCommitId = studentHeadRef.getObjectId();
+            
+            log.info("Calculating in-memory merge: Milestone [" + channelName + "] -> Student [" + studentTargetBranch + "]");
+            ThreeWayMerger inCoreMerger = MergeStrategy.RECURSIVE.newMerger(jgitStudent, true);
+            
+            boolean clearMerge = inCoreMerger.merge(new AnyObjectId[] { studentCurrentCommitId, milestoneCommitId });
+            
+            if (clearMerge) {
+                try (ObjectInserter inserter = jgitStudent.newObjectInserter()) {
+                    CommitBuilder mergeCommitSpec = new CommitBuilder();
+                    mergeCommitSpec.setTreeId(inCoreMerger.getResultTreeId());
+                    mergeCommitSpec.setParentIds(studentCurrentCommitId, milestoneCommitId);
+                    mergeCommitSpec.setAuthor(new PersonIdent("LMS Engine", "orchestrator@engine.example"));
+                    mergeCommitSpec.setCommitter(new PersonIdent("LMS Engine", "orchestrator@engine.example"));
+                    mergeCommitSpec.setMessage("System: Automated merge unlocking curriculum milestone (" + channelName + ")");
+                    
+                    finalCommitIdToApply = inserter.insert(mergeCommitSpec);
+                    inserter.flush();
+                }
+                mergeSuccessful = true;
+            }
+        }
+
+        if (mergeAttempted && !mergeSuccessful) {
+            // Handle merge conflicts by saving the milestone to a side branch
+            String sideBranchName = "refs/heads/milestone-" + channelName;
+            RefUpdate sideUpdate = jgitStudent.updateRef(sideBranchName);
+            sideUpdate.setNewObjectId(milestoneCommitId);
+            sideUpdate.setForceUpdate(true);
+            sideUpdate.update();
+            log.warn("Curriculum conflict caught for " + inReq.getUserName() + ". Isolated milestone saved to: " + sideBranchName);
+            
+            inReq.putPageValue("deploymentStatus", "conflict");
+            inReq.putPageValue("conflictingBranch", "milestone-" + channelName);
+        } else {
+            // Apply the merge result or the initial milestone to the target branch
+            RefUpdate studentRefUpdate = jgitStudent.updateRef(studentTargetBranch);
+            studentRefUpdate.setNewObjectId(finalCommitIdToApply);
+            studentRefUpdate.setForceUpdate(true);
+            RefUpdate.Result result = studentRefUpdate.update();
+            
+            RefUpdate headLink = jgitStudent.updateRef("HEAD");
+            headLink.link(studentTargetBranch);
+            
+            log.info("Sandbox update finalized on " + studentTargetBranch + ". Action Result: " + result);
+            inReq.putPageValue("deploymentStatus", "success");
+        }
+    }
+
 	/**
 	 * Copies HTTP Basic credentials into the accountname and password request parameters that the
 	 * login step reads. Headers without the "Basic " prefix are ignored. Malformed base64 throws
@@ -515,7 +695,7 @@ public class GitModule extends BaseTestingModule
 	    repo.setGitManager(this.getGitManager());
 	    repo.setExternalPath(this.resolveExternalPath(bench, repoData));
 
-	    if (!repo.doesExist("/")) 
+	    if (!getGitManager().isGitRepository(repo.getRepositoryFolder().getPath())) 
 	    {
 	        String upstreamUrl = repoData.get("upstreamurl");
 	        if (upstreamUrl != null && !upstreamUrl.isEmpty())
@@ -539,7 +719,7 @@ public class GitModule extends BaseTestingModule
 		TestBench bench = getTestBench(inReq);
 		MultiValued repo = (MultiValued) inReq.getPageValue("data");
 		String path = this.resolveExternalPath(bench,repo);
-		if( !repo.getBoolean("bare") )
+		if( this.createRepositoryInstance(repo) instanceof WorkingGitRepository )
 		{
 			//Working copy so do a hard reset
 			this.getGitManager().hardReset(path);
@@ -676,6 +856,58 @@ public class GitModule extends BaseTestingModule
 			return group.get("gitrepository");
 		}
 
+		return inReq.findPathValue("gitrepository");
+	}
+
+	public BaseGitRepository mountLearningGroupCourseModule(WebPageRequest inReq)
+	{
+		TestBench bench = getTestBench(inReq);
+		String baserepo = findLearningGroupRepoId(inReq);
+		shouldForkLearningGroup(inReq);
+		if( baserepo == null) {
+			log.info("nothing to do, no repo found..");
+			return null;
+		}
+		Searcher reposearcher = bench.getSearcher("gitrepository");
+		Data masterrepo = reposearcher.query().exact("id",baserepo).searchOne();
+		Data learninggroup = loadLearningGroup(inReq);
+		if( masterrepo == null) {
+			return null;
+		}
+		 
+		 String mastermount = "/" + bench.getApplicationId() + "/classes/" + learninggroup.getId() + "/repositories/" +masterrepo.getId();
+		 BaseGitRepository group = (BaseGitRepository)getPageManager().getRepositoryManager().getRepository(mastermount);
+		 if( group == null) {
+			 group = createRepositoryInstance(masterrepo);
+			 group.setGitManager(getGitManager());
+			 String path = resolveExternalPath(bench, masterrepo);
+			 group.setExternalPath(path);
+			 group.setPath(mastermount);
+			 getPageManager().getRepositoryManager().addRepository(group);
+		 }
+		return group;
+
+	}
+
+	public boolean shouldForkLearningGroup(WebPageRequest inReq)
+	{
+		TestPlan plan = loadTestPlan(inReq);
+		LearningGroup group = loadLearningGroup(inReq);
+		if( plan != null && plan.get("autofork") != null) {
+			return plan.getBoolean("autofork");
+		}
+		if( group != null && group.get("autofork") != null) {
+			return group.getBoolean("autofork");
+		}
+		return Boolean.parseBoolean(inReq.findPathValue("autofork"));
+	}
+
+	public String findLearningGroupRepoId(WebPageRequest inReq)
+	{
+		LearningGroup group = loadLearningGroup(inReq);
+		if( group != null && group.get("gitrepository") != null) {
+			return group.get("gitrepository");
+		}
 		return inReq.findPathValue("gitrepository");
 	}
 

@@ -16,7 +16,7 @@ import org.openedit.page.manage.PageManager;
 /**
  * Maps an incoming request path to the on-disk repository used to serve it.
  */
-public class RepoResolver implements RepositoryResolver<Object>
+public class RepoResolver implements RepositoryResolver
 {
 	private static Log log = LogFactory.getLog(RepoResolver.class);
 
