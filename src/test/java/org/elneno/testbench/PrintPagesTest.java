@@ -196,7 +196,7 @@ class PrintPagesTest extends BenchPagesTest
 	{
 		String key = "entermedia.key=" + BenchSite.encode(site.bench().getEnterMediaKey(site.bench().getUserManager().getUser("ann")));
 		HttpResponse<byte[]> label = HttpClient.newHttpClient().send(site.request("/elneno/print/pdf/label.pdf?" + key).build(), HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals("application/pdf;charset=UTF-8", label.headers().firstValue("Content-Type").get());
+		assertEquals("application/pdf", label.headers().firstValue("Content-Type").get());
 		assertTrue(text(label.body()).matches("(?s)\\s*Curds and Whey\\s+1 Curd Lane\\s+Ottawa ON\\s*"), text(label.body()));
 	}
 
