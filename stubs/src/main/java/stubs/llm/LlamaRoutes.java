@@ -9,8 +9,6 @@
  *   tokens, with "timings" {cache_n: the prompt tokens already in the slot (the common start), prompt_n: the
  *   rest}; the slot then keeps the prompt. Without "id_slot" the request goes on to the chat route that was
  *   registered before (with that route's need of a key).
- * - POST /v1/embeddings (unless an embeddings route is already registered): one vector per input text, each
- *   token hashed into DIMENSIONS signed buckets, scaled to length 1.
  * - POST /api/chat (Ollama-style, "stream": false only): the reply ChatReply derives, as {model, created_at,
  *   message {role, content, tool_calls [{function {name, arguments as an object}}]}, done, done_reason,
  *   prompt_eval_count, eval_count}. Legacy "functions"/"function_call" are read as "tools"/"tool_choice".
@@ -35,7 +33,6 @@ import com.sun.net.httpserver.HttpHandler;
 public class LlamaRoutes implements HttpHandler
 {
 	public static final int SLOTS = 8;
-	public static final int DIMENSIONS = 16;
 
 	protected LlmStandInServer fieldServer;
 	protected HttpHandler fieldChatRoute;
@@ -55,10 +52,6 @@ public class LlamaRoutes implements HttpHandler
 		inServer.addRoute("POST", LlmStandInServer.CHAT_COMPLETIONS_PATH, false, routes);
 		inServer.addRoute("GET", "/health", false, routes);
 		inServer.addRoute("POST", "/api/chat", false, routes);
-		if (!inServer.fieldRoutes.containsKey("POST /v1/embeddings"))
-		{
-			inServer.addRoute("POST", "/v1/embeddings", false, routes);
-		}
 		for (int i = 0; i < SLOTS; i++)
 		{
 			inServer.addRoute("POST", "/slots/" + i, false, routes);
@@ -82,10 +75,6 @@ public class LlamaRoutes implements HttpHandler
 		if (path.startsWith("/slots/"))
 		{
 			LlmStandInServer.sendJson(inExchange, 200, slotAction(Integer.parseInt(path.substring(7)), inExchange.getRequestURI().getQuery(), request));
-		}
-		else if (path.equals("/v1/embeddings"))
-		{
-			LlmStandInServer.sendJson(inExchange, 200, embeddings(request));
 		}
 		else if (path.equals("/api/chat"))
 		{
@@ -171,49 +160,6 @@ public class LlamaRoutes implements HttpHandler
 		completion.put("timings", timings);
 		fieldSlots.put(slot, prompt);
 		return completion;
-	}
-
-	protected JSONObject embeddings(JSONObject inRequest)
-	{
-		Object input = inRequest.get("input");
-		List texts = input instanceof List ? (List) input : List.of(String.valueOf(input));
-		JSONArray data = new JSONArray();
-		int count = 0;
-		for (Object text : texts)
-		{
-			double[] vector = new double[DIMENSIONS];
-			List<String> tokens = tokens(String.valueOf(text).toLowerCase());
-			for (String token : tokens)
-			{
-				int hash = token.hashCode();
-				vector[Math.floorMod(hash, DIMENSIONS)] += (hash >>> 16) % 2 == 0 ? 1 : -1;
-			}
-			double length = 0;
-			for (double value : vector)
-			{
-				length += value * value;
-			}
-			JSONArray embedding = new JSONArray();
-			for (double value : vector)
-			{
-				embedding.add(length == 0 ? 0.0 : value / Math.sqrt(length));
-			}
-			JSONObject one = new JSONObject();
-			one.put("object", "embedding");
-			one.put("index", data.size());
-			one.put("embedding", embedding);
-			data.add(one);
-			count += tokens.size();
-		}
-		JSONObject usage = new JSONObject();
-		usage.put("prompt_tokens", count);
-		usage.put("total_tokens", count);
-		JSONObject result = new JSONObject();
-		result.put("object", "list");
-		result.put("model", inRequest.get("model"));
-		result.put("data", data);
-		result.put("usage", usage);
-		return result;
 	}
 
 	protected JSONObject ollamaChat(JSONObject inRequest)
