@@ -1,14 +1,13 @@
 package org.elneno.git.torrent;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.eclipse.jgit.api.Git;
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
@@ -16,7 +15,7 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 
 /**
  * A {@link SwarmClient} that treats the torrent id as a local path to a bare GIT repo.
- * It lists refs and serves the pack by running {@code git gc} and reading the produced pack.
+ * It lists refs and serves one pack of the objects they reach.
  * It does no torrent transfer.
  */
 public class LocalSwarmClient implements SwarmClient
@@ -56,30 +55,21 @@ public class LocalSwarmClient implements SwarmClient
 	}
 
 	/**
-	 * Repacks the repository with gc on every call, then returns all pack files concatenated in
-	 * memory; null when none exist.
+	 * Writes one pack of everything the listed refs reach, as {@link TorrentPublish} does, and returns it
+	 * from memory.
 	 */
 	@Override
 	public InputStream fetchPack(String inTorrent) throws Exception
 	{
-		File packDir;
-		try (Repository repo = open(inTorrent);
-				Git git = new Git(repo))
+		File dir = Files.createTempDirectory("tf-local-").toFile();
+		try (Repository repo = open(inTorrent))
 		{
-			git.gc()
-			   .call();
-			packDir = new File(repo.getDirectory(), "objects/pack");
-			File[] packs = packDir.listFiles((dir, name) -> name.endsWith(".pack"));
-			if (packs == null || packs.length == 0)
-			{
-				return null;
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (File pack : packs)
-			{
-				out.write(Files.readAllBytes(pack.toPath()));
-			}
-			return new ByteArrayInputStream(out.toByteArray());
+			TorrentPublish.publish(repo, dir);
+			return new ByteArrayInputStream(Files.readAllBytes(new File(dir, TorrentPublish.PACK_FILE).toPath()));
+		}
+		finally
+		{
+			FileUtils.deleteDirectory(dir);
 		}
 	}
 
