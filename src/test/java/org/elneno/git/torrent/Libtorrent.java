@@ -58,7 +58,9 @@ public class Libtorrent
 		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + NATIVE.getAbsolutePath()));
 		command.addAll(List.of(inArgs));
-		Process process = new ProcessBuilder(command).inheritIO().start();
+		// the child's output goes to a file: in the test's own output it would garble surefire's channel
+		Process process = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/torrent-mains.log"))).start();
 		if (!process.waitFor(5, TimeUnit.MINUTES))
 		{
 			process.destroyForcibly();

@@ -34,7 +34,7 @@ class TorrentMainsTest
 	{
 		Libtorrent.assumeLoads();
 		Path webapp = TestWebapp.copy(folder);
-		assertEquals(0, Libtorrent.run("-Dtf.webapp=" + webapp, "-Dtf.port=0", TorrentWebApp.class.getName(), "demo", "check"));
+		assertEquals(0, Libtorrent.run("-Dtf.webapp=" + webapp, "-Dtf.port=0", "-Delneno.home=" + folder.resolve("home"), TorrentWebApp.class.getName(), "demo", "check"));
 		assertTrue(Files.readString(webapp.resolve("WEB-INF/data/elneno/system/gitrepository.json")).contains("demo2"));
 		assertTrue(Files.size(webapp.resolve("WEB-INF/data/elneno/system/torrent-media/hello-image.png")) > 0);
 	}

@@ -110,7 +110,7 @@ public class LibtorrentSwarmClient implements SwarmClient, AutoCloseable
 		return fieldSession;
 	}
 
-	/** Connects the torrent to the registered ports of the other live clients. */
+	/** Connects the torrent to the registered ports of the other live clients; forgets those of ended processes. */
 	protected void connectPeers(TorrentHandle inHandle)
 	{
 		File[] entries = fieldRegistryDir.listFiles();
@@ -124,7 +124,11 @@ public class LibtorrentSwarmClient implements SwarmClient, AutoCloseable
 			{
 				int port = Integer.parseInt(entry.getName());
 				long pid = Long.parseLong(Files.readString(entry.toPath()).trim());
-				if (port != fieldPort && ProcessHandle.of(pid).isPresent())
+				if (!ProcessHandle.of(pid).isPresent())
+				{
+					entry.delete();
+				}
+				else if (port != fieldPort)
 				{
 					inHandle.swig().connect_peer(new TcpEndpoint("127.0.0.1", port).swig());
 				}
