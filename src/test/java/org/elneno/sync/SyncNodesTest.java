@@ -3,7 +3,6 @@ package org.elneno.sync;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -15,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.elneno.git.torrent.Libtorrent;
 import org.elneno.sync.ui.NodeUi;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,7 +29,7 @@ class SyncNodesTest
 	@Test
 	void nodeReceivesPeersPostsAndMedia() throws Exception
 	{
-		assumeTrue(nativeLoads(), "libtorrent4j has no native library for this machine");
+		Libtorrent.assumeLoads();
 		Path naming = folder.resolve("heads");
 		int a = freePort();
 		int b = freePort();
@@ -56,19 +56,6 @@ class SyncNodesTest
 		{
 			alpha.stop();
 			beta.stop();
-		}
-	}
-
-	static boolean nativeLoads()
-	{
-		try
-		{
-			Class.forName("org.libtorrent4j.swig.libtorrent_jni");
-			return true;
-		}
-		catch (LinkageError | ClassNotFoundException e)
-		{
-			return false;
 		}
 	}
 
