@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -195,6 +197,22 @@ public class LlmStandInServer implements Closeable
 			throw new IllegalArgumentException("The request body must be a JSON object.");
 		}
 		return (JSONObject) parsed;
+	}
+
+	/** The parameters of a URL-encoded query or form body ("a=1&b=2"); a name without "=" has the value "". */
+	public static Map<String, String> formParams(String inEncoded)
+	{
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		for (String pair : inEncoded == null ? new String[0] : inEncoded.split("&"))
+		{
+			if (!pair.isEmpty())
+			{
+				int split = pair.indexOf('=');
+				String name = URLDecoder.decode(split < 0 ? pair : pair.substring(0, split), StandardCharsets.UTF_8);
+				params.put(name, split < 0 ? "" : URLDecoder.decode(pair.substring(split + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return params;
 	}
 
 	public static void sendJson(HttpExchange inExchange, int inStatus, JSONObject inJson) throws IOException

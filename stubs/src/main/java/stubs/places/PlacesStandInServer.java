@@ -18,8 +18,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -85,7 +83,7 @@ public class PlacesStandInServer implements Closeable
 	{
 		try
 		{
-			Map<String, String> params = params(inExchange.getRequestURI().getRawQuery());
+			Map<String, String> params = LlmStandInServer.formParams(inExchange.getRequestURI().getRawQuery());
 			String route = inExchange.getRequestURI().getPath().substring(PATH.length());
 			JSONObject reply;
 			if (params.get("key") == null || params.get("key").isBlank())
@@ -210,19 +208,5 @@ public class PlacesStandInServer implements Closeable
 			reply.put("error_message", inMessage);
 		}
 		return reply;
-	}
-
-	protected Map<String, String> params(String inQuery)
-	{
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : inQuery == null ? new String[0] : inQuery.split("&"))
-		{
-			int split = pair.indexOf('=');
-			if (split > 0)
-			{
-				params.put(URLDecoder.decode(pair.substring(0, split), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(split + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return params;
 	}
 }

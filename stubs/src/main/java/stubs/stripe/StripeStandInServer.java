@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -608,17 +607,7 @@ public class StripeStandInServer implements Closeable
 			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		String query = inExchange.getRequestURI().getRawQuery();
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (String pair : ((query == null ? "" : query) + "&" + body).split("&"))
-		{
-			if (!pair.isEmpty())
-			{
-				int split = pair.indexOf('=');
-				String name = URLDecoder.decode(split < 0 ? pair : pair.substring(0, split), StandardCharsets.UTF_8);
-				params.put(name, split < 0 ? "" : URLDecoder.decode(pair.substring(split + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return params;
+		return LlmStandInServer.formParams((query == null ? "" : query) + "&" + body);
 	}
 
 	/** Sends Stripe's {"error":{type,code,message}}. */
