@@ -24,6 +24,7 @@ import org.libtorrent4j.TcpEndpoint;
 import org.libtorrent4j.TorrentBuilder;
 import org.libtorrent4j.TorrentHandle;
 import org.libtorrent4j.TorrentInfo;
+import org.libtorrent4j.TorrentStatus;
 import org.libtorrent4j.alerts.AddTorrentAlert;
 import org.libtorrent4j.alerts.Alert;
 import org.libtorrent4j.alerts.AlertType;
@@ -230,11 +231,12 @@ public class LibtorrentSwarmClient implements SwarmClient, AutoCloseable
 			TorrentHandle handle = fieldSession.find(hash);
 			if (handle != null && handle.isValid())
 			{
-				if (handle.status().hasMetadata() && handle.status().isFinished())
+				TorrentStatus status = handle.status();
+				if (status.hasMetadata() && status.isFinished())
 				{
 					return handle;
 				}
-				if (System.currentTimeMillis() > reconnect && handle.status().numPeers() == 0)
+				if (System.currentTimeMillis() > reconnect && status.numPeers() == 0)
 				{
 					connectPeers(handle);
 					reconnect = System.currentTimeMillis() + 2000;
