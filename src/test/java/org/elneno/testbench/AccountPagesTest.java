@@ -42,6 +42,8 @@ class AccountPagesTest extends BenchPagesTest
 		User user = site.bench().getUserManager().getUser(id);
 		assertTrue(guest.headers().allValues("Set-Cookie").stream().anyMatch(one -> one.startsWith("entermedia.key=" + site.bench().getEnterMediaKey(user) + ";")));
 		assertEquals(id, line(site.send(browser, site.request(ACCOUNT + "index.html")).body(), "user"));
+		String cookie = "entermedia.key=" + site.bench().getEnterMediaKey(user);
+		assertEquals(id, line(site.send(BenchSite.newBrowser(), site.request(ACCOUNT + "index.html").header("Cookie", cookie)).body(), "user"));
 		assertEquals(id, line(site.send(BenchSite.newBrowser(), site.request(ACCOUNT + "index.html?entermedia.key=" + BenchSite.encode(site.bench().getEnterMediaKey(user)))).body(), "user"));
 
 		site.bench().saveSetting("enableuserrooms", "true");

@@ -141,8 +141,16 @@ class EditPagesTest extends BenchPagesTest
 
 		String counted = site.get(EDIT + "plans/saveitem.html?planid=mixed&category.value=" + wars.getId() + "&count.value=2");
 		assertEquals("2", line(counted, "category " + wars.getId()));
+		site.get("/elneno/test/admin/clear.html");
+		site.get(EDIT + "plans/saveitem.html?planid=mixed&category.value=" + wars.getId() + "&count.value=3");
+		site.get("/elneno/test/admin/clear.html");
+		String reloaded = site.get(EDIT + "plans/plan.html?planid=mixed");
+		assertEquals("3", line(reloaded, "category " + wars.getId()));
+		assertEquals(4, lines(reloaded, "entry ").size(), reloaded);
 		assertEquals("Please use a valid number", line(site.get(EDIT + "plans/saveitem.html?planid=mixed&category.value=" + wars.getId() + "&count.value=x"), "errors"));
-		assertNull(line(site.get(EDIT + "plans/deleteitem.html?planid=mixed&categoryid=" + wars.getId()), "category " + wars.getId()));
+		site.get(EDIT + "plans/deleteitem.html?planid=mixed&categoryid=" + wars.getId());
+		site.get("/elneno/test/admin/clear.html");
+		assertNull(line(site.get(EDIT + "plans/plan.html?planid=mixed"), "category " + wars.getId()));
 
 		String built = site.get(EDIT + "plans/buildcategory.html?planid=mixed");
 		assertEquals(List.of("Topics/Wars Tests/mixed", "Topics Tests/mixed", "Tests/mixed"), List.of(line(built, "question " + q1),

@@ -20,7 +20,7 @@ import org.openedit.Data;
 /** Issue 15, jobs 4-7: the report pages under /elneno/reports/ and the learning analytics, on statements and orders the test makes. */
 class ReportPagesTest extends BenchPagesTest
 {
-	/** Statements of bob and ann (in the class g1 of ann, so that her searches see them) scored 0, 10, ... 100. */
+	/** Statements of bob and ann scored 0, 10, ... 100, in the class g1 of ann (her searches see them) but the one scored 70, in g2. */
 	@BeforeAll
 	static void makeStatements() throws Exception
 	{
@@ -30,7 +30,6 @@ class ReportPagesTest extends BenchPagesTest
 		{
 			Data statement = site.searcher("lrsactivities").createNewData();
 			statement.setValue("userid", user);
-			statement.setValue("classid", "g1");
 			statement.setValue("learningGroup", score == 70 ? "g2" : "g1");
 			statement.setValue("verbid", score < 50 ? "answered" : "completed");
 			statement.setValue("success", score != 70);
@@ -71,10 +70,10 @@ class ReportPagesTest extends BenchPagesTest
 		assertTrue(line(site.get("/elneno/reports/aggregations.html?aggregation=activity"), "aggs").startsWith("{\"score\":{\"avg\""));
 
 		page = site.get("/elneno/reports/execute.html?filter=activity&field=verbid&verbid.value=completed");
-		assertEquals("6", line(page, "count"));
-		assertEquals("75.0", line(page, "average score"));
+		assertEquals("5", line(page, "count"));
+		assertEquals("76.0", line(page, "average score"));
 		page = site.get("/elneno/reports/execute.html");
-		assertTrue(page.contains("{\"doc_count\":6,\"key\":\"completed\"}"), page);
+		assertTrue(page.contains("{\"doc_count\":5,\"key\":\"completed\"}"), page);
 	}
 
 	@Test

@@ -48,7 +48,7 @@ class SearchSecurityTest
 		Files.writeString(data.resolve("test.json"), "[{\"id\":\"t1\",\"user\":\"alice\",\"class\":\"c1\"},{\"id\":\"t2\",\"user\":\"bob\",\"class\":\"c1\"},{\"id\":\"t3\",\"user\":\"bob\",\"class\":\"c2\"}]");
 		Files.writeString(data.resolve("storeOrder.json"), "[{\"id\":\"o1\",\"customer\":\"alice\",\"class\":\"c1\",\"product\":[\"p2\"]},{\"id\":\"o2\",\"customer\":\"bob\",\"class\":\"c2\"}]");
 		Files.writeString(data.resolve("product.json"), "[{\"id\":\"p1\",\"active\":\"true\",\"saleitem\":\"true\"},{\"id\":\"p2\",\"active\":\"true\"},{\"id\":\"p3\"}]");
-		Files.writeString(data.resolve("lrsactivities.json"), "[{\"id\":\"s1\",\"class\":\"c1\",\"classid\":\"c1\"},{\"id\":\"s2\",\"class\":\"c2\",\"classid\":\"c2\"}]");
+		Files.writeString(data.resolve("lrsactivities.json"), "[{\"id\":\"s1\",\"learningGroup\":\"c1\"},{\"id\":\"s2\",\"learningGroup\":\"c2\"}]");
 		Files.writeString(data.resolve("tuteam.json"), "[{\"id\":\"team1\",\"name\":\"Blue team\"}]");
 		TestFixture fixture = new TestFixture();
 		fixture.setRootPath(folder.resolve("webapp").toString());
@@ -66,6 +66,7 @@ class SearchSecurityTest
 		assertEquals("1 lrsactivities hits for alice|s1", search(hits, "alice", "searchtype", "lrsactivities"));
 		assertEquals("0 lrsactivities hits for alice", search(hits, "alice", "searchtype", "lrsactivities", "classid", "c2"));
 		assertEquals("2 lrsactivities hits for root|s1|s2", search(hits, "root", "searchtype", "lrsactivities"));
+		assertEquals("1 lrsactivities hits for root|s2", search(hits, "root", "searchtype", "lrsactivities", "classid", "c2"));
 
 		MediaArchive archive = (MediaArchive) server.getModuleManager().getBean("elneno/system", "mediaArchive");
 		archive.saveAsset(new Asset());

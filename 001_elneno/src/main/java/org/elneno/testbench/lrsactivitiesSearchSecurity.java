@@ -23,7 +23,7 @@ public class lrsactivitiesSearchSecurity implements SearchSecurity {
 		String learninggroup = inReq.findValue("classid");
 		if (learninggroup != null) {
 			if (user.isInGroup(learninggroup) || user.isInGroup("administrators")) {
-				inQuery.addExact("class", learninggroup);
+				inQuery.addExact("learningGroup", learninggroup);
 			} else {
 				inQuery.setForceEmpty(true);
 			}
@@ -37,7 +37,7 @@ public class lrsactivitiesSearchSecurity implements SearchSecurity {
 				Data course = (Data) iterator.next();
 				ids.add(course.get("learninggroup"));
 			}
-			inQuery.addOrsGroup("classid", ids);
+			inQuery.addOrsGroup("learningGroup", ids);
 		}
 		return inQuery;
 	}

@@ -30,18 +30,28 @@ class RoutesPageTest
 		String roads = "{\"nodes\":[{\"id\":\"a\",\"name\":\"Mill\"},{\"id\":\"b\",\"name\":\"Bridge\"},{\"id\":\"c\",\"name\":\"Church\"},{\"id\":\"d\"},{\"id\":\"e\",\"name\":\"End\"}],"
 				+ "\"edges\":[{\"from\":\"a\",\"to\":\"b\",\"length\":2},{\"from\":\"b\",\"to\":\"d\",\"length\":2},{\"from\":\"a\",\"to\":\"c\"},{\"from\":\"c\",\"to\":\"d\",\"length\":5},"
 				+ "{\"from\":\"d\",\"to\":\"e\",\"direction\":\"forward\"}],\"from\":\"%s\",\"to\":\"%s\",\"k\":%d}";
-		String[] pages = new String[2];
+		String[] pages = new String[3];
 		String[][] asks = { { "a", "d", "2" }, { "d", "e", "3" } };
 		for (int i = 0; i < 2; i++)
 		{
-			BaseWebPageRequest req = (BaseWebPageRequest) ((RequestUtils) server.getModuleManager().getBean("requestUtils")).createPageRequest("/elneno/maps/routes.html", null);
-			req.setJsonRequest((JSONObject) JSONValue.parse(String.format(roads, asks[i][0], asks[i][1], Integer.parseInt(asks[i][2]))));
-			StringWriter out = new StringWriter();
-			req.setWriter(out);
-			server.getOpenEditEngine().beginRender(req);
-			pages[i] = out.toString().trim();
+			pages[i] = routes(server, String.format(roads, asks[i][0], asks[i][1], Integer.parseInt(asks[i][2])));
 		}
+		// the alternatives are ranked by summed length: a-c-b (7) before a-b (10), though it has more nodes
+		pages[2] = routes(server, "{\"nodes\":[{\"id\":\"a\"},{\"id\":\"b\"},{\"id\":\"c\"},{\"id\":\"d\"}],\"edges\":[{\"from\":\"a\",\"to\":\"b\",\"length\":10},"
+				+ "{\"from\":\"a\",\"to\":\"c\",\"length\":2},{\"from\":\"c\",\"to\":\"d\",\"length\":2},{\"from\":\"d\",\"to\":\"b\",\"length\":2},{\"from\":\"c\",\"to\":\"b\",\"length\":5}],"
+				+ "\"from\":\"a\",\"to\":\"b\",\"k\":3}");
 		assertEquals("shortest: [Mill, Bridge, d]\nroute 1: [Mill, Bridge, d]\nroute 2: [Mill, Church, d]", pages[0]);
 		assertEquals("shortest: [d, End]\nroute 1: [d, End]", pages[1]);
+		assertEquals("shortest: [a, c, d, b]\nroute 1: [a, c, d, b]\nroute 2: [a, c, b]\nroute 3: [a, b]", pages[2]);
+	}
+
+	private String routes(WebServer inServer, String inJson) throws Exception
+	{
+		BaseWebPageRequest req = (BaseWebPageRequest) ((RequestUtils) inServer.getModuleManager().getBean("requestUtils")).createPageRequest("/elneno/maps/routes.html", null);
+		req.setJsonRequest((JSONObject) JSONValue.parse(inJson));
+		StringWriter out = new StringWriter();
+		req.setWriter(out);
+		inServer.getOpenEditEngine().beginRender(req);
+		return out.toString().trim();
 	}
 }

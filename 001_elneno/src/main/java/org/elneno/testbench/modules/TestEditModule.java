@@ -139,6 +139,12 @@ public class TestEditModule extends BaseTestingModule
 			{
 				int val = Integer.parseInt(count);
 				plan.addCategory(category, val);
+				PlanEntry item = new PlanEntry();
+				item.setId(category.getId());
+				item.setProperty("type", "category");
+				item.setProperty("category", category.getId());
+				item.setProperty("count", count);
+				plan.addPlanEntry(item);
 				
 			
 			} catch (Exception e)
@@ -163,6 +169,7 @@ public class TestEditModule extends BaseTestingModule
 		{
 			String entry = inReq.getRequestParameter("categoryid");
 			plan.getCategories().remove(entry);
+			plan.removePlanEntry(plan.getPlanEntry(entry));
 		}
 		bench.getTestPlanArchive().saveTestPlan(plan, inReq.getUser());
 	}

@@ -134,8 +134,14 @@ public class MappingHelper {
                         List<Intersection> candidate = new ArrayList<>(rootPath);
                         candidate.addAll(spurPath.subList(1, spurPath.size()));
                         if (!paths.contains(candidate)) {
-                            // Candidates are ranked by node count, not by summed road length.
-                            int cost = candidate.size();
+                            int cost = 0;
+                            for (int n = 0; n < candidate.size() - 1; n++) {
+                                int best = Integer.MAX_VALUE;
+                                for (Road r : candidate.get(n).roads) {
+                                    if (r.to.equals(candidate.get(n + 1))) best = Math.min(best, r.length > 0 ? r.length : 1);
+                                }
+                                cost += best;
+                            }
                             candidates.add(new PathCandidate(candidate, cost));
                         }
                     }

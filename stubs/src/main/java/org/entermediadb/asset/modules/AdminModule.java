@@ -1,12 +1,13 @@
 /*
- * Stand-in for the host framework: the "Admin" module; it lists the auto-login providers and logs a request in
- * by its "accountname" and "password" parameters.
+ * Stand-in for the host framework: the "Admin" module; it lists the auto-login providers, logs a request that has
+ * no user in through them (autoLogin), and logs a request in by its "accountname" and "password" parameters.
  */
 package org.entermediadb.asset.modules;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.entermediadb.authenticate.AutoLoginProvider;
 import org.openedit.BaseWebPageRequest;
 import org.openedit.WebPageRequest;
 import org.openedit.users.User;
@@ -24,6 +25,22 @@ public class AdminModule
 	public void setAutoLoginProviders(Collection inProviders)
 	{
 		fieldAutoLoginProviders = inProviders;
+	}
+
+	/** A request with no user is logged in by the first auto-login provider that knows it (say, by its cookie). */
+	public void autoLogin(WebPageRequest inReq)
+	{
+		if (inReq.getUser() != null)
+		{
+			return;
+		}
+		for (Object provider : getAutoLoginProviders())
+		{
+			if (((AutoLoginProvider) provider).autoLogin(inReq) != null)
+			{
+				return;
+			}
+		}
 	}
 
 	/**
