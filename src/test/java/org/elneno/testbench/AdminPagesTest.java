@@ -24,8 +24,10 @@ class AdminPagesTest extends BenchPagesTest
 		String id = line(site.get("/elneno/test/active/actions/starttest.html?planid=plan"), "test");
 		assertTrue(site.get("/elneno/test/active/index.html").contains("passmark: 0.5"));
 
+		Files.writeString(site.webapp().resolve("WEB-INF/data/elneno/system/test.json"), "[]");
 		site.bench().getTestSearcher().clearIndex();
-		assertEquals("count: 0", site.get("/elneno/test/results/all.html").trim());
+		// a cleared index is built again from the test files on its next use
+		assertTrue(site.get("/elneno/test/results/all.html").contains("hit: " + id + " status=incomplete plan=plan user=ann"));
 		assertEquals("tests indexed: 1", site.get("/elneno/test/admin/reindextests.html").trim());
 		assertTrue(site.get("/elneno/test/results/all.html").contains("hit: " + id + " status=incomplete plan=plan user=ann"));
 

@@ -126,6 +126,9 @@ class EditPagesTest extends BenchPagesTest
 		assertFalse(copyofq2.equals(q2));
 		assertEquals(site.bench().getQuestion(q2).getResponses().size(), site.bench().getQuestion(copyofq2).getResponses().size());
 		assertEquals(q2, site.bench().getQuestion(q2).getId());
+		site.get(EDIT + "plans/clone.html?planid=target&copyquestions=true");
+		String bank = site.get(EDIT + "questions/search.html?field=category-exact&category-exact.value=" + history.getId());
+		assertTrue(bank.contains("\n" + q1 + " ") && bank.contains("\n" + q2 + " "), bank);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.elneno.store.Product;
 import org.elneno.testbench.pod.Pod;
+import org.entermediadb.elasticsearch.searchers.BaseElasticSearcher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openedit.Data;
@@ -180,6 +181,11 @@ class GroupPagesTest extends BenchPagesTest
 		assertEquals("session: 1 active", site.get(GROUPS + "startsession.html?classid=chem&field=user&user.value=bob").trim());
 		assertEquals("session: 1 active", site.get(GROUPS + "startsession.html?classid=chem&field=user&user.value=bob").trim());
 		assertTrue(site.get(GROUPS + "endsession.html?sessionid=1").startsWith("session: 1 complete timeout=20"));
+		Files.writeString(site.webapp().resolve("WEB-INF/data/elneno/system/activityparticipanttracking.json"), "[{\"id\":\"bob-chem\",\"learninggroup\":\"chem\","
+				+ "\"onlinestatus\":\"online\",\"lastonlinestatus\":\"2026-01-05T10:00:00.000Z\"},{\"id\":\"bob-robots\",\"learninggroup\":\"robots\",\"onlinestatus\":\"online\"}]");
+		((BaseElasticSearcher) site.searcher("activityparticipanttracking")).clearIndex();
+		assertEquals("participant: bob-chem offline", site.get(GROUPS + "status.html?classid=chem").trim());
+		assertEquals("participant: bob-robots offline", site.get(GROUPS + "pods/status.html?podid=robots").trim());
 
 		site.get("/elneno/search/hits.html?searchtype=learningGroup&field=id&id.value=demo");
 		String linked = site.get(GROUPS + "products.html?hitssessionid=hitselneno/systemlearningGroup").trim();
@@ -235,5 +241,9 @@ class GroupPagesTest extends BenchPagesTest
 		assertEquals("Good start", site.bench().loadTest(test, "bob").get("testfeedback"));
 		Data mail = mailTo("bob@example.com", "bob, your work Sample has been marked.");
 		assertTrue(mail.get("body").contains("sample1: Right"));
+
+		assertEquals("attempts: 0", site.get(GROUPS + "clearattempts.html?classid=chem&userid=bob&planid=sample").trim());
+		site.get("/elneno/test/admin/reindextests.html");
+		assertEquals(0, site.bench().getTestSearcher().query().exact("user", "bob").exact("plan", "sample").search().size());
 	}
 }

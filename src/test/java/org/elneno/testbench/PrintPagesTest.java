@@ -28,6 +28,7 @@ import org.entermediadb.asset.MediaArchive;
 import org.entermediadb.asset.convert.BaseTranscoder;
 import org.entermediadb.asset.convert.ConvertInstructions;
 import org.entermediadb.asset.convert.ConvertResult;
+import org.entermediadb.elasticsearch.searchers.BaseElasticSearcher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openedit.Data;
@@ -129,8 +130,14 @@ class PrintPagesTest extends BenchPagesTest
 				+ "cheddar,Cheddar,,4.0,$10.00,$40.00,,,,submitted\r\n"), page);
 		page = site.get(SHEETS + "opensuppliers.html");
 		assertTrue(page.startsWith("supplier alpine Alpine Dairy open until 20"), page);
+		Product edam = store.getProduct("edam");
+		edam.setValue("openuntildate", new Date(System.currentTimeMillis() - 86400000L));
+		store.getProductSearcher().saveData(edam);
+		// the products and suppliers, with their dates, are read from the data files
+		((BaseElasticSearcher) store.getProductSearcher()).clearIndex();
+		((BaseElasticSearcher) site.searcher("supplier")).clearIndex();
 		page = site.get(SHEETS + "openproducts.html");
-		assertTrue(page.contains("supplier alpine: brie") && page.contains("supplier coast: cheddar"), page);
+		assertTrue(page.contains("supplier alpine: brie\n") && page.contains("supplier coast: cheddar"), page);
 
 		// the script weighs and prices the item again for its new quantity
 		page = site.get(SHEETS + "updateitem.html?productid=brie&quantity=3");

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.elneno.testbench.BenchSite;
 import org.entermediadb.asset.MediaArchive;
+import org.entermediadb.elasticsearch.searchers.BaseElasticSearcher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openedit.Data;
@@ -88,6 +89,7 @@ class LiveStreamPagesTest
 			track.setValue("captions", List.of(Map.of("timecodestart", 0, "timecodelength", 1500, "cliplabel", "hello"),
 					Map.of("timecodestart", 2000, "timecodelength", 1000, "cliplabel", "world")));
 			site.searcher("videotrack").saveData(track);
+			((BaseElasticSearcher) site.searcher("videotrack")).clearIndex();
 			site.get("/elneno/streaming/captions.html?id=12");
 			assertTrue(site.get("/elneno/streaming/captions.html?id=12").endsWith("0 +1500 hello\n2000 +1000 world\n"), "one marker a caption, kept on a rerun");
 

@@ -4,7 +4,9 @@
  * saved with (a declared field as its getValue gives it), and the documents are saved to
  * WEB-INF/data/<catalogid>/<searchtype>.json as a JSON list.
  * Fields named in setFields are the declared ones; with none declared, every value is a field.
- * A value of "*" for exact or matches matches every record; a whole number in the file is read as an Integer.
+ * A value of "*" for exact or matches matches every record; a whole number in the file is read as an Integer
+ * (also inside lists and objects), and a record hands back a date stored in the storage form as a Date.
+ * clearIndex drops the index, which the next use builds again from the file and reIndexAll.
  */
 package org.entermediadb.elasticsearch.searchers;
 
@@ -70,6 +72,8 @@ public class BaseElasticSearcher implements Searcher
 	/** id -> the values the record was saved with */
 	protected Map<String, Data> fieldSaved;
 	protected long fieldLastId;
+	protected boolean fieldIndexCleared;
+	protected static final Pattern STORED_DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}([+-]\\d{2}:\\d{2}|Z)");
 	protected SearchSecurity fieldSearchSecurity;
 
 	public String getCatalogId()
@@ -192,34 +196,56 @@ public class BaseElasticSearcher implements Searcher
 		}
 		fieldDocuments = new LinkedHashMap<String, Map>();
 		fieldSaved = new HashMap<String, Data>();
-		if (fieldDataFile == null || !fieldDataFile.exists())
+		if (fieldDataFile != null && fieldDataFile.exists())
 		{
-			return;
-		}
-		try
-		{
-			JSONArray rows = (JSONArray) new JSONParser().parse(Files.readString(fieldDataFile.toPath(), StandardCharsets.UTF_8));
-			for (Object row : rows)
+			try
 			{
-				Map doc = (Map) row;
-				doc.replaceAll((key, value) -> asInteger(value));
-				String id = String.valueOf(doc.get("id"));
-				fieldDocuments.put(id, doc);
-				noteId(id);
+				JSONArray rows = (JSONArray) new JSONParser().parse(Files.readString(fieldDataFile.toPath(), StandardCharsets.UTF_8));
+				for (Object row : rows)
+				{
+					Map doc = (Map) row;
+					doc.replaceAll((key, value) -> asInteger(value));
+					String id = String.valueOf(doc.get("id"));
+					fieldDocuments.put(id, doc);
+					noteId(id);
+				}
+			}
+			catch (Exception ex)
+			{
+				throw new OpenEditException("Could not read " + fieldDataFile, ex);
 			}
 		}
-		catch (Exception ex)
+		if (fieldIndexCleared)
 		{
-			throw new OpenEditException("Could not read " + fieldDataFile, ex);
+			fieldIndexCleared = false;
+			reIndexAll();
 		}
 	}
 
-	/** A whole number read from the file, as the Integer it was saved as when it fits one. */
+	/** A whole number read from the file, as the Integer it was saved as when it fits one, also inside lists and objects. */
 	protected Object asInteger(Object inValue)
 	{
 		if (inValue instanceof Long && (Long) inValue == ((Long) inValue).intValue())
 		{
 			return ((Long) inValue).intValue();
+		}
+		if (inValue instanceof Map)
+		{
+			((Map) inValue).replaceAll((key, value) -> asInteger(value));
+		}
+		else if (inValue instanceof List)
+		{
+			((List) inValue).replaceAll(this::asInteger);
+		}
+		return inValue;
+	}
+
+	/** A date stored as text in the storage form, as the Date it was saved as. */
+	protected Object asDate(Object inValue)
+	{
+		if (inValue instanceof String && STORED_DATE.matcher((String) inValue).matches())
+		{
+			return DateStorageUtil.getStorageUtil().parseFromStorage((String) inValue);
 		}
 		return inValue;
 	}
@@ -356,6 +382,7 @@ public class BaseElasticSearcher implements Searcher
 		data.setId(inId);
 		Data saved = fieldSaved.get(inId);
 		Map copy = new HashMap(fieldDocuments.get(inId));
+		copy.replaceAll((key, value) -> asDate(value));
 		if (saved != null)
 		{
 			copy.putAll(saved.getProperties());
@@ -870,26 +897,27 @@ public class BaseElasticSearcher implements Searcher
 
 	public synchronized void deleteAll(User inUser)
 	{
-		clearIndex();
-	}
-
-	public synchronized void deleteAll(Collection inAll, User inUser)
-	{
-		loadIfNeeded();
-		for (Object one : new ArrayList(inAll))
-		{
-			fieldDocuments.remove(((Data) one).getId());
-			fieldSaved.remove(((Data) one).getId());
-		}
-		persist();
-	}
-
-	public synchronized void clearIndex()
-	{
 		loadIfNeeded();
 		fieldDocuments.clear();
 		fieldSaved.clear();
 		persist();
+	}
+
+	/** Each record goes through delete, so a searcher's own delete runs for it. */
+	public synchronized void deleteAll(Collection inAll, User inUser)
+	{
+		for (Object one : new ArrayList(inAll))
+		{
+			delete((Data) one, inUser);
+		}
+	}
+
+	/** Drops the index; the next use reads the file again and runs reIndexAll. */
+	public synchronized void clearIndex()
+	{
+		fieldDocuments = null;
+		fieldSaved = null;
+		fieldIndexCleared = true;
 	}
 
 	/** Indexes every record again from the values it was saved with. */
