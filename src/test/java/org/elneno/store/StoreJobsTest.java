@@ -127,6 +127,9 @@ class StoreJobsTest
 		assertEquals("24.00", store.getOrder("later").get("subtotal"));
 		assertEquals("7.00", store.getOrder("later").getItems().get(0).getWholesalePrice().toShortString());
 		assertEquals("0.00", store.getOrder("today").get("subtotal"));
+		// with no ship date, the price valid today
+		order("unshipped", null, "gouda:1");
+		assertTrue(get("/elneno/store/editorder.html", "orderid", "unshipped").contains("item gouda quantity 1.0 quantityordered 1.000 shipweight 0.000 discount  price $10.00 subtotal 10.00"));
 	}
 
 	@Test

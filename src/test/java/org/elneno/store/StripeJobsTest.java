@@ -75,20 +75,22 @@ class StripeJobsTest
 	void aOneTimePaymentBecomesAnOrderOnlyOnceItIsPaid() throws Exception
 	{
 		String price = price("cheddar", "unit_amount=1234");
+		String brie = price("brie", "unit_amount=900");
 		String page = "/elneno/store/checkout/return.html?session_id=cs_test_a1";
 		assertEquals("checkout session cs_test_a1 is not paid", site.get(page).trim());
 		assertEquals(0, site.searcher("storeOrder").getAllHits().size());
 
 		control("checkout/sessions/cs_test_a1/paid", "customer_details[email]=carol@example.com", "customer_details[name]=Carol", "line_items[0][price]=" + price,
-				"line_items[0][quantity]=2", "total_details[amount_tax]=321", "total_details[amount_shipping]=500");
+				"line_items[0][quantity]=2", "line_items[1][price]=" + brie, "total_details[amount_tax]=321", "total_details[amount_shipping]=500");
 		String shown = site.get(page);
-		Matcher order = Pattern.compile("order (\\S+) status authorized customer (\\S+) carol@example.com\nitem cheddar sku cheddar-1 price \\$24.68\n"
-				+ "subtotal \\$24.68 tax \\$3.21 shipping \\$5.00 total \\$32.89\n").matcher(shown);
+		Matcher order = Pattern.compile("order (\\S+) status authorized customer (\\S+) carol@example.com\nitem cheddar sku cheddar-1 quantity 2.0 price \\$12.34\n"
+				+ "item brie sku brie-1 quantity 1.0 price \\$9.00\nsubtotal \\$33.68 tax \\$3.21 shipping \\$5.00 total \\$41.89\n").matcher(shown);
 		assertTrue(order.find(), shown);
 		User carol = site.bench().getUserManager().getUserByEmail("carol@example.com");
 		assertEquals(carol.getId(), order.group(2));
 		Order saved = (Order) site.searcher("storeOrder").searchById(order.group(1));
-		assertEquals("32.89", saved.get("totalprice"));
+		assertEquals("41.89", saved.get("totalprice"));
+		assertEquals(2, saved.getItems().size());
 		assertEquals("cs_test_a1", saved.get("stripecheckoutsession"));
 		assertEquals("order " + order.group(1) + " was already recorded", site.get(page).trim());
 	}
@@ -100,7 +102,7 @@ class StripeJobsTest
 		control("checkout/sessions/cs_test_s1/paid", "customer_details[email]=ann@example.com", "line_items[0][price]=" + plan);
 
 		String shown = site.get("/elneno/store/checkout/return.html?session_id=cs_test_s1");
-		assertTrue(shown.contains(" customer ann ann@example.com\nitem monthly sku monthly-1 price $9.99\n"), shown);
+		assertTrue(shown.contains(" customer ann ann@example.com\nitem monthly sku monthly-1 quantity 1.0 price $9.99\n"), shown);
 		Matcher subscription = Pattern.compile("subscription (\\S+) active").matcher(shown);
 		assertTrue(subscription.find(), shown);
 		Data row = site.searcher("usersubscription").query().exact("subscriptionid", subscription.group(1)).searchOne();

@@ -162,7 +162,7 @@ class PrintPagesTest extends BenchPagesTest
 				&& page.contains("item edam quantity 3.0 weight 6.000 shipweight 6.000 price $8.00 subtotal 48.00 status ordered"), page);
 
 		page = site.get(SHEETS + "short.html?orderid=customer-worksheet-bob&productid=cheddar&short=1");
-		assertTrue(page.contains("item cheddar quantity 1.0 weight 1.000 shipweight 0.500"), page);
+		assertTrue(page.contains("item cheddar quantity 1.0 weight 1.000 shipweight 0.500 price $10.00 subtotal 10.00") && page.contains("subtotal $58.00"), page);
 		assertEquals("destination free: false\nalready there: cheddar", site.get(SHEETS + "check.html?worksheetid=customer-worksheet-bob&orderid=sheet3&itemid=cheddar&itemid=edam").trim());
 		page = site.get(SHEETS + "move.html?worksheetid=customer-worksheet-bob&orderid=new&newOrderDate=2030-01-05&itemid=edam&edam.quantity=1");
 		assertTrue(page.contains("item edam quantity 2.0 weight 4.000 shipweight 4.000 price $8.00 subtotal 32.00 status ordered"), page);

@@ -2,6 +2,7 @@ package org.elneno.store;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import org.elneno.money.Money;
 import org.openedit.data.BaseData;
+import org.openedit.util.DateStorageUtil;
 
 /**
  * A product of the store; class products list their classes in "classlist". Its inventory items
@@ -65,12 +67,18 @@ public class Product extends BaseData
 		return null;
 	}
 
-	/** The price of the first inventory item that has one, else the value "price"; -1 (missing) when it has none. */
+	/**
+	 * The price of the first inventory item that has one and is valid today (from its "startdate" to its
+	 * "stopdate", where set), else the value "price"; -1 (missing) when it has none.
+	 */
 	public Money getYourPrice()
 	{
+		Date now = new Date();
 		for (InventoryItem item : getInventoryItems())
 		{
-			if (item.getYourPrice() != null)
+			Date start = DateStorageUtil.getStorageUtil().parseFromStorage(item.getProperty("startdate"));
+			Date stop = DateStorageUtil.getStorageUtil().parseFromStorage(item.getProperty("stopdate"));
+			if (item.getYourPrice() != null && (start == null || !start.after(now)) && (stop == null || stop.after(now)))
 			{
 				return item.getYourPrice();
 			}

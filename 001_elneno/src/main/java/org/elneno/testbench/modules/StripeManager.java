@@ -219,6 +219,8 @@ public class StripeManager implements CatalogEnabled
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("limit", 100);
 		LineItemCollection items = session.listLineItems(params);
+		order = new Order();
+		order.setId(invoiceNumber);
 		for (Iterator iterator = items.getData().iterator(); iterator.hasNext();)
 		{
 			LineItem stripeitem = (LineItem) iterator.next();
@@ -232,8 +234,6 @@ public class StripeManager implements CatalogEnabled
 			
 			// Handle the logic for creating an order in your system based on the Stripe order
 			
-			order = new Order();
-			order.setId(invoiceNumber);
 			CartItem cartitem = new CartItem();
 			org.elneno.store.Product prod = inStore.getProduct(productid);
 			InventoryItem inventory = new InventoryItem();
@@ -242,7 +242,8 @@ public class StripeManager implements CatalogEnabled
 			inventory.setProduct(prod);
 			cartitem.setInventoryItem(inventory);
 			Long itemtotal = stripeitem.getAmountTotal();
-			Money money = new Money(itemtotal / 100.0);
+			cartitem.setQuantity(stripeitem.getQuantity());
+			Money money = new Money(itemtotal / 100.0 / stripeitem.getQuantity());
 			cartitem.setYourPrice(money );
 			
 			Money subtotal = new Money(session.getAmountSubtotal() / 100.0);
