@@ -116,8 +116,8 @@ class DocumentToolJobsTest
 			row.setValue("chunktext", text.substring(text.indexOf(" - ") + 3));
 			memory.saveData(row);
 		}
-		String found = tools("searchDocuments arguments: {\"query\":\"How long does cheddar keep?\"}");
-		assertTrue(found.contains("2 found") && Pattern.compile("\\(\\d+\\): Storage - Cheddar keeps nine months.").matcher(found).find() && Pattern.compile("\\(\\d+\\): Serving - Brie").matcher(found).find(), found);
+		String found = tools("searchDocuments arguments: {\"query\":\"Does cheddar keep nine months warm?\"}");
+		assertTrue(found.contains("2 found") && Pattern.compile("\\(50\\): Storage - Cheddar keeps nine months.(.|\\n)*\\(17\\): Serving - Brie").matcher(found).find(), found);
 	}
 
 	@Test

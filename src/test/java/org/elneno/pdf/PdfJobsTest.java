@@ -195,6 +195,11 @@ class PdfJobsTest
 
 		get("/elneno/pdf/extract.html?assetid=book");
 		assertTrue(get("/elneno/pdf/viewer.html?assetid=book&pagenumber=2").contains("bookmark: Chapter 2 Bread (page 2)"));
+		// a reset drops the bookmarks, and the closest bookmarks found for them
+		get("/elneno/pdf/bookmarks.json?assetid=book&pagenumber=3");
+		get("/elneno/pdf/reset.html?assetid=book");
+		String again = get("/elneno/pdf/bookmarks.json?assetid=book&pagenumber=3");
+		assertTrue(again.contains("\"text\":\"book.pdf\"") && again.contains("\"opened\":true"), again);
 	}
 
 	@Test
@@ -234,14 +239,20 @@ class PdfJobsTest
 			chunk.setValue("description", text);
 			chunk.setValue("chunktext", text);
 			memory.saveData(chunk);
+			if (text.startsWith("Yeast"))
+			{
+				// the chunks so far get their embeddings through the llama model row, the rest through gpt
+				assertEquals(2, get("/elneno/pdf/embeddings.html?model=qwen-13b").split(": embedding of 64 numbers").length - 1);
+			}
 		}
-		assertTrue(get("/elneno/pdf/embeddings.html").contains(": embedding of 64 numbers"));
+		assertEquals(3, get("/elneno/pdf/embeddings.html").split(": embedding of 64 numbers").length - 1);
 		get("/elneno/frames/manage/create.html?framepath=pdf/reader&framesource=demo/counter");
 		String answer = get("/elneno/pdf/searchpdf.html?framepath=pdf/reader&question=why+does+bread+dough+rise");
 		assertTrue(answer.endsWith("Yeast makes bread dough rise."), answer);
 
-		String ranked = get("/elneno/pdf/search.html?field=assetid&assetid.value=notes&assetid.operation=exact&field=chunktext&chunktext.value=bread&chunktext.operation=deepsearch");
-		assertTrue(ranked.startsWith("3 chunks") && ranked.split(", score \\d+\\): ").length == 4, ranked);
+		// each chunk is scored by the share of the query's words it holds
+		String ranked = get("/elneno/pdf/search.html?field=assetid&assetid.value=notes&assetid.operation=exact&field=chunktext&chunktext.value=bread+dough+for&chunktext.operation=deepsearch");
+		assertTrue(ranked.startsWith("3 chunks\n") && ranked.split("\n")[1].endsWith(", score 67): Yeast makes bread dough rise.") && ranked.split(", score 33\\): ").length == 3, ranked);
 	}
 
 	@Test

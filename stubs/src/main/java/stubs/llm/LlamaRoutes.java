@@ -8,7 +8,9 @@
  * - POST /v1/chat/completions with "id_slot": answered as ChatCompletionsRoute answers, cut at "n_predict"
  *   tokens, with "timings" {cache_n: the prompt tokens already in the slot (the common start), prompt_n: the
  *   rest}; the slot then keeps the prompt. Without "id_slot" the request goes on to the chat route that was
- *   registered before (with that route's need of a key).
+ *   registered before (with that route's need of a key). A last message that asks for a score from 1 to 100
+ *   for a quoted query is answered with the share of the query's words (in percent) that the messages before
+ *   it hold, the score first.
  * - POST /api/chat (Ollama-style, "stream": false only): the reply ChatReply derives, as {model, created_at,
  *   message {role, content, tool_calls [{function {name, arguments as an object}}]}, done, done_reason,
  *   prompt_eval_count, eval_count}. Legacy "functions"/"function_call" are read as "tools"/"tool_choice".
@@ -19,10 +21,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -33,6 +38,8 @@ import com.sun.net.httpserver.HttpHandler;
 public class LlamaRoutes implements HttpHandler
 {
 	public static final int SLOTS = 8;
+	protected static final Pattern SCORE_ASKED = Pattern.compile("\"([^\"]*)\".*score from 1\\b.*100", Pattern.DOTALL);
+	protected static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
 
 	protected LlmStandInServer fieldServer;
 	protected HttpHandler fieldChatRoute;
@@ -153,13 +160,50 @@ public class LlamaRoutes implements HttpHandler
 		{
 			reused++;
 		}
-		JSONObject completion = fieldCompletions.limit(fieldCompletions.toCompletion(ChatReply.fromRequest(inRequest)), inRequest.get("n_predict"));
+		ChatReply reply = ChatReply.fromRequest(inRequest);
+		String score = scoreReply((List<Map>) inRequest.get("messages"));
+		if (score != null && !reply.isToolCall())
+		{
+			reply.fieldText = score;
+			reply.fieldCompletionTokens = ChatText.countTokens(score);
+		}
+		JSONObject completion = fieldCompletions.limit(fieldCompletions.toCompletion(reply), inRequest.get("n_predict"));
 		JSONObject timings = new JSONObject();
 		timings.put("cache_n", reused);
 		timings.put("prompt_n", prompt.size() - reused);
 		completion.put("timings", timings);
 		fieldSlots.put(slot, prompt);
 		return completion;
+	}
+
+	/** For a last message asking for a score from 1 to 100 for a quoted query: the share of its words the messages before it hold. */
+	protected static String scoreReply(List<Map> inMessages)
+	{
+		Matcher asked = SCORE_ASKED.matcher(ChatText.textOf(inMessages.get(inMessages.size() - 1)));
+		if (!asked.find())
+		{
+			return null;
+		}
+		StringBuilder read = new StringBuilder();
+		for (Map message : inMessages.subList(0, inMessages.size() - 1))
+		{
+			if (!"system".equals(ChatText.roleOf(message)))
+			{
+				read.append(ChatText.textOf(message)).append('\n');
+			}
+		}
+		Set<String> words = new LinkedHashSet<String>();
+		for (Matcher word = WORD.matcher(asked.group(1).toLowerCase()); word.find();)
+		{
+			words.add(word.group());
+		}
+		int found = 0;
+		for (String word : words)
+		{
+			found += ChatText.containsWord(read.toString(), word) ? 1 : 0;
+		}
+		int score = words.isEmpty() ? 0 : Math.round(100f * found / words.size());
+		return score + ": the text holds " + found + " of the " + words.size() + " words of \"" + asked.group(1) + "\"";
 	}
 
 	protected JSONObject ollamaChat(JSONObject inRequest)

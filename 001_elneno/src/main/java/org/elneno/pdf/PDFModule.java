@@ -742,6 +742,7 @@ public class PDFModule extends BaseTestingModule {
 			}
 			searcher.deleteCategoryTree(bookroot);
 			asset.setValue("pdfbookmarkroot", null);
+			searcher.getCacheManager().clear("bookmarks");
 		}
 	}
 

@@ -568,7 +568,7 @@ public class LlamaManager extends BaseLLMManager implements CatalogEnabled, LLMM
 
 	@Override
 	public String getEmbedding(String inQuery) throws Exception {
-		return null;
+		return getEmbedding(getModelPath(), inQuery);
 	}
 
 	@Override
