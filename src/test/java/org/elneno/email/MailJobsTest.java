@@ -156,6 +156,8 @@ class MailJobsTest
 		imap.start();
 		GreenMailUser ann = imap.setUser("ann@localhost", "ann", "pw");
 		waitFor(() -> connection.getInbox() != before && connection.getInbox().isOpen() ? true : null);
+		// the next mail comes once the listener idles on the reopened inbox again
+		Thread.sleep(1000);
 		assertEquals("Week 2", deliver(ann, "Week 2").getName());
 	}
 
