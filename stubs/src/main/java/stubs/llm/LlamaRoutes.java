@@ -197,10 +197,11 @@ public class LlamaRoutes implements HttpHandler
 		{
 			words.add(word.group());
 		}
+		String text = read.toString();
 		int found = 0;
 		for (String word : words)
 		{
-			found += ChatText.containsWord(read.toString(), word) ? 1 : 0;
+			found += ChatText.containsWord(text, word) ? 1 : 0;
 		}
 		int score = words.isEmpty() ? 0 : Math.round(100f * found / words.size());
 		return score + ": the text holds " + found + " of the " + words.size() + " words of \"" + asked.group(1) + "\"";

@@ -46,8 +46,7 @@ public class MappingHelper {
                 // curr's list.
                 if (r.oneWay && !r.from.equals(curr)) continue;
 
-                // A length of zero or less counts as 1, which keeps every step positive.
-                int newDist = dist.get(curr) + (r.length > 0 ? r.length : 1);
+                int newDist = dist.get(curr) + roadLength(r);
                 if (newDist < dist.get(neighbor)) {
                     dist.put(neighbor, newDist);
                     prev.put(neighbor, curr);
@@ -65,6 +64,11 @@ public class MappingHelper {
         // start.
         if (path.isEmpty() || !path.getFirst().equals(start)) return null;
         return path;
+    }
+
+    /** A road's length as routes count it: a length of zero or less counts as 1, which keeps every step positive. */
+    private static int roadLength(Road r) {
+        return r.length > 0 ? r.length : 1;
     }
 
     /**
@@ -138,7 +142,7 @@ public class MappingHelper {
                             for (int n = 0; n < candidate.size() - 1; n++) {
                                 int best = Integer.MAX_VALUE;
                                 for (Road r : candidate.get(n).roads) {
-                                    if (r.to.equals(candidate.get(n + 1))) best = Math.min(best, r.length > 0 ? r.length : 1);
+                                    if (r.to.equals(candidate.get(n + 1))) best = Math.min(best, roadLength(r));
                                 }
                                 cost += best;
                             }
