@@ -109,15 +109,16 @@ public class GitManager
 
 	public void hardReset(String path) throws Exception 
 	{
-        // The repository opened here is never closed by this method, and HEAD is reset to the
+        // The repository opened here is closed when this method returns, and HEAD is reset to the
         // current branch tip, discarding uncommitted work-tree and index changes.
-        Repository r = getRepository(path);
-		Git git = new Git(r);
+        try (Repository r = getRepository(path);
+		Git git = new Git(r)) {
 		
         git.reset()
         .setMode(ResetCommand.ResetType.HARD)
         .setRef("refs/heads/" + r.getBranch())
         .call();		
+        }
 	}
 
 
