@@ -467,7 +467,7 @@ public class GitModule extends BaseTestingModule {
 		Searcher reposearcher = bench.getSearcher("gitrepository");
 		Data masterrepo = reposearcher.query().exact("id",baserepo).searchOne();
 		Data learninggroup = loadLearningGroup(inReq);
-		if( masterrepo == null) {
+		if( masterrepo == null || learninggroup == null) {
 			return null;
 		}
 		 
