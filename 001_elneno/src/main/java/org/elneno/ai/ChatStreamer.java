@@ -371,8 +371,11 @@ public class ChatStreamer implements Runnable
 
 								StringBuffer sb = getArguments();
 								// Argument fragments are concatenated in arrival order; a fragment
-								// with no arguments appends the text "null".
-								sb.append(arguments);
+								// with no arguments appends nothing.
+								if (arguments != null)
+								{
+									sb.append(arguments);
+								}
 							}
 						}
 					}
