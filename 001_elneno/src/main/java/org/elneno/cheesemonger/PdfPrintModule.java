@@ -221,6 +221,7 @@ public class PdfPrintModule extends BaseTestingModule
 		{
 			outputfilename = inReq.findValue( "output" );
 		}
+		checkOutputPath( outputfilename );
 		Page outputfile = getPageManager().getPage( outputfilename );
 		Page folder = getPageManager().getPage( outputfile.getParentPath() );
 		File file = new File( folder.getContentItem().getAbsolutePath() );
@@ -269,6 +270,7 @@ public class PdfPrintModule extends BaseTestingModule
 		{
 			outputfilename = inReq.findValue( "output" );
 		}
+		checkOutputPath( outputfilename );
 		Page outputfile = getPageManager().getPage( outputfilename );
 
 		Page folder = getPageManager().getPage( outputfile.getParentPath() );
@@ -447,6 +449,7 @@ public class PdfPrintModule extends BaseTestingModule
 		{
 			outputfilename = inReq.findValue( "output" );
 		}
+		checkOutputPath( outputfilename );
 		Page outputfile = getPageManager().getPage( outputfilename );
 
 		Page folder = getPageManager().getPage( outputfile.getParentPath() );
@@ -613,6 +616,7 @@ public class PdfPrintModule extends BaseTestingModule
 		{
 			outputfilename = inReq.findValue( "output" );
 		}
+		checkOutputPath( outputfilename );
 		Page outputfile = getPageManager().getPage( outputfilename );
 		Page folder = getPageManager().getPage( outputfile.getParentPath() );
 		File file = new File( folder.getContentItem().getAbsolutePath() );
@@ -1369,5 +1373,13 @@ public class PdfPrintModule extends BaseTestingModule
 			// Ignore
 		}
 		return inDefault;
+	}
+
+	private void checkOutputPath( String inPath )
+	{
+		if( inPath == null || inPath.contains( ".." ) || !inPath.toLowerCase().endsWith( ".pdf" ) )
+		{
+			throw new IllegalArgumentException( "Output must be a PDF file path" );
+		}
 	}
 }
