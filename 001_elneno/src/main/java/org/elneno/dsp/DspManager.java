@@ -437,7 +437,7 @@ public class DspManager implements CatalogEnabled {
 
 			// Each id returned by the service is looked up again; ids with no stored window are
 			// skipped.
-			Data w = (Data) windows.searchByField("window_id", windowId);
+			Data w = (Data) windows.query().exact("isolator", "isolationforest").exact("beam_id", beam).exact("window_id", windowId).searchOne();
 			if (w != null) {
 				w.setProperty("cluster", String.valueOf(clusterVal));
 				windows.saveData(w, null);
