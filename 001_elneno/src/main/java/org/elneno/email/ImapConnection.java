@@ -38,6 +38,8 @@ public class ImapConnection implements CatalogEnabled
 	protected IMAPStore fieldStore;
 	protected IMAPFolder fieldInbox;
 	protected ModuleManager fieldModuleManager;
+	protected volatile boolean fieldIdleStopped;
+	protected volatile Thread fieldIdleThread;
 
 	protected String fieldCatalogId;
 	protected User fieldUser;
@@ -105,6 +107,7 @@ public class ImapConnection implements CatalogEnabled
 		// network work is done.
 		Searcher emailsearcher = getTestBench().getSearcher("imapservermail");
 
+		fieldIdleStopped = false;
 		if (getInbox() == null || !getInbox().isOpen()) {
 			connect();
 		}
@@ -158,7 +161,7 @@ public class ImapConnection implements CatalogEnabled
 
 		// kick off the idle loop in a background thread so the app can keep going
 		Thread idleThread = new Thread(() -> {
-			while (true) {
+			while (!fieldIdleStopped) {
 				try {
 					log.debug("Entering IMAP IDLE mode for " + getUsername());
 					// idle() blocks until the server reports activity; the listener above is
@@ -167,26 +170,37 @@ public class ImapConnection implements CatalogEnabled
 					// idle() returns after activity on the folder — loop and re-enter
 				}
 				catch (MessagingException e) {
+					if (fieldIdleStopped) {
+						break;
+					}
 					log.warn("IMAP idle loop interrupted, reconnecting " + getUsername(), e);
 					// reconnect and re-enter idle on the next loop iteration
 					try {
 						reconnect();
+						if (fieldIdleStopped) {
+							closeConnection();
+							break;
+						}
 						getInbox().addMessageCountListener(listener);
 					}
 					catch (MessagingException ex) {
 						log.error("Reconnection failed for " + getUsername(), ex);
 						// back off before retrying so we don't spin hot
 						try {
-							// A five-second pause between failed reconnects; an interrupt only
-							// cuts the pause short and the loop carries on.
+							// A five-second pause between failed reconnects; an interrupt
+							// ends the loop.
 							Thread.sleep(5000);
 						}
-						catch (InterruptedException ignored) {}
+						catch (InterruptedException ignored) {
+							break;
+						}
 					}
 				}
 			}
 		}, "ImapIdleThread-" + getUsername());
 
+		fieldIdleThread = idleThread;
+		idleThread.setDaemon(true);
 		idleThread.start();
 	}
 
@@ -217,7 +231,7 @@ public class ImapConnection implements CatalogEnabled
 	 * Reconnects after a dropped connection during the idle loop.
 	 */
 	public void reconnect() throws MessagingException {
-		close();
+		closeConnection();
 		connect();
 	}
 
@@ -226,6 +240,16 @@ public class ImapConnection implements CatalogEnabled
 	 * close(false) leaves deleted-flagged messages in place.
 	 */
 	public void close()
+	{
+		fieldIdleStopped = true;
+		Thread idleThread = fieldIdleThread;
+		if (idleThread != null) {
+			idleThread.interrupt();
+		}
+		closeConnection();
+	}
+
+	private void closeConnection()
 	{
 		try {
 			if (getInbox() != null && getInbox().isOpen()) {
