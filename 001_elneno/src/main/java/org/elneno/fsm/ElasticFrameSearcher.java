@@ -213,20 +213,18 @@ public class ElasticFrameSearcher extends BaseElasticSearcher implements FrameSe
 
 	public ElneNo createFramePath(String inPath) {
 
-		// The lookup uses the raw path, so "a/" misses an existing "a" and creates a second frame
-		// for it.
-		ElneNo found = loadFrameByPath(inPath);
+		// The lookup uses the trimmed path, so "a/" finds an existing "a".
+		String cleanpath = null;
+		// Only one trailing slash is removed, so "a//" becomes "a/"; "/" alone becomes empty
+		// and is rejected.
+		if (inPath.endsWith("/")) {
+			cleanpath = inPath.substring(0, inPath.length() - 1);
+		} else {
+			cleanpath = inPath;
+		}
+		ElneNo found = loadFrameByPath(cleanpath);
 
 		if (found == null) {
-			String cleanpath = null;
-			// Only one trailing slash is removed, so "a//" becomes "a/"; "/" alone becomes empty
-			// and is rejected.
-			if (inPath.endsWith("/")) {
-				cleanpath = inPath.substring(0, inPath.length() - 1);
-			} else {
-				cleanpath = inPath;
-			}
-
 			if (cleanpath.isEmpty()) {
 				throw new OpenEditException("Blank path");
 			}
