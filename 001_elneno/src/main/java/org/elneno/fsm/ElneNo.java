@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -256,8 +257,8 @@ public class ElneNo extends BaseData implements Vertex
 		// and drops its label.
 		for (Edge edge : getEdges())
 		{
-			// An edge with a null to-path makes this comparison throw.
-			if (edge.getToPath().equals(target))
+			// Null to-paths are compared safely.
+			if (Objects.equals(edge.getToPath(), target))
 			{
 				return;
 			}
