@@ -187,6 +187,10 @@ class FrameJobsTest
 		String done = page("research", "framepath", "demo/topic", "researchid", id);
 		assertTrue(done.startsWith("research " + id + ": completed\n[medium effort, web search offered] gpt-5 stand-in") && done.contains("how do frames count?"), done);
 		assertEquals("read", state("demo/reader"));
+		// a frame with no machine of its own still tells the frames that listen
+		page("create", "framepath", "demo/plain", "framesource", "demo/none");
+		page("research", "framepath", "demo/plain", "prompt", "and plain frames?");
+		assertEquals("waiting", state("demo/reader"));
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class FrameEventHandler  implements WebEventListener
 		}
 
 		Object source = inEvent.getSource();
+		pathB:
 		if (source instanceof ElneNo)
 		{
 			// PATH B: no FSM on the event — lock the source frame, re-hydrate its FSM
@@ -95,20 +96,20 @@ public class FrameEventHandler  implements WebEventListener
 			if (lock == null)
 			{
 				log.info("pathB -> could not acquire lock for framepath=" + framepath + " (event dropped)");
-				return ;
+				break pathB;
 			}
 			try
 			{
 				if (!bench.getFrameManager().isRunnable(incoming))
 				{
 					log.info("pathB -> not runnable (no framesource/framecode) " + framepath);
-					return ;
+					break pathB;
 				}
 				fsm = bench.getFrameManager().getStateMachine(incoming);
 				if (fsm == null)
 				{
 					log.info("pathB -> no state machine for framepath=" + framepath);
-					return ;
+					break pathB;
 				}
 				fsm.setFrame(incoming);
 				fsm.setTestBench(bench);
@@ -119,7 +120,7 @@ public class FrameEventHandler  implements WebEventListener
 			}
 			finally 	
 			{
-				// The lock is released even on early returns from the try block.
+				// The lock is released even on early exits from the try block.
 				lockmanager.release(lock);
 			}
 		}
