@@ -387,7 +387,7 @@ public class FrameManager implements CatalogEnabled
 		}
 		else
 		{
-			runfinal = "/" + bench.getApplicationId() + "/frames/" + frameroot + "/" + runPath;
+			runfinal = "/" + bench.getApplicationId() + "/frames/" + (frameroot == null ? "" : frameroot + "/") + runPath;
 		}
 
 		FrameResponse response = new FrameResponse();
