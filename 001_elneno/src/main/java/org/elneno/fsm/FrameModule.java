@@ -397,7 +397,7 @@ public class FrameModule extends BaseTestingModule
 		// Frame properties go in first and event properties after, so event values win on
 		// duplicate keys when the path templates are filled. They fill the templates only: as
 		// initial values they would give the new frame the parent's framepath.
-		Map values = new HashMap(params);
+		Map values = params != null ? new HashMap(params) : new HashMap();
 		values.putAll( frame.getProperties() );
 		
 		WebEvent event = (WebEvent)inReq.getPageValue("webevent");
