@@ -1,6 +1,7 @@
 package org.elneno.fsm;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -103,16 +104,25 @@ public class FrameWalker
 
 	private void walkRecursive(ElneNo current, int depth, int maxDepth, Map<String, ElneNo> visited) 
 	{
+		walkRecursive(current, depth, maxDepth, visited, new HashMap<>());
+	}
+
+	private void walkRecursive(ElneNo current, int depth, int maxDepth, Map<String, ElneNo> visited, Map<String, Integer> depths) 
+	{
 		// A null target, such as an edge whose destination does not load, ends that branch.
 		if (current == null || depth > maxDepth) 
 		{
 			return;
 		}
 		
-		if (visited.put(frameKey(current), current) != null) 
+		String key = frameKey(current);
+		Integer seenDepth = depths.get(key);
+		if (seenDepth != null && seenDepth <= depth) 
 		{
 			return;
 		}
+		depths.put(key, depth);
+		visited.put(key, current);
 
 		// Frames at maxDepth are recorded but not expanded; maxDepth 0 returns only the start
 		// frame.
@@ -124,7 +134,7 @@ public class FrameWalker
 		for (Edge edge : current.getEdges()) 
 		{
 			ElneNo nxt = edge.getToFrame();
-			walkRecursive(nxt, depth + 1, maxDepth, visited);
+			walkRecursive(nxt, depth + 1, maxDepth, visited, depths);
 		}
 	}
 
