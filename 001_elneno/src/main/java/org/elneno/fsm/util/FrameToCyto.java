@@ -1,6 +1,8 @@
 package org.elneno.fsm.util;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.simple.JSONArray;
@@ -22,6 +24,7 @@ public class FrameToCyto
 	protected TestBench fieldTestBench;
 	private final Set<String> visited = new HashSet<>();
 	private final Set<String> nodeIds = new HashSet<>();
+	private final Map<String, Integer> depths = new HashMap<>();
 
 	public TestBench getTestBench()
 	{
@@ -35,10 +38,11 @@ public class FrameToCyto
 
 	public JSONObject export(ElneNo root, int maxDepth)
 	{
-		// Both sets are reset per export so ids seen in an earlier call do not suppress nodes in
-		// this one.
+		// Both sets and the depth map are reset per export so ids seen in an earlier call do not
+		// suppress nodes in this one.
 		visited.clear();
 		nodeIds.clear();
+		depths.clear();
 
 		JSONObject output = new JSONObject();
 		JSONArray elements = new JSONArray();
@@ -58,12 +62,16 @@ public class FrameToCyto
 		{
 			return;
 		}
-		// Frame ids key the visited set, so two frame objects with the same id are drawn once and
-		// cycles stop here.
-		if (!visited.add(frame.getId()))
+		// Frame ids key the visited set, so two frame objects with the same id are drawn once. A
+		// frame is walked again only when reached at a smaller depth, so cycles stop here.
+		Integer seenDepth = depths.get(frame.getId());
+		if (seenDepth != null && seenDepth <= depth)
 		{
 			return; // cycle guard
 		}
+		depths.put(frame.getId(), depth);
+		boolean firstVisit = visited.add(frame.getId());
+		boolean edgesDrawn = seenDepth != null && seenDepth < maxDepth;
 
 		// ---- Node: ElneNo ----
 		JSONObject frameNode = new JSONObject();
@@ -75,12 +83,15 @@ public class FrameToCyto
 		frameData.put("state", currentstate);
 		frameData.put("framepath", frame.getFramePath());
 		frameNode.put("data", frameData);
-		elements.add(frameNode);
+		if (firstVisit)
+		{
+			elements.add(frameNode);
+		}
 		nodeIds.add("frame_" + frame.getId());
 
 		// ---- FSM nodes + edges ----
 		FrameStateMachine fsm = getTestBench().getFrameManager().getStateMachine(frame);
-		if (fsm != null)
+		if (fsm != null && firstVisit)
 		{
 			try
 			{
@@ -186,7 +197,10 @@ public class FrameToCyto
 				edgeData.put("source", "frame_" + frame.getId());
 				edgeData.put("target", "frame_" + neighbor.getId());
 				edgeEl.put("data", edgeData);
-				elements.add(edgeEl);
+				if (!edgesDrawn)
+				{
+					elements.add(edgeEl);
+				}
 
 				// RECURSE
 				walk(neighbor, depth + 1, maxDepth, elements);
