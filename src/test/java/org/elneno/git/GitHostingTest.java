@@ -270,6 +270,15 @@ class GitHostingTest
 			assertTrue(TreeWalk.forPath(notes, "docs/deep/part.txt", head.getTree()) != null);
 		}
 		assertEquals("added", site.get(mount + "/docs/deep/added.md").trim());
+		// the first file written to a repository with no commit yet starts its history
+		save("blank");
+		group("pod", "p3", "blank");
+		String blank = "/elneno/pods/p3/repositories/blank";
+		site.get("/elneno/git/files.html?podid=p3&repomountpath=" + blank);
+		Page first = pages.getPage(blank + "/first.md");
+		first.setContentItem(new StringItem(first.getPath(), "first\n", "UTF-8"));
+		pages.putPage(first);
+		assertEquals("first", site.get(blank + "/first.md").trim());
 	}
 
 	@Test

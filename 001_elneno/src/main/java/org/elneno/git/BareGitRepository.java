@@ -65,12 +65,21 @@ public class BareGitRepository extends BaseGitRepository
 
                 RevCommit lastCommit = revWalk.parseCommit(lastCommitId);
                 treeWalk.addTree(lastCommit.getTree());
-                treeWalk.setRecursive(true);
-                // With a recursive walk and a path filter, next() only reaches blobs, so a
-                // directory path finds no entry here.
-                treeWalk.setFilter(PathFilter.create(repopath));
+                // Only the folders on the way are entered, so the walk stops at the path itself,
+                // a file or a folder.
+                PathFilter filter = PathFilter.create(repopath);
+                treeWalk.setFilter(filter);
+                boolean found = false;
+                while (!found && treeWalk.next())
+                {
+                    found = treeWalk.getPathString().equals(filter.getPath());
+                    if (!found && treeWalk.isSubtree())
+                    {
+                        treeWalk.enterSubtree();
+                    }
+                }
 
-                if (treeWalk.next())
+                if (found)
                 {
                     // Path matched an entry in the HEAD tree
                     return new GitContentItem(inPath, repopath, repository, treeWalk.getObjectId(0));
@@ -136,14 +145,14 @@ public class BareGitRepository extends BaseGitRepository
 				
 				ObjectId newBlobId = inserter.insert(Constants.OBJ_BLOB, contentBytes);
 				
-				// This assumes at least one commit exists; on an empty repository HEAD resolves to
-				// null and parsing fails.
+				// On an empty repository HEAD resolves to null and the commit starts from an empty
+				// tree with no parent.
 				ObjectId headId = repository.resolve(Constants.HEAD);
-				RevCommit headCommit = revWalk.parseCommit(headId);
-				RevTree tree = headCommit.getTree();
+				RevCommit headCommit = headId == null ? null : revWalk.parseCommit(headId);
+				RevTree tree = headCommit == null ? null : headCommit.getTree();
 				
 				// 4. Copy the HEAD tree, with the path's blob replaced or added at any depth
-				DirCache index = DirCache.read(revWalk.getObjectReader(), tree);
+				DirCache index = tree == null ? DirCache.newInCore() : DirCache.read(revWalk.getObjectReader(), tree);
 				DirCacheEditor editor = index.editor();
 				editor.add(new DirCacheEditor.PathEdit(gitPath)
 				{
@@ -158,7 +167,7 @@ public class BareGitRepository extends BaseGitRepository
 				
 				CommitBuilder commitBuilder = new CommitBuilder();
 				commitBuilder.setTreeId(newTreeId);
-				commitBuilder.setParentIds(new ObjectId[] { headCommit });
+				commitBuilder.setParentIds(headCommit == null ? new ObjectId[0] : new ObjectId[] { headCommit });
 				commitBuilder.setAuthor(new PersonIdent(author, "author@example.com"));
 				commitBuilder.setCommitter(new PersonIdent("System App", "app@example.com"));
 				commitBuilder.setMessage("Update bare database file " + gitPath);
@@ -166,12 +175,18 @@ public class BareGitRepository extends BaseGitRepository
 				ObjectId newCommitId = inserter.insert(commitBuilder);
 				inserter.flush();
 				
-				// The commit goes to the branch HEAD names, where reads find it. It is forced, so a
-				// concurrent commit on that branch can be overwritten.
+				// The commit goes to the branch HEAD names, where reads find it. The update fails if
+				// the branch moved since HEAD was read, so a concurrent commit is not overwritten.
 				RefUpdate ru = repository.updateRef(repository.getFullBranch());
 				ru.setNewObjectId(newCommitId);
+				ru.setExpectedOldObjectId(headId == null ? ObjectId.zeroId() : headId);
 				ru.setForceUpdate(true);
-				ru.update();
+				RefUpdate.Result result = ru.update();
+				if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FAST_FORWARD
+						&& result != RefUpdate.Result.FORCED)
+				{
+					throw new RepositoryException("Branch update failed for " + gitPath + ": " + result);
+				}
 			}
 		} catch (Exception e) 
 		{
