@@ -114,9 +114,19 @@ public abstract class BaseGitRepository extends FileRepository
 			}
 
 			RefUpdate refUpdate = repository.updateRef("refs/heads/" + branchName);
-			// link() makes the local branch a symbolic ref to the remote-tracking ref rather than
-			// copying the resolved commit id, so it follows later fetches of that remote ref.
-			refUpdate.link(remoteRef); // Set local branch to the same commit as remote
+			// The resolved commit id is copied into the local branch, so it does not follow later
+			// fetches of that remote ref.
+			refUpdate.setNewObjectId(newObjectId); // Set local branch to the same commit as remote
+			RefUpdate.Result updateResult = refUpdate.forceUpdate();
+			switch (updateResult) {
+				case NEW:
+				case FORCED:
+				case FAST_FORWARD:
+				case NO_CHANGE:
+					break;
+				default:
+					throw new RepositoryException("Failed to update branch " + branchName + ": " + updateResult);
+			}
 			
 			System.out.println("Updated local branch " + branchName + " to track " + remoteRef);
 		} catch (IOException e) {
