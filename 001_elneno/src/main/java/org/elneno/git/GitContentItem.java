@@ -55,9 +55,10 @@ public class GitContentItem extends ContentItem
 		}
 		else
 		{
-			// try-with-resources closes the shared repository held by this item after every call.
-			try (Repository repository = getGitRepository())
+			// The shared repository held by this item stays open for later calls.
+			try
 			{
+				Repository repository = getGitRepository();
 				// Open the object from the repository using the blob ID
 				ObjectLoader loader = repository.open(getBlobId());
 
@@ -82,8 +83,9 @@ public class GitContentItem extends ContentItem
 		{
 			return;
 		}
-		try (Repository repository = getGitRepository())
+		try
 		{
+			Repository repository = getGitRepository();
 			// Walk the commit history to find the latest commit that touched this path
 			try (RevWalk revWalk = new RevWalk(repository))
 			{
@@ -206,8 +208,9 @@ public class GitContentItem extends ContentItem
 		{
 			return false;
 		}
-		try (Repository repository = getGitRepository())
+		try
 		{
+			Repository repository = getGitRepository();
 			ObjectId lastCommitId = repository.resolve("HEAD");
 			try (RevWalk revWalk = new RevWalk(repository))
 			{
