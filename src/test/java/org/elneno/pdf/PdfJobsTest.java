@@ -260,6 +260,9 @@ class PdfJobsTest
 	{
 		String bubble = runtime.render("/elneno/frames/tui/cli/bubble.html", Map.of("answer", "```a&b\nx < y\n```"));
 		assertTrue(bubble.startsWith("<div class=\"bubble\"><pre><code class=\"language-a&amp;b\">x &lt; y\n</code></pre>"), bubble);
+		// asterisks inside a code span are code, not emphasis
+		bubble = runtime.render("/elneno/frames/tui/cli/bubble.html", Map.of("answer", "Use `a*b*c` for **area**"));
+		assertTrue(bubble.contains("Use <code>a*b*c</code> for <strong>area</strong>"), bubble);
 
 		pdf("tree", FOOD);
 		JSONObject root = (JSONObject) JSONValue.parse(get("/elneno/pdf/extractbookmarks.html?assetid=tree"));

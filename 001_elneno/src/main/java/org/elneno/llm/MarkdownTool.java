@@ -1,5 +1,7 @@
 package org.elneno.llm;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -226,12 +228,25 @@ public class MarkdownTool
 	protected String inline(String inText)
 	{
 		String text = escape(inText);
+		// Code spans are set aside as "<n>" markers first, so asterisks inside them are not
+		// read as emphasis. Escaped text holds no '<', so a marker cannot clash with content.
+		List<String> spans = new ArrayList<>();
+		Matcher code = getCode().matcher(text);
+		StringBuffer held = new StringBuffer();
+		while (code.find()) {
+			spans.add("<code>" + code.group(1) + "</code>");
+			code.appendReplacement(held, "<" + (spans.size() - 1) + ">");
+		}
+		code.appendTail(held);
+		text = held.toString();
 		// Bold runs before italic, so "**" pairs are gone before the single-asterisk italic
 		// pattern runs.
 		text = replace(text, getBoldItalic(), "<strong><em>$1</em></strong>");
 		text = replace(text, getBold(), "<strong>$1</strong>");
-		text = replace(text, getCode(), "<code>$1</code>");
 		text = replace(text, getItalic(), "<em>$1</em>");
+		for (int i = 0; i < spans.size(); i++) {
+			text = text.replace("<" + i + ">", spans.get(i));
+		}
 		return text;
 	}
 
