@@ -164,7 +164,7 @@ public class LlamaResponse extends BaseLLMResponse
 		{
 			return false;
 		}
-		return getMessage() != null;
+		return getMessage() != null || isToolCall();
 	}
 
 
@@ -233,7 +233,7 @@ public class LlamaResponse extends BaseLLMResponse
 		{
 			return null;
 		} 
-		return getMessage() != null ? "completed" : "failed";
+		return isSuccessful() ? "completed" : "failed";
 	}
 
 	@Override
