@@ -709,7 +709,9 @@ public class PDFModule extends BaseTestingModule {
 		ContentItem item = archive.getOriginalContent(asset);
 		PDDocument pdDoc = null;
 
-		PDFParser parser = new PDFParser(new org.apache.pdfbox.io.RandomAccessFile(new File(item.getAbsolutePath()), "r"));
+		org.apache.pdfbox.io.RandomAccessFile raf = new org.apache.pdfbox.io.RandomAccessFile(new File(item.getAbsolutePath()), "r");
+		try {
+		PDFParser parser = new PDFParser(raf);
 		parser.parse();
 		COSDocument cosDoc = parser.getDocument();
 		pdDoc = new PDDocument(cosDoc);
@@ -729,6 +731,15 @@ public class PDFModule extends BaseTestingModule {
 
 		if (bookmark != null) {
 			printBookmark(asset, searcher, bookroot, pdDoc, bookmark, "");
+		}
+		} finally {
+			try {
+				if (pdDoc != null) {
+					pdDoc.close();
+				}
+			} finally {
+				raf.close();
+			}
 		}
 	}
 
@@ -875,7 +886,9 @@ public class PDFModule extends BaseTestingModule {
 			PDFTextStripper pdfStripper = null;
 			PDDocument pdDoc = null;
 
-			PDFParser parser = new PDFParser(new org.apache.pdfbox.io.RandomAccessFile(new File(inItem.getAbsolutePath()), "r"));
+			org.apache.pdfbox.io.RandomAccessFile raf = new org.apache.pdfbox.io.RandomAccessFile(new File(inItem.getAbsolutePath()), "r");
+			try {
+			PDFParser parser = new PDFParser(raf);
 			parser.parse();
 			pdfStripper = new PDFTextStripper();
 			COSDocument cosDoc = parser.getDocument();
@@ -888,6 +901,15 @@ public class PDFModule extends BaseTestingModule {
 			System.out.println(parsedText);
 
 			return parsedText;
+			} finally {
+				try {
+					if (pdDoc != null) {
+						pdDoc.close();
+					}
+				} finally {
+					raf.close();
+				}
+			}
 
 		} catch (Exception e) {
 			throw new OpenEditException(e);
@@ -1030,7 +1052,7 @@ public class PDFModule extends BaseTestingModule {
 		Data data = (Data) inReq.getPageValue("data");
 		String args = data.get("arguments");
 		JsonObject d = (JsonObject) JsonParser.parseString(args);
-		String query = d.get("query").getAsString();
+		String query = (d.has("query") && !d.get("query").isJsonNull()) ? d.get("query").getAsString() : null;
 		SearchQuery q = pdftextSearcher.createSearchQuery();
 		q.addExact("id", "*");
 		q.addSortBy("assetid");
@@ -1043,12 +1065,14 @@ public class PDFModule extends BaseTestingModule {
 		if (query != null) {
 			List sorted = bench.getBenchAnalytics().sortByVector(searchresults, "embedding", query);
 			ListHitTracker sortedtracker = new ListHitTracker(sorted);
+			if (!sorted.isEmpty()) {
 			Data page = (Data) sortedtracker.get(0);
 			data.setValue("functionresponse", page.get("chunktext"));
 			data.setValue("functioncomplete", true);
 			data.setValue("dataid", page.getId());
 	        data.setValue("searchtype", "framememory");
 			bench.getMediaArchive().saveData("thought", data);
+			}
 			
 
 		}
