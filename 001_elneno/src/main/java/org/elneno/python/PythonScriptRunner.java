@@ -97,6 +97,12 @@ public class PythonScriptRunner implements ScriptRunner
 				}
 			}
 			ExecResult result = getExec().runExec("python3",args,true);
+			if( !result.isRunOk())
+			{
+				log.error("Error running python script " + path);
+				log.error(result.getStandardError());
+				throw new OpenEditException("Error running python script " + path);
+			}
 			String output = result.getStandardOut();
 			
 			return output;
