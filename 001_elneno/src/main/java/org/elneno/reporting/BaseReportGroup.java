@@ -202,8 +202,12 @@ public abstract class BaseReportGroup implements ReportGroup {
 	@Override
 	public int sumAllUniqueOccurrences(String inKey) {
 		int sum = 0;
-		// Number of distinct ids recorded under the key
-		 sum = (getCountUniqueMap().containsKey(inKey) ? getCountUniqueMap().get(inKey).keySet().size() : 0);
+		// Total of the occurrences recorded for all ids under the key
+		if (getCountUniqueMap().containsKey(inKey)) {
+			for (Integer count : getCountUniqueMap().get(inKey).values()) {
+				sum += count;
+			}
+		}
 		return sum;
 	}
 	public Object loadObjectByField(String inSearcher, String inField, String inValue) {
