@@ -83,9 +83,8 @@ public class HtmlPdfGenerator extends BaseGenerator {
 			Page map = getPageManager().getPage(alternative);
 			map.generate(req,out);
 			
-			// The buffer is decoded with the platform default charset, not the page encoding used
-			// to write it. The two agree only when those encodings match.
-			String output = scapture.toString();
+			// The buffer is decoded with the same page encoding used to write it.
+			String output = scapture.toString(inPage.getCharacterEncoding());
 
 			PdfWriter writer = PdfWriter.getInstance(document, inOut.getStream());
 			document.open();
