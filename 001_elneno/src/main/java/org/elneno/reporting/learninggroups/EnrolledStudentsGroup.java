@@ -57,7 +57,7 @@ public class EnrolledStudentsGroup extends BaseReportGroup
 		
 		SearchQuery query = ordersearcher.createSearchQuery();
 		query.addMatches("customer", customerid);
-		query.addContains("learninggroup", lgid);
+		query.addMatches("learninggroup", lgid);
 		query.addMatches("orderstatus", "authorized");
 		
 		HitTracker hits = ordersearcher.search(query);
