@@ -29,6 +29,7 @@ public class AllVoucherTransactionsReport extends BaseReport
 		HitTracker subset = searcher.search(copy);
 		PaymentMethodGroup group = new PaymentMethodGroup();
 		group.setHitTracker(subset);
+		group.setVoucher(true);
 		group.setLabel("Voucher Payments");
 		getReportGroups().add(group);
 
