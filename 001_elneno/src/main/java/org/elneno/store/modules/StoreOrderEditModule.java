@@ -265,7 +265,7 @@ public class StoreOrderEditModule extends BaseTestingModule {
 	{
 		Customer customer = (Customer)cart.getCustomer();
 		UserProfile userprofile = loadUserProfile(archive, customer);
-		String shippingmethod = (String)userprofile.get("shippingmethod");
+		String shippingmethod = (userprofile != null) ? (String)userprofile.get("shippingmethod") : null;
 		order.setProperty("defaultshippingmethod", shippingmethod);
 		
 		shippingmethod = (String)order.get("shippingmethod");
@@ -291,7 +291,7 @@ public class StoreOrderEditModule extends BaseTestingModule {
 				}
 				// The cutoff defaults to 1000. With factor 20 and subtotal 250: (1000-250)/1000*20
 				// = 15.00; at or above the cutoff shipping is free.
-				Money cutoff = new Money(toDouble((String)userprofile.get("shippingrule"), 1000.0));
+				Money cutoff = new Money(toDouble((userprofile != null) ? (String)userprofile.get("shippingrule") : null, 1000.0));
 				Money subtotal = (Money) cart.getSubTotal();
 				Money delta = subtotal.subtract(cutoff);
 				if (delta.isNegative())
