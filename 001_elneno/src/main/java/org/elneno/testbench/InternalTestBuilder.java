@@ -42,8 +42,9 @@ public class InternalTestBuilder implements TestBuilder
 		}
 		HitTracker hits = searcher.search(query);
 		int questioncount = 0;
-		// "questioncount" must be a valid integer here, or parseInt throws.
-		int size = Integer.parseInt( inStructions.get("questioncount") ); //TODO: Search by Quiz to figure out how many the user passes in with listbuilders
+		// A missing "questioncount" means no limit; otherwise it must be a valid integer.
+		String count = inStructions.get("questioncount");
+		int size = count == null ? Integer.MAX_VALUE : Integer.parseInt( count ); //TODO: Search by Quiz to figure out how many the user passes in with listbuilders
 		for (Iterator iter2 = hits.iterator(); iter2.hasNext();)
 		{
 			
