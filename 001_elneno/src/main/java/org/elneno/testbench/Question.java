@@ -72,7 +72,7 @@ public class Question extends BaseData
 					inValue = stuff[0];
 				}
 			}
-			Category cat = getTestBench().getCategory((String) inValue);
+			Category cat = (inValue instanceof Collection) ? null : getTestBench().getCategory((String) inValue);
 			// An unknown category id leaves the current categories untouched, yet the value is
 			// still stored.
 			if (cat != null)
@@ -435,6 +435,10 @@ public class Question extends BaseData
 			for (Iterator iterator2 = response.getProperties().keySet().iterator(); iterator2.hasNext();)
 			{
 				String key = (String) iterator2.next();
+				if (!inIncludeAll && "correct".equals(key))
+				{
+					continue;
+				}
 				String val = response.get(key);
 				responseinfo.addProperty(key, val);
 			}
