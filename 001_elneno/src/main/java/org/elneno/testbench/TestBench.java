@@ -657,11 +657,11 @@ public class TestBench extends BaseData implements CatalogEnabled
 			TestNode type = (TestNode) iterator.next();
 			if(type == null)
 			{
-				return true;
+				continue;
 			}
 			if(type.getQuestion() == null)
 			{
-				return true;
+				continue;
 			}
 
 			if (showEntry(inReq, inTest.getTestPlan(), type))
@@ -791,7 +791,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public String getSetting(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode() == null ? "default" : getMode());
 		if( settings != null)
 		{
 			return (String)settings.get(inId);
@@ -801,7 +801,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public boolean isSettingTrue(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode() == null ? "default" : getMode());
 		if( settings != null)
 		{
 			return Boolean.parseBoolean( settings.get(inId) );
@@ -1161,7 +1161,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public void saveSetting(String inKey,Object inValue)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode() == null ? "default" : getMode());
 		if( settings != null)
 		{
 			settings.setValue(inKey, inValue);
@@ -1172,7 +1172,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public Date getDateSetting(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode() == null ? "default" : getMode());
 		if( settings != null)
 		{
 			return (Date)settings.getValue(inId);
@@ -1449,7 +1449,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 	{
 		long millis = System.currentTimeMillis() - inDate.getTime();
 
-		Period period = new Period(0, 0, 0, (int)millis);
+		Period period = new Period(millis).normalizedStandard();
 
 	    PeriodFormatter formatter = new PeriodFormatterBuilder()
 	    		.appendYears().appendSuffix("y")
@@ -1742,6 +1742,9 @@ public class TestBench extends BaseData implements CatalogEnabled
 		if (asset == null || !archive.getOriginalDocument(asset).exists()) {
 			dl.download(inUrl, image);		
 		}		
+		else {
+			return asset;
+		}
 		
 		return createAsset(finalfile, inVals, inUser, inSourcepath);
 	}
