@@ -173,7 +173,7 @@ public class TestManager extends XmlArchive
         {
             throw new OpenEditException("Could not load test " + inId + " " + page.getPath(), ex);
         }
-        test.setName(root.attributeValue("id"));
+        test.setName(root.attributeValue("name") != null ? root.attributeValue("name") : root.attributeValue("id"));
         test.setSubmitted(Boolean.valueOf(root.attributeValue("submitted")));
         String starttime = root.attributeValue("starttime");
         if (starttime != null)
@@ -489,7 +489,7 @@ public class TestManager extends XmlArchive
 			PlanEntry entry = (PlanEntry) iterator.next();
 			// indexOf finds the first equal entry, so duplicate entries share one position.
 			// Inserting at the plan index assumes the earlier nodes already match the plan's
-			// order, otherwise add can throw IndexOutOfBoundsException.
+			// order; the index is capped at the current node count.
 			int index = currentplan.getPlanEntries().indexOf(entry);
 			String questionid = entry.get("questionid");
 			TestNode node = livetest.getNodeForQuestion(questionid);
@@ -515,7 +515,7 @@ public class TestManager extends XmlArchive
 					testNode.setId( entry.getId() );
 					testNode.setQuestion(q);
 					testNode.setProperty( "timecode", entry.get("timecode"));
-					livetest.getNodes().add(index, testNode); //Insert at the correct point in list
+					livetest.getNodes().add(Math.min(index, livetest.getNodes().size()), testNode); //Insert at the correct point in list
 				}
 			}
 		}
