@@ -193,7 +193,7 @@ public class TestNode extends BaseData
 		        String responsevalue = userResponse.getText();
 		        // A "|" in the text marks a multi-select answer. It is correct only when the
 		        // selected ids exactly equal the set of correct ids, regardless of order.
-		        if( responsevalue.contains("|") ) 
+		        if( responsevalue != null && responsevalue.contains("|") ) 
 		        {
 		            List values = userResponse.getResponseValues();
 		            List correct = getCorrectReponseIds();
@@ -255,7 +255,7 @@ public class TestNode extends BaseData
 			return false;
 		}
 		String responsevalue = response.getText();
-		if( responsevalue.contains("|") ) 
+		if( responsevalue != null && responsevalue.contains("|") ) 
 		{
 			List values = response.getResponseValues();
 			if( values.contains( inResponse.getId() ) ) 
