@@ -343,7 +343,7 @@ public class TestPlan extends BaseData
 		Iterator iterator = getPlanEntries().iterator();
 		while(iterator.hasNext()) {
 			PlanEntry entry = (PlanEntry)iterator.next();
-			if (entry.get("timecode") != null && entry.get("timecode") != "") {
+			if (entry.get("timecode") != null && !"".equals(entry.get("timecode"))) {
 				entries.add(entry);
 			}
 		}
