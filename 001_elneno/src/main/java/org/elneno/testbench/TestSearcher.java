@@ -214,22 +214,23 @@ public class TestSearcher extends BaseElasticSearcher {
 	}
 
 	/**
-	 * Removes the index entry first. Data that is not a Test is then resolved by id to find the
-	 * file to delete.
+	 * Data that is not a Test is first resolved by id to find the file to delete. The index entry
+	 * is then removed.
 	 */
 	public void delete(Data inData, User inUser) {
 		if (inData == null) {
 			return;
 		}
+		Data test = inData;
+		if (!(inData instanceof Test)) {
+			String id = inData.getId();
+			test = (Data)searchById(id);
+		}
 		if (inData != null) {
 			super.delete(inData, inUser);
 		}
-		if (!(inData instanceof Test)) {
-			String id = inData.getId();
-			inData = (Data)searchById(id);
-		}
-		if (inData instanceof Test) {
-			getTestManager().deleteTest((Test)inData);
+		if (test instanceof Test) {
+			getTestManager().deleteTest((Test)test);
 		}
 	}
 
