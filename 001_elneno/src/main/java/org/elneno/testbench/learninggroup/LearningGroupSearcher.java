@@ -110,18 +110,16 @@ public class LearningGroupSearcher extends BaseElasticSearcher
 	public void delete(Data inData, User inUser)
 	{
 		log.info(inData.getClass());
-		// Removes the index entry first; a search hit is then replaced by the full group loaded by
-		// id so its folder can be archived.
-		super.delete(inData, inUser);
-
+		// A search hit is replaced by the full group loaded by id so its folder can be archived;
+		// the index entry is then removed.
+		Data hit = inData;
 		if (inData instanceof SearchHitData)
 		{
-			super.delete(inData, inUser);
-			// Loads after the index delete, so this can return a cached group or null; null ends
-			// the method below.
+			// Loads before the index delete; null ends the method below.
 			inData = loadLearningGroup(inData.getId());
 
 		}
+		super.delete(hit, inUser);
 		if (inData == null)
 		{
 			return;
@@ -135,9 +133,8 @@ public class LearningGroupSearcher extends BaseElasticSearcher
 			Page finalpath = getPageManager().getPage("/"+ getTestBench().getCatalogId() + "/archive/classes"  + "/" + inData.getId());
 			Page page = getPageManager().getPage(path);
 			getPageManager().movePage(page,finalpath);
-			// Clears by the group id, while groups are cached under catalog id plus
-			// "learninggroup".
-			getCacheManager().clear(inData.getId());
+			// Clears the groups cached under catalog id plus "learninggroup".
+			getCacheManager().clear(getCatalogId() + "learninggroup");
 		}
 	}
 
