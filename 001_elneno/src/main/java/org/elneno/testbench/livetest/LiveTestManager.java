@@ -71,7 +71,7 @@ public class LiveTestManager implements CatalogEnabled
 					.searchOne();
 		}
 
-		if (testinfo == null)
+		if (testinfo == null && cardslot == null)
 		{
 			if (inCourse != null && inLearningGroup != null)
 			{
