@@ -98,6 +98,7 @@ public class LoadTestManager implements CatalogEnabled
 
 	public void setupUsers(List inKeys, int anonymous)
 	{
+		setTestUsers(new ArrayList<Runnable>());
 		for  (Iterator iterator = inKeys.iterator(); iterator.hasNext();)
 		{
 			String userkey = (String) iterator.next();
