@@ -35,6 +35,11 @@ public class AnalyticsModule extends BaseTestingModule {
 	{
 		TestBench bench = getTestBench(inReq);
 		String id = inReq.getRequestParameter("scriptid");
+		if (id != null && (id.contains("/") || id.contains("\\") || id.contains("..")))
+		{
+			log.error("Invalid script id " + id);
+			return;
+		}
 		
 		Page page = bench.getPageManager().getPage(bench.getCatalogId() + "/events/learning/" + id + ".py");
 		ArrayList args = new ArrayList();
