@@ -109,7 +109,7 @@ public class ConferenceModule extends BaseTestingModule {
 
 		Searcher sponsorreports = tb.getSearcher("sponsorreport");
 
-		List<String> extralist = Arrays.asList(extrakeywords.split(","));
+		List<String> extralist = extrakeywords == null ? new ArrayList<String>() : Arrays.asList(extrakeywords.split(","));
 		for (Iterator iterator = extralist.iterator(); iterator.hasNext();) {
 			String val = (String) iterator.next();
 
