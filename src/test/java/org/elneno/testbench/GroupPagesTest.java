@@ -232,6 +232,7 @@ class GroupPagesTest extends BenchPagesTest
 
 		assertEquals("test: " + test + " bob chem", site.get(GROUPS + "instructor/tests.html?classid=chem").trim());
 		assertEquals("", site.get(GROUPS + "instructor/tests.html?classid=demo").trim());
+		assertEquals("", open(GROUPS + "instructor/tests.html?classid=chem&" + key("cy")).body().trim());
 		String review = open(GROUPS + "instructor/review.html?classid=chem&id=" + test).headers().firstValue("Location").get();
 		assertEquals("/elneno/classes/chem/instructor/instructorreview/viewtest.html?id=" + test, review);
 		assertEquals("bob", line(site.get(review), "user"));

@@ -42,6 +42,7 @@ public class InstructorModule extends BaseTestingModule {
         if(classid != null) {
         	query.addExact("class", classid);
         }
+        addPermissions(query, inReq.getUser(), classid, bench);
         return searcher.cachedSearch(inReq, query);
     }
 

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.entermediadb.elasticsearch.ElasticHitTracker;
 import org.entermediadb.elasticsearch.ElasticSearchQuery;
@@ -533,7 +534,9 @@ public class BaseElasticSearcher implements Searcher
 			case "missing":
 				return values.isEmpty();
 			case "orgroup":
-				return values.stream().anyMatch(value -> ((Collection) inTerm.getRawValue()).stream().anyMatch(one -> String.valueOf(one).equals(value)));
+				// a text of several words is found by any one of them, as a text field's words are
+				return values.stream().flatMap(value -> Stream.concat(Stream.of(value), Arrays.stream(value.split("\\s+"))))
+						.anyMatch(value -> ((Collection) inTerm.getRawValue()).stream().anyMatch(one -> String.valueOf(one).equals(value)));
 			case "notgroup":
 				return values.stream().noneMatch(value -> ((Collection) inTerm.getRawValue()).stream().anyMatch(one -> String.valueOf(one).equals(value)));
 			case "after":
