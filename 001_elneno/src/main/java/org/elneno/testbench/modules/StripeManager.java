@@ -88,6 +88,7 @@ public class StripeManager implements CatalogEnabled
 		getRequestOptions();
 		// Configure Stripe API settings
 		RequestOptions requestOptions = RequestOptions.builder()
+		        .setApiKey(getPrivateKey())
 		        .setStripeAccount(connectedAccount)
 		        .build();
 
@@ -114,12 +115,13 @@ public class StripeManager implements CatalogEnabled
 		if (connectedAccount != null)   
 		{
 			options = RequestOptions.builder()
+			        .setApiKey(privateKey)
 			        .setStripeAccount(connectedAccount)
 			        .build();
 		}
 		else
 		{
-			options = RequestOptions.builder().build();
+			options = RequestOptions.builder().setApiKey(privateKey).build();
 		}
 		return options;
 	}
@@ -202,6 +204,12 @@ public class StripeManager implements CatalogEnabled
 		    log.warn("No invoice found for the session.");
 		}
 
+		if( invoiceNumber == null )
+		{
+			invoiceNumber = session.getId();
+			inReq.putPageValue("invoiceNumber", invoiceNumber);
+		}
+
 		TestBench bench = inStore.getTestBench();
 
 		Order existing = (Order) inStore.getOrderSearcher().searchById(invoiceNumber );
@@ -221,6 +229,7 @@ public class StripeManager implements CatalogEnabled
 		LineItemCollection items = session.listLineItems(params);
 		order = new Order();
 		order.setId(invoiceNumber);
+		org.elneno.store.Product prod = null;
 		for (Iterator iterator = items.getData().iterator(); iterator.hasNext();)
 		{
 			LineItem stripeitem = (LineItem) iterator.next();
@@ -235,7 +244,7 @@ public class StripeManager implements CatalogEnabled
 			// Handle the logic for creating an order in your system based on the Stripe order
 			
 			CartItem cartitem = new CartItem();
-			org.elneno.store.Product prod = inStore.getProduct(productid);
+			prod = inStore.getProduct(productid);
 			InventoryItem inventory = new InventoryItem();
 			String sku = prod.getId() + "-1";
 			inventory.setSku(sku);
@@ -245,6 +254,8 @@ public class StripeManager implements CatalogEnabled
 			cartitem.setQuantity(stripeitem.getQuantity());
 			Money money = new Money(itemtotal / 100.0 / stripeitem.getQuantity());
 			cartitem.setYourPrice(money );
+			order.addItem(cartitem);
+		}
 			
 			Money subtotal = new Money(session.getAmountSubtotal() / 100.0);
 			order.setSubTotal(subtotal );
@@ -257,7 +268,6 @@ public class StripeManager implements CatalogEnabled
 			Money shipping = new Money(session.getTotalDetails().getAmountShipping() / 100.0);
 			order.setTotalShipping(shipping );
 			
-			order.addItem(cartitem);
 			
 			OrderState state = inStore.getOrderState("authorized");
 			state.setOk(true);
@@ -290,7 +300,6 @@ public class StripeManager implements CatalogEnabled
 			inStore.saveOrder(order);
 			
 			log.info("item");
-		}
 	 
 	}
 
@@ -452,7 +461,7 @@ public class StripeManager implements CatalogEnabled
     	  params.put("customer", c.getId());
     	  params.put("type", "card");
     	  PaymentMethodCollection paymentMethods =
-    	    PaymentMethod.list(params);
+    	    PaymentMethod.list(params, getRequestOptions());
        
         
     	  if (paymentMethods != null && !paymentMethods.getData().isEmpty()) {
@@ -465,16 +474,16 @@ public class StripeManager implements CatalogEnabled
     
     public Product findProduct(String inProductid) throws StripeException
     {
-    	 getRequestOptions();
+    	 RequestOptions options = getRequestOptions();
     	 
     	 Map<String, Object> searchParams = new HashMap<String, Object>();
        	  searchParams.put("limit", 100);
           searchParams.put("active",true);
           
-          ProductCollection products = Product.list(searchParams);
+          ProductCollection products = Product.list(searchParams, options);
          
      	 
-           for (Product p : products.getData())
+           for (Product p : products.autoPagingIterable(searchParams, options))
            {
         	   String metadataProductId = p.getMetadata().get("productid");
         	   
