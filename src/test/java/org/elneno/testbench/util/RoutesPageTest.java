@@ -43,6 +43,9 @@ class RoutesPageTest
 		assertEquals("shortest: [Mill, Bridge, d]\nroute 1: [Mill, Bridge, d]\nroute 2: [Mill, Church, d]", pages[0]);
 		assertEquals("shortest: [d, End]\nroute 1: [d, End]", pages[1]);
 		assertEquals("shortest: [a, c, d, b]\nroute 1: [a, c, d, b]\nroute 2: [a, c, b]\nroute 3: [a, b]", pages[2]);
+		// a reverse road runs from its "to" end to its "from" end
+		assertEquals("shortest: [y, x]\nroute 1: [y, x]", routes(server, "{\"nodes\":[{\"id\":\"x\"},{\"id\":\"y\"}],"
+				+ "\"edges\":[{\"from\":\"x\",\"to\":\"y\",\"direction\":\"reverse\"}],\"from\":\"y\",\"to\":\"x\",\"k\":1}"));
 	}
 
 	private String routes(WebServer inServer, String inJson) throws Exception

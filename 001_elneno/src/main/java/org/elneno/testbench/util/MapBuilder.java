@@ -47,8 +47,8 @@ public class MapBuilder
             String fromId = (String) e.get("from");
             String toId = (String) e.get("to");
             String name = (String) e.getOrDefault("name", "");
-            // Only "forward" and "reverse" count as one-way. Either value adds a single road from
-            // "from" to "to", so "reverse" is not flipped. Any other value except "undirected"
+            // Only "forward" and "reverse" count as one-way. Either value adds a single road;
+            // "forward" runs from "from" to "to" and "reverse" from "to" to "from". Any other value except "undirected"
             // adds one road with oneWay false.
             String direction = (String) e.getOrDefault("direction", "undirected");
             boolean oneWay = direction.equalsIgnoreCase("forward") || direction.equalsIgnoreCase("reverse");
@@ -65,8 +65,13 @@ public class MapBuilder
                 throw new IllegalArgumentException("Invalid edge: " + fromId + " -> " + toId);
             }
 
-            Road road = new Road(from, to, name, oneWay, length);
-            from.roads.add(road);
+            if (direction.equalsIgnoreCase("reverse")) {
+                Road road = new Road(to, from, name, oneWay, length);
+                to.roads.add(road);
+            } else {
+                Road road = new Road(from, to, name, oneWay, length);
+                from.roads.add(road);
+            }
 
             // An undirected edge is stored as two roads, one from each end, with the same name and
             // length.
