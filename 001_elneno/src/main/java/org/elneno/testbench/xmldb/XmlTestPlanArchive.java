@@ -346,7 +346,7 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 
 	/**
 	 * Deletes the file outright, unlike deleteQuestion, which moves it to an archive folder. The
-	 * cache entry is left in place.
+	 * cache entry is removed as well.
 	 */
 	public void deleteTestPlan(TestPlan inData)
 	{
@@ -358,6 +358,7 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 		{
 			getPageManager().removePage(page);
 		}
+		getCacheManager().remove(getCatalogId() + "testplan", inData.getId());
 	}
 
 	/**
