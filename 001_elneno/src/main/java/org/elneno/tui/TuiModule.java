@@ -280,12 +280,12 @@ public class TuiModule extends BaseTestingModule {
 		inReq.putPageValue("recent", recentThoughts(bench, frame));
 		final Map<String, Object> reply = getLlmManager(inReq).complete(inReq, requestTemplate);
 
-		final String text = (String) reply.get("text");
+		final String text = reply == null ? null : (String) reply.get("text");
 		if (text != null && !text.trim().isEmpty()) {
 			frame.setValue("lasttext", text);
 		}
 		@SuppressWarnings("unchecked")
-		final List<Map<String, Object>> toolcalls = (List<Map<String, Object>>) reply.get("toolcalls");
+		final List<Map<String, Object>> toolcalls = reply == null ? null : (List<Map<String, Object>>) reply.get("toolcalls");
 
 		if (toolcalls != null && !toolcalls.isEmpty()) {
 			final Set<String> fired = splitSet(frame.get("fired"));
