@@ -88,13 +88,11 @@ public class BenchConnection extends Endpoint
 				getBenchServer().broadcastRtc(message, this);
 				return;
 			}
-			if ("messagereceived".equals(command))
+			// only a connection that logged in with its key saves and sends messages, as its own user
+			if ("messagereceived".equals(command) && fieldUserId != null)
 			{
-				message.putIfAbsent("catalogid", fieldCatalogId);
-				if (fieldUserId != null)
-				{
-					message.put("user", fieldUserId);
-				}
+				message.put("catalogid", fieldCatalogId);
+				message.put("user", fieldUserId);
 				getBenchServer().saveMessage(message);
 				getBenchServer().broadcastMessage(message);
 			}
