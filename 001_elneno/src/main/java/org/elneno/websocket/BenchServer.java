@@ -323,6 +323,10 @@ public class BenchServer
 		for (Iterator iterator = inMap.keySet().iterator(); iterator.hasNext();)
 		{
 			String key = (String) iterator.next();
+			if (thought == lastOne && ("message".equals(key) || "content".equals(key)))
+			{
+				continue; //keep the combined text
+			}
 			thought.setValue(key,inMap.get(key));
 		}
 		String replytoid = (String) inMap.get("replytoid");
