@@ -154,11 +154,12 @@ public class GitManager {
 	{
 		// Resets to the tip of the currently checked-out branch, discarding local index and
 		// working tree changes.
-		Repository r = getRepository(inString);
-		Git git = new Git(r);
-		// A hard reset works with the working directory and index
-		ResetCommand reset = git.reset().setMode(ResetCommand.ResetType.HARD).setRef("refs/heads/" + r.getBranch());
-		reset.call();
+		try (Repository r = getRepository(inString); Git git = new Git(r))
+		{
+			// A hard reset works with the working directory and index
+			ResetCommand reset = git.reset().setMode(ResetCommand.ResetType.HARD).setRef("refs/heads/" + r.getBranch());
+			reset.call();
+		}
 	}
 
 	/**
