@@ -805,7 +805,7 @@ public class GitModule extends BaseTestingModule
 
 		Data pod = this.loadPod(inReq); //Use real pathinfo
 		
-		if( masterrepo == null)
+		if( masterrepo == null || pod == null)
 		{
 			return null;
 		}
@@ -871,7 +871,7 @@ public class GitModule extends BaseTestingModule
 		Searcher reposearcher = bench.getSearcher("gitrepository");
 		Data masterrepo = reposearcher.query().exact("id",baserepo).searchOne();
 		Data learninggroup = loadLearningGroup(inReq);
-		if( masterrepo == null) {
+		if( masterrepo == null || learninggroup == null) {
 			return null;
 		}
 		 
