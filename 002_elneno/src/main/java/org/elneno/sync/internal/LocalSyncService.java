@@ -189,7 +189,7 @@ import org.elneno.sync.SyncService;
 							git.commit().setMessage("publish").setAuthor(shortAddress(), "sync@local").call();
 					}
 				ObjectId commit = fieldRepo.resolve("HEAD");
-				// 2. package all loose git objects into a torrent
+				// 2. package all loose and packed git objects into a torrent
 				Path stage = fieldCache.resolve("pub").resolve(fieldAddress).resolve("objects");
 				deleteRecursively(stage.getParent());
 				copyLooseObjects(new File(fieldRepo.getDirectory(), "objects"), stage.toFile());
@@ -283,7 +283,9 @@ import org.elneno.sync.SyncService;
 			tw.setRecursive(true);
 			while (tw.next())
 			{
-				Path out = inOut.resolve(tw.getPathString());
+				Path out = inOut.resolve(tw.getPathString()).toAbsolutePath().normalize();
+				if (!out.startsWith(inOut.toAbsolutePath().normalize()))
+					throw new SecurityException("Entry outside view: " + tw.getPathString());
 				Files.createDirectories(out.getParent());
 				Files.write(out, fieldRepo.open(tw.getObjectId(0)).getBytes());
 			}
@@ -372,7 +374,7 @@ import org.elneno.sync.SyncService;
 		if (subs == null) return;
 		for (File sub : subs)
 		{
-			if (!sub.isDirectory() || !sub.getName().matches("[0-9a-f]{2}")) continue;
+			if (!sub.isDirectory() || !sub.getName().matches("[0-9a-f]{2}|pack")) continue;
 			File outSub = new File(inOut, sub.getName());
 			outSub.mkdirs();
 			for (File obj : sub.listFiles())
