@@ -105,20 +105,24 @@ public class PodSearcher extends BaseElasticSearcher
 	}
 
 	/**
-	 * A search hit is deleted from the index, then reloaded as a full Pod so its folder can be
-	 * archived; a null reload ends here.
+	 * A search hit is reloaded as a full Pod so its folder can be archived, then deleted from the
+	 * index; a null reload ends here.
 	 */
 	@Override
 	public void delete(Data data, User inUser) 
 	{	
 		log.info(data.getClass());
-		super.delete(data, inUser);
 		
 		if(data instanceof SearchHitData)
 		{
-			super.delete(data,  inUser);
+			Data hit = data;
 			
 			data = loadPod(data.getId());
+			super.delete(hit,  inUser);
+		}
+		else
+		{
+			super.delete(data, inUser);
 		}
 	
 		if(data == null)
@@ -139,7 +143,7 @@ public class PodSearcher extends BaseElasticSearcher
 			getPageManager().movePage(page, finalpath);
 
 			// remove from cache
-			getCacheManager().clear(data.getId());
+			getCacheManager().clear(getCatalogId() + "pod");
 		}
 	}
 
