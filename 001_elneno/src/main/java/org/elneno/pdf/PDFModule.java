@@ -204,7 +204,7 @@ public class PDFModule extends BaseTestingModule {
 		if (outputfilename == null) {
 			outputfilename = inReq.findValue("output");
 		}
-		if (outputfilename != null && hasParentSegment(outputfilename)) {
+		if (outputfilename != null && (hasParentSegment(outputfilename) || !outputfilename.toLowerCase().endsWith(".pdf"))) {
 			throw new OpenEditException("Invalid output path: " + outputfilename);
 		}
 		
