@@ -38,7 +38,7 @@ import org.openedit.page.manage.PageManager;
 import org.openedit.repository.filesystem.StringItem;
 import org.openedit.users.User;
 
-/** Issue 17: git hosting over smart HTTP, repository records, channel deployment, diffs and mounts, and builds, through the web app. */
+/** Git hosting over smart HTTP, repository records, channel deployment, diffs and mounts, and builds, through the web app. */
 class GitHostingTest
 {
 	@TempDir

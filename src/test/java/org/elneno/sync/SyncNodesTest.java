@@ -19,7 +19,7 @@ import org.elneno.sync.ui.NodeUi;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 18: two nodes on 127.0.0.1 with a shared naming folder: post, publish, receive from the peer, its media and presence. */
+/** Two nodes on 127.0.0.1 with a shared naming folder: post, publish, receive from the peer, its media and presence. */
 class SyncNodesTest
 {
 	@TempDir

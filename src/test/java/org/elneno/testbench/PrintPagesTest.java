@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.openedit.Data;
 import org.openedit.data.BaseData;
 
-/** Issue 16: the worksheet pages under /elneno/worksheets/, the print pages under /elneno/print/ and the transcoders. */
+/** The worksheet pages under /elneno/worksheets/, the print pages under /elneno/print/ and the transcoders. */
 class PrintPagesTest extends BenchPagesTest
 {
 	static final String SHEETS = "/elneno/worksheets/";

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openedit.Data;
 
-/** Issue 15, jobs 4-7: the report pages under /elneno/reports/ and the learning analytics, on statements and orders the test makes. */
+/** The report pages under /elneno/reports/ and the learning analytics, on statements and orders the test makes. */
 class ReportPagesTest extends BenchPagesTest
 {
 	/** Statements of bob and ann scored 0, 10, ... 100, in the class g1 of ann (her searches see them) but the one scored 70, in g2. */

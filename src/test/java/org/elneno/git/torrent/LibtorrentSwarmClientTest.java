@@ -13,7 +13,7 @@ import org.elneno.git.torrent.libtorrent.LibtorrentSwarmClient;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 18, job 3: a second client finds the first on 127.0.0.1 through the registry, clones and downloads what it seeds. */
+/** A second client finds the first on 127.0.0.1 through the registry, clones and downloads what it seeds. */
 class LibtorrentSwarmClientTest
 {
 	@TempDir

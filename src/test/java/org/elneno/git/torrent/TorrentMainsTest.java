@@ -16,7 +16,7 @@ import org.elneno.git.torrent.libtorrent.V2Probe;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 18, jobs 4, 5 and 7: the mains, each in its own JVM, exit 0. */
+/** The mains, each in its own JVM, exit 0. */
 class TorrentMainsTest
 {
 	@TempDir

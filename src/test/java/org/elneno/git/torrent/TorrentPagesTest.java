@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openedit.Data;
 
-/** Issue 18, job 2: GitModule.torrentSeed and torrentPull on their pages. */
+/** GitModule.torrentSeed and torrentPull on their pages. */
 class TorrentPagesTest
 {
 	@TempDir

@@ -16,7 +16,7 @@ import org.eclipse.jgit.transport.RefSpec;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 18, job 1: JGit clones and fetches torrent:// through the SwarmClient; TorrentPublish writes deltas. */
+/** JGit clones and fetches torrent:// through the SwarmClient; TorrentPublish writes deltas. */
 class TorrentTransportTest
 {
 	@TempDir

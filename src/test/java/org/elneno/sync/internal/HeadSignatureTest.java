@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 18: a head in the naming folder, signed by the name's key, is taken only from that key and unchanged. */
+/** A head in the naming folder, signed by the name's key, is taken only from that key and unchanged. */
 class HeadSignatureTest
 {
 	@TempDir
