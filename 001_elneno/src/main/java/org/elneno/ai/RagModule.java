@@ -33,7 +33,7 @@ public class RagModule extends BaseTestingModule {
 	private static Log log = LogFactory.getLog(RagModule.class);
 
 	public BaseLLMManager loadManager(WebPageRequest inReq) {
-		TestBench bench = (TestBench) getTestBench(inReq);
+		TestBench bench = getTestBench(inReq);
 
 		BaseLLMManager manager = (BaseLLMManager) bench.getBean("gptManager");
 		inReq.putPageValue("gpt", manager);
@@ -48,7 +48,7 @@ public class RagModule extends BaseTestingModule {
 		String query = d.get("query").getAsString();
 		// --- time 1: parse + setup ---
 		long beforeBench = System.nanoTime();
-		TestBench bench = (TestBench) getTestBench(inReq);
+		TestBench bench = getTestBench(inReq);
 		// --- time 2: bench retrieval ---
 		long afterBench = System.nanoTime();
 		// --- time 3: query construction ---
@@ -79,13 +79,13 @@ public class RagModule extends BaseTestingModule {
 	}
 
 	public void scrapeWebContent(WebPageRequest inReq) throws IOException {
-		TestBench bench = (TestBench) getTestBench(inReq);
+		TestBench bench = getTestBench(inReq);
 		WebEvent event = (WebEvent) inReq.getPageValue("webevent");
 		String args = (String) event.get("arguments");
 		JsonObject d = (JsonObject) JsonParser.parseString(args);
 		String url = d.get("url").getAsString();
 
-		OkHttpClient client = (OkHttpClient) bench.getHttpClient();
+		OkHttpClient client = bench.getHttpClient();
 		Request request = new Request.Builder().url(url).header("User-Agent",
 				"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/107.0.0.0 Safari/537.36")
 				.build();
@@ -104,7 +104,7 @@ public class RagModule extends BaseTestingModule {
 	}
 
 	public void updateFiles(WebPageRequest inReq) {
-		TestBench bench = (TestBench) getTestBench(inReq);
+		TestBench bench = getTestBench(inReq);
 		WebEvent event = (WebEvent) inReq.getPageValue("webevent");
 		JSONObject args = bench.getJson((String) event.get("arguments"));
 		PageManager pm = bench.getPageManager();

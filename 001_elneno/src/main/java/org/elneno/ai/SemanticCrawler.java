@@ -48,7 +48,7 @@ public class SemanticCrawler implements CatalogEnabled {
 		log.info("Starting Semantic Crawl on Asset: " + inAsset.getId() + " (" + totalLines + " lines). Strategy: Page Anchor (" + blockSize + ")");
 
 		while (cursor <= totalLines) {
-			int gridStart = (((int) ((cursor - 1) / blockSize)) * blockSize) + 1;
+			int gridStart = (((cursor - 1) / blockSize) * blockSize) + 1;
 			int gridEnd = Math.min(gridStart + blockSize - 1, totalLines);
 			int viewEnd = Math.min(gridEnd + extension, totalLines);
 

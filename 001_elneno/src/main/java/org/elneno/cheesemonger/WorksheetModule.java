@@ -616,7 +616,7 @@ public class WorksheetModule extends BaseTestingModule
 		
 		//read productid and quantity from request
 		String productid = inReq.findValue("productid");
-		CartItem item = (CartItem) worksheet.getCartItemByProductID(productid);
+		CartItem item = worksheet.getCartItemByProductID(productid);
 		
 		String quant = inReq.getRequestParameter("quantity");
 		if (quant != null) {

@@ -433,7 +433,7 @@ public class DspManager implements CatalogEnabled {
 		// 5. Persist cluster values onto the windows
 		for (Iterator it = clusters.keySet().iterator(); it.hasNext();) {
 			String windowId = (String) it.next();
-			Object clusterVal = clusters.get((String) windowId);
+			Object clusterVal = clusters.get(windowId);
 
 			// Each id returned by the service is looked up again; ids with no stored window are
 			// skipped.

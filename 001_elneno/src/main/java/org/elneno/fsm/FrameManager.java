@@ -114,7 +114,7 @@ public class FrameManager implements CatalogEnabled
 		try
 		{
 			FrameSearcher framenodes = (FrameSearcher)getTestBench().getSearcher("framenode");
-			frame = (ElneNo)framenodes.createFramePath(inPath);
+			frame = framenodes.createFramePath(inPath);
 			if (frame.get("creationdate") == null)
 			{
 				frame.setValue("creationdate", new Date());
@@ -135,7 +135,7 @@ public class FrameManager implements CatalogEnabled
 				// repointed frame restarts its flow.
 				frame.setValue("state", "init"); // All new frames start at init
 
-				FrameStateMachine fsm = (FrameStateMachine)getStateMachine(frame);
+				FrameStateMachine fsm = getStateMachine(frame);
 				if (fsm != null)
 				{
 					fsm.setFrame(frame);
@@ -244,7 +244,7 @@ public class FrameManager implements CatalogEnabled
 			return null;
 		}
 		FrameSearcher framenodes = (FrameSearcher)getTestBench().getSearcher("framenode");
-		return (ElneNo)framenodes.loadFrameByPath(inString);
+		return framenodes.loadFrameByPath(inString);
 	}
 
 	public void deleteFrame(ElneNo inTodelete)
@@ -314,7 +314,7 @@ public class FrameManager implements CatalogEnabled
 		}
 		try
 		{
-			FrameStateMachine fsm = (FrameStateMachine) getStateMachine(frame);
+			FrameStateMachine fsm = getStateMachine(frame);
 			if (fsm == null)
 			{
 				inReq.putPageValue("error", "no state machine for framepath=" + frame.getFramePath());
@@ -1065,7 +1065,7 @@ public class FrameManager implements CatalogEnabled
 		{
 			// The names are split on commas without trimming, so spaces after the commas stay part
 			// of the names.
-			return Arrays.asList((String [])val.split(","));
+			return Arrays.asList(val.split(","));
 		}
 
 		return Collections.EMPTY_LIST;

@@ -72,7 +72,7 @@ public class ResponsesChatStreamer extends ChatStreamer
        
         // get API variables and prepare client to make request
         String apikey = getLLMManager().getApikey();
-		String endpoint = (String)getLLMManager().getApiEndpoint();
+		String endpoint = getLLMManager().getApiEndpoint();
 		String inputJson = getInput();
 		
         log.info("Connecting to: " + endpoint);

@@ -48,7 +48,7 @@ public class BenchAssetSearchSecurity extends AssetSearchSecurity
 		
 		String classid = inReq.findValue("classid");
 		if (classid != null) {
-			LearningGroup group = (LearningGroup) bench.getLearningGroup(classid);
+			LearningGroup group = bench.getLearningGroup(classid);
 			if (group != null) {
 				Category category = bench.createPodFolder(group);
 				inQuery.addExact("category", category.getId());

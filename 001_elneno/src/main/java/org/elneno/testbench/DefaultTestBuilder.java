@@ -21,7 +21,7 @@ public class DefaultTestBuilder implements TestBuilder
 	public Test createTest(TestBench testBench, TestPlan inStructions, User inUser, Data inExtraInstructions) throws Exception
 	{
 		inStructions.isAllowDuplicates();
-		QuestionSearcher searcher = (QuestionSearcher) testBench.getQuestionSearcher();
+		QuestionSearcher searcher = testBench.getQuestionSearcher();
 
 		//Use the generic form for now
 		Test test = new Test(testBench);
@@ -46,7 +46,7 @@ public class DefaultTestBuilder implements TestBuilder
 			{
 				Data doc = (Data) iter2.next();
 				String id = doc.get("id");
-				Question question = (Question) searcher.getQuestionArchive().getQuestion(id);
+				Question question = searcher.getQuestionArchive().getQuestion(id);
 				if( question != null )
 				{
 					TestNode testNode = new TestNode();
@@ -67,7 +67,7 @@ public class DefaultTestBuilder implements TestBuilder
 					{
 						Data d = links.get(0);
 						String linkedid = d.get("id");
-						Question q = (Question) searcher.getQuestionArchive().getQuestion(linkedid);
+						Question q = searcher.getQuestionArchive().getQuestion(linkedid);
 						if( q != null )
 						{
 							TestNode testNode = new TestNode();

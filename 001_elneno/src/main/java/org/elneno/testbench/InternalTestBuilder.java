@@ -20,7 +20,7 @@ public class InternalTestBuilder implements TestBuilder
 	public Test createTest(TestBench testBench, TestPlan inStructions, User inUser, Data inExtraInstructions) throws Exception
 	{
 		inStructions.isAllowDuplicates();
-		QuestionSearcher searcher = (QuestionSearcher) testBench.getQuestionSearcher();
+		QuestionSearcher searcher = testBench.getQuestionSearcher();
 		testBench.getSearcherManager().getSearcher(testBench.getCatalogId(), "testnode");
 
 		//Use the generic form for now
@@ -50,7 +50,7 @@ public class InternalTestBuilder implements TestBuilder
 			
 			Data doc = (Data) iter2.next();
 			String id = doc.get("id");
-			Question question = (Question) searcher.getQuestionArchive().getQuestion(id);
+			Question question = searcher.getQuestionArchive().getQuestion(id);
 			if( question != null )
 			{
 				TestNode testNode = new TestNode();

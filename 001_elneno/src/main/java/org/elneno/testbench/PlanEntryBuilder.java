@@ -247,7 +247,7 @@ public class PlanEntryBuilder implements TestBuilder
 	}
     
 	public void addCategory(PlanEntry entry, TestBench testBench, TestPlan inStructions, Test test) throws Exception{
-		QuestionSearcher searcher = (QuestionSearcher) testBench.getQuestionSearcher();
+		QuestionSearcher searcher = testBench.getQuestionSearcher();
 		String categoryid = (String) entry.get("questioncategory");
 		
 		if( categoryid == null)
@@ -300,7 +300,7 @@ public class PlanEntryBuilder implements TestBuilder
 		{
 			Data doc = (Data) iter2.next();
 			String id = doc.get("id");
-			Question question = (Question) searcher.getQuestionArchive().getQuestion(id);
+			Question question = searcher.getQuestionArchive().getQuestion(id);
 			if(test.getNodeForQuestion(id) != null || question == null){
 				//question is already in the list or missing
 				continue;
@@ -324,7 +324,7 @@ public class PlanEntryBuilder implements TestBuilder
 				{
 					Data d = links.get(0);
 					String linkedid = d.get("id");
-					Question q = (Question) searcher.getQuestionArchive().getQuestion(linkedid);
+					Question q = searcher.getQuestionArchive().getQuestion(linkedid);
 					if( q != null )
 					{
 						TestNode testNode = new TestNode();

@@ -425,7 +425,7 @@ public String getName() {
     // It returns false only when no node has a response. If getCurrentNode is null, indexOf gives
     // -1 and the scan covers every node from index 0.
     for (int i = current+1; i < getNodes().size(); i++) {
-      TestNode testNode = (TestNode) getNodes().get(i);
+      TestNode testNode = getNodes().get(i);
       if (testNode.getResponse() != null) {
         setCurrentNode(testNode);
         return true;
@@ -433,7 +433,7 @@ public String getName() {
     }
 
     for (int i = 0; i < current+1; i++) {
-      TestNode testNode = (TestNode) getNodes().get(i);
+      TestNode testNode = getNodes().get(i);
       if (testNode.getResponse() != null) {
         setCurrentNode(testNode);
         return true;

@@ -1974,7 +1974,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 	}
 	
 	public String getRoundedPercentage(double inD, int inDecimalPlace) {
-		Double doublef = (double)inD;
+		Double doublef = inD;
 		if (doublef.isInfinite()) {
 			return "";
 		}
@@ -1988,7 +1988,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 	}
 
 	public String getRoundedValue(double inD, int inDecimalPlace) {
-		Double doublef = (double)inD;
+		Double doublef = inD;
 		if (doublef.isInfinite()) {
 			return "";
 		}

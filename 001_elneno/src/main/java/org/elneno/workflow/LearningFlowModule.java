@@ -125,7 +125,7 @@ public class LearningFlowModule extends BaseTestingModule
 
 		
 		MediaArchive archive = bench.getMediaArchive();
-		LearningManager chatmanager = (LearningManager) bench.getLearningManager();
+		LearningManager chatmanager = bench.getLearningManager();
 		BenchServer server = bench.getBenchServer();
 		DateFormat fm = DateStorageUtil.getStorageUtil().getDateFormat("dd/MM/yyyy hh:mm");
 		ElneNo frame = loadFrame(inReq);

@@ -78,7 +78,7 @@ public class PaymentMethodGroup extends BaseReportGroup
 	{
 		List<String> data = new ArrayList<String>();
 		// Assumes at least one item; an order with no items throws here.
-		CartItem item = (CartItem) inOrder.getItems().get(0);
+		CartItem item = inOrder.getItems().get(0);
 		Product product = item.getProduct();
 		// The first item's product points to its learning group through its classlist field.
 		String classlist = product.get("classlist");
@@ -122,7 +122,7 @@ public class PaymentMethodGroup extends BaseReportGroup
 	public List<String> getClassData(Order inOrder, List<String> inLabels)
 	{
 		List<String> data = new ArrayList<String>();
-		CartItem item = (CartItem) inOrder.getItems().get(0);
+		CartItem item = inOrder.getItems().get(0);
 		Product product = item.getProduct();
 		String classlist = product.get("classlist");
 		Data classdata = (Data) this.loadObjectByField("learningGroup", "id", classlist);

@@ -192,7 +192,7 @@ public class StoreOrderEditModule extends BaseTestingModule {
 		for (Iterator itr = cart.getItems().iterator(); itr.hasNext();)
 		{
 			CartItem item = (CartItem) itr.next();
-			double quantity = (double)item.getQuantity();
+			double quantity = item.getQuantity();
 			// -1 marks a missing or unparseable value, so quantityordered is recorded once, from
 			// the first quantity seen.
 			double quantityordered = toDouble(item.get("quantityordered"), -1.0);
@@ -263,7 +263,7 @@ public class StoreOrderEditModule extends BaseTestingModule {
 	
 	public void updateShipping(MediaArchive archive, Cart cart, Order order)
 	{
-		Customer customer = (Customer)cart.getCustomer();
+		Customer customer = cart.getCustomer();
 		UserProfile userprofile = loadUserProfile(archive, customer);
 		String shippingmethod = (userprofile != null) ? (String)userprofile.get("shippingmethod") : null;
 		order.setProperty("defaultshippingmethod", shippingmethod);

@@ -94,7 +94,7 @@ public class LearningGroupModule extends BaseTestingModule
 		}
 
 		String productid = inReq.findValue("productid");
-		Product product = (Product) store.getProduct(productid);
+		Product product = store.getProduct(productid);
 		if (product != null && product.getYourPrice().isZero())
 		{
 			log.info("Free product, allowing sign up");
@@ -705,7 +705,7 @@ public class LearningGroupModule extends BaseTestingModule
 		//paramaters for replacing template with content
 		LearningGroup lg = loadCourse(inReq);
 		String id = inReq.findValue("planid");
-		TestPlan testplan = (TestPlan) tb.getTestPlan(id);
+		TestPlan testplan = tb.getTestPlan(id);
 		
 
 		for (Iterator iterator = studentlist.iterator(); iterator.hasNext();)
@@ -770,7 +770,7 @@ public class LearningGroupModule extends BaseTestingModule
 		HitTracker selections = (HitTracker) inReq.getSessionValue(sessionid);
 		TestBench bench = getTestBench(inReq);
 		
-		LearningGroupSearcher searcher = (LearningGroupSearcher) bench.getLearningGroupSearcher();
+		LearningGroupSearcher searcher = bench.getLearningGroupSearcher();
 		Searcher templates = bench.getSearcher("classtemplate");
 		Searcher products = bench.getSearcher("product");
 		

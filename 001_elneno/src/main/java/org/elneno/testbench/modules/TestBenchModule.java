@@ -150,7 +150,7 @@ public class TestBenchModule extends BaseTestingModule
 		{
 			inReq.setRequestParameter("planid", testplan);
 			inReq.setRequestParameter("reset", "true");
-			Test t = (Test) createTest(inReq);
+			Test t = createTest(inReq);
 			if (t != null && t.getNodes().size() != 0)
 			{
 				t.setValue("testmode", "improve");
@@ -191,7 +191,7 @@ public class TestBenchModule extends BaseTestingModule
 		else
 		{
 			inReq.setRequestParameter("planid", testplan);
-			Test t = (Test) createTest(inReq);
+			Test t = createTest(inReq);
 			if (t == null)
 			{
 				return;
@@ -211,7 +211,7 @@ public class TestBenchModule extends BaseTestingModule
 		TestSearcher searcher = (TestSearcher) bench.getSearcher("test");
 
 		inReq.setRequestParameter("planid", testplan);
-		Test t = (Test) createTest(inReq);
+		Test t = createTest(inReq);
 		if (t == null)
 		{
 			return;
@@ -1055,7 +1055,7 @@ public class TestBenchModule extends BaseTestingModule
 	{
 		TestBench bench = getTestBench(inReq);
 		String questionid = inReq.getRequestParameter("questionid");
-		Question q = (Question) bench.getQuestion(questionid);
+		Question q = bench.getQuestion(questionid);
 		TestNode node = new TestNode();
 		node.setQuestion(q);
 		String response = inReq.getRequestParameter("responseid");
@@ -1630,7 +1630,7 @@ public class TestBenchModule extends BaseTestingModule
 	{
 		TestPlan testplan = loadTestPlan(inReq);
 		String entryid = inReq.findValue("entryid");
-		PlanEntry entry = (PlanEntry) testplan.getPlanEntry(entryid);
+		PlanEntry entry = testplan.getPlanEntry(entryid);
 		inReq.putPageValue("planentry", entry);
 	}
 
@@ -2034,7 +2034,7 @@ public class TestBenchModule extends BaseTestingModule
 			properties.saveFileAs(item, pathroot, inReq.getUser());
 			Page page = getPageManager().getPage(pathroot);
 
-			Asset newasset = (Asset) bench.createAsset(page, new HashMap(), inReq.getUser(), null);
+			Asset newasset = bench.createAsset(page, new HashMap(), inReq.getUser(), null);
 
 			// Now set the category path
 			if (relPath != null && !relPath.isEmpty())
@@ -2186,7 +2186,7 @@ public class TestBenchModule extends BaseTestingModule
 
 		HashMap vals = new HashMap();
 		String sourcepath = "RemoteEmbeds/" + firstItem.getName();
-		Asset newasset = (Asset) bench.createAsset(page, vals, inReq.getUser(), null);
+		Asset newasset = bench.createAsset(page, vals, inReq.getUser(), null);
 
 		newasset.clearCategories();
 		String teamid = inReq.findValue("teamid");

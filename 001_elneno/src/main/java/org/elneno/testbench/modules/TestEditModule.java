@@ -901,7 +901,7 @@ public class TestEditModule extends BaseTestingModule
 			Map vals = inReq.getJsonRequest();
 			Object cats = vals.get("categories");
 			if (cats instanceof List<?> list) {
-				values = (String[]) list.toArray(new String[0]);
+				values = list.toArray(new String[0]);
 			} 
 		}
 		if( values == null || values.length == 0)

@@ -394,7 +394,7 @@ import org.elneno.sync.SyncService;
 			});
 		} catch (java.io.UncheckedIOException e)
 		{
-			throw (IOException) e.getCause();
+			throw e.getCause();
 		}
 		}
 	}
