@@ -654,21 +654,21 @@ public class TestBench extends BaseData implements CatalogEnabled
 	{
 		for (Iterator iterator = inTest.getNodes().iterator(); iterator.hasNext();)
 		{
-			TestNode type = (TestNode) iterator.next();
-			if(type == null)
+			TestNode node = (TestNode) iterator.next();
+			if(node == null)
 			{
 				continue;
 			}
-			if(type.getQuestion() == null)
+			if(node.getQuestion() == null)
 			{
 				continue;
 			}
 
-			if (showEntry(inReq, inTest.getTestPlan(), type))
+			if (showEntry(inReq, inTest.getTestPlan(), node))
 			{
-				if (type.getQuestion().getBoolean("required"))
+				if (node.getQuestion().getBoolean("required"))
 				{
-					if (!type.hasResponse())
+					if (!node.hasResponse())
 					{
 						return false;
 					}

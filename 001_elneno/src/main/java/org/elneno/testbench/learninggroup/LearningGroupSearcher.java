@@ -142,12 +142,12 @@ public class LearningGroupSearcher extends BaseElasticSearcher
 	{
 		try
 		{
-			HitTracker question = getAllHits();
-			Iterator iterator = question.iterator();
+			HitTracker groups = getAllHits();
+			Iterator iterator = groups.iterator();
 			while (iterator.hasNext())
 			{
-				Data test = (Data) iterator.next();
-				delete(test, inUser);
+				Data group = (Data) iterator.next();
+				delete(group, inUser);
 			}
 		}
 		catch (Exception e)

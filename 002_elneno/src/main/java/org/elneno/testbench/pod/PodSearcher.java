@@ -158,8 +158,8 @@ public class PodSearcher extends BaseElasticSearcher
 			while (iterator.hasNext())
 			{
 
-				Data test = (Data) iterator.next();
-				delete(test, inUser);
+				Data pod = (Data) iterator.next();
+				delete(pod, inUser);
 
 			}
 
