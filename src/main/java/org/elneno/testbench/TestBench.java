@@ -257,7 +257,8 @@ public class TestBench extends BaseData implements CatalogEnabled
 	}
 	public String getMode()
 	{
-		return fieldMode;
+		// with no mode set, the settings are the "default" row
+		return fieldMode == null ? "default" : fieldMode;
 	}
 
 	public void setMode(String inMode)
@@ -791,7 +792,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public String getSetting(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode() == null ? "default" : getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode());
 		if( settings != null)
 		{
 			return (String)settings.get(inId);
@@ -801,7 +802,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public boolean isSettingTrue(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode() == null ? "default" : getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode());
 		if( settings != null)
 		{
 			return Boolean.parseBoolean( settings.get(inId) );
@@ -1161,7 +1162,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public void saveSetting(String inKey,Object inValue)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode() == null ? "default" : getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode());
 		if( settings != null)
 		{
 			settings.setValue(inKey, inValue);
@@ -1172,7 +1173,7 @@ public class TestBench extends BaseData implements CatalogEnabled
 
 	public Date getDateSetting(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode() == null ? "default" : getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(),"testbenchsetting",getMode());
 		if( settings != null)
 		{
 			return (Date)settings.getValue(inId);
