@@ -113,17 +113,12 @@ public class PodSearcher extends BaseElasticSearcher
 	{	
 		log.info(data.getClass());
 		
+		Data hit = data;
 		if(data instanceof SearchHitData)
 		{
-			Data hit = data;
-			
 			data = loadPod(data.getId());
-			super.delete(hit,  inUser);
 		}
-		else
-		{
-			super.delete(data, inUser);
-		}
+		super.delete(hit, inUser);
 	
 		if(data == null)
 		{
