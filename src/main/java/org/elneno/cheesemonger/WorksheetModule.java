@@ -217,13 +217,6 @@ public class WorksheetModule extends BaseTestingModule
 				{
 					toadd = 0.0;
 				}
-				double originalquantity = source.getQuantity() + quantity;
-				if (originalquantity > 0)
-				{
-					Double moved = toadd * quantity / originalquantity;
-					source.setValue("shipweight", toadd - moved);
-					toadd = moved;
-				}
 				if (weight != null || toadd != null)
 				{
 					Double newtotal = toadd + weight;
