@@ -1,10 +1,10 @@
 package org.elneno.sync.internal;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.NamedParameterSpec;
@@ -12,9 +12,9 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.HexFormat;
 
 /**
- * A node's Ed25519 signing key, made from its name: the seed is the SHA-256
- * of the name, so the same name gives the same key in every process. The
- * address is the public key in hex.
+ * A node's Ed25519 signing key, made from a random seed kept in its key file,
+ * so the same file gives the same key in every process. The address is the
+ * public key in hex.
  */
 public class Identity
 	{
@@ -28,9 +28,16 @@ public class Identity
 
 		protected final String fieldAddress;
 
-		public Identity(String inName) throws Exception
+		public Identity(Path inKeyFile) throws Exception
 			{
-				byte[] seed = MessageDigest.getInstance("SHA-256").digest(inName.getBytes(StandardCharsets.UTF_8));
+				if (!Files.exists(inKeyFile))
+					{
+						byte[] fresh = new byte[32];
+						new SecureRandom().nextBytes(fresh);
+						Files.createDirectories(inKeyFile.getParent());
+						Files.write(inKeyFile, fresh);
+					}
+				byte[] seed = Files.readAllBytes(inKeyFile);
 				fieldSeed = seed;
 				KeyPairGenerator generator = KeyPairGenerator.getInstance("Ed25519");
 				// The generator takes its private key bytes from the random source: hand it the seed.

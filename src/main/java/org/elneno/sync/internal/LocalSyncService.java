@@ -74,7 +74,7 @@ import org.elneno.sync.SyncService;
 			{
 				fieldFolder  = inConfig.getFolder();     
 				fieldCache   = inConfig.getCache();
-				fieldIdentity= new Identity(inConfig.getIdentity());
+				fieldIdentity= new Identity(fieldCache.resolve(inConfig.getIdentity() + ".key"));
 				fieldAddress = fieldIdentity.address();
 				java.nio.file.Files.createDirectories(fieldFolder);
 				java.nio.file.Files.createDirectories(fieldCache);
