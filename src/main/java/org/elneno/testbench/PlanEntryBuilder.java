@@ -283,8 +283,8 @@ public class PlanEntryBuilder implements TestBuilder
 
 		
 		
-		// The entry's "count" must be a valid integer, or parseInt throws.
-		int questionCount = Integer.parseInt((String) entry.get("count"));
+		// An entry with no "count" takes every question of the category.
+		int questionCount = entry.get("count") == null ? Integer.MAX_VALUE : Integer.parseInt((String) entry.get("count"));
 		addQuestionsFromList(entry, test, searcher, query, random, questionCount);
 	}
     

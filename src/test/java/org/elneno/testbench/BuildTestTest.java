@@ -69,6 +69,9 @@ class BuildTestTest extends BenchPagesTest
 		assertTrue(historyids.contains(mixed.get(2).split("=")[1]), mixed.toString());
 		assertTrue(mixed.get(3).equals("question " + q(mathids.get(1))) || mixed.get(3).equals("question " + q(mathids.get(2))), mixed.toString());
 
+		site.save(site.plan("allhistory", null, entry("type=category", "category=" + history.getId())));
+		assertEquals(2, nodes("allhistory").size());
+
 		// a category chosen on the form makes every entry draw from it
 		List<String> custom = nodes("mixed&field=category&category.value=" + history.getId() + "&field=count&count.value=2");
 		assertEquals(List.of(q(historyids.get(0)), q(historyids.get(1))), custom.stream().map(one -> one.split(" ")[1]).sorted().toList());
