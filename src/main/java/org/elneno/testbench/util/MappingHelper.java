@@ -20,7 +20,7 @@ public class MappingHelper {
     public static List<Intersection> dijkstra(Intersection start, Intersection end, Set<Road> blocked) {
         Map<Intersection, Integer> dist = new HashMap<>();
         Map<Intersection, Intersection> prev = new HashMap<>();
-        PriorityQueue<Intersection> pq = new PriorityQueue<>(Comparator.comparingInt(dist::get));
+        PriorityQueue<Map.Entry<Intersection, Integer>> pq = new PriorityQueue<>(Map.Entry.comparingByValue());
         Set<Intersection> visited = new HashSet<>();
 
         // Every reachable node starts at MAX_VALUE, so the comparison below never reads a null
@@ -29,10 +29,10 @@ public class MappingHelper {
             dist.put(node, Integer.MAX_VALUE);
         }
         dist.put(start, 0);
-        pq.add(start);
+        pq.add(Map.entry(start, 0));
 
         while (!pq.isEmpty()) {
-            Intersection curr = pq.poll();
+            Intersection curr = pq.poll().getKey();
             // A node can be queued more than once; only its first poll, which has the smallest
             // distance, is used.
             if (!visited.add(curr)) continue;
@@ -50,7 +50,7 @@ public class MappingHelper {
                 if (newDist < dist.get(neighbor)) {
                     dist.put(neighbor, newDist);
                     prev.put(neighbor, curr);
-                    pq.add(neighbor);
+                    pq.add(Map.entry(neighbor, newDist));
                 }
             }
         }
@@ -131,8 +131,12 @@ public class MappingHelper {
 
                 if (edgeToBlock != null) {
                     blocked.add(edgeToBlock);
+                    // The spur path may not enter the root path again, so no route has a loop.
+                    for (Intersection node : getAllIntersections(start)) {
+                        for (Road r : node.roads) if (rootPath.contains(r.to) && !r.to.equals(spurNode)) blocked.add(r);
+                    }
                     List<Intersection> spurPath = dijkstra(spurNode, end, blocked);
-                    blocked.remove(edgeToBlock);
+                    blocked.clear();
 
                     if (spurPath != null) {
                         List<Intersection> candidate = new ArrayList<>(rootPath);

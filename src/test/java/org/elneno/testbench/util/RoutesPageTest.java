@@ -43,6 +43,14 @@ class RoutesPageTest
 		assertEquals("shortest: [Mill, Bridge, d]\nroute 1: [Mill, Bridge, d]\nroute 2: [Mill, Church, d]", pages[0]);
 		assertEquals("shortest: [d, End]\nroute 1: [d, End]", pages[1]);
 		assertEquals("shortest: [a, c, d, b]\nroute 1: [a, c, d, b]\nroute 2: [a, c, b]\nroute 3: [a, b]", pages[2]);
+		// the shorter of two roads between a and d makes a-d-e (3) shorter than the road a-e (5)
+		assertEquals("shortest: [a, d, e]\nroute 1: [a, d, e]", routes(server, "{\"nodes\":[{\"id\":\"a\"},{\"id\":\"b\"},{\"id\":\"d\"},{\"id\":\"e\"}],"
+				+ "\"edges\":[{\"from\":\"a\",\"to\":\"b\",\"length\":6},{\"from\":\"a\",\"to\":\"d\",\"length\":6},{\"from\":\"a\",\"to\":\"e\",\"length\":5},"
+				+ "{\"from\":\"a\",\"to\":\"d\",\"length\":1},{\"from\":\"d\",\"to\":\"e\",\"length\":2}],\"from\":\"a\",\"to\":\"e\",\"k\":1}"));
+		// no alternative turns back through a node it already passed (a-b-a-d)
+		assertEquals("shortest: [a, d]\nroute 1: [a, d]\nroute 2: [a, b, d]", routes(server, "{\"nodes\":[{\"id\":\"a\"},{\"id\":\"b\"},{\"id\":\"d\"}],"
+				+ "\"edges\":[{\"from\":\"b\",\"to\":\"a\",\"length\":8,\"direction\":\"forward\"},{\"from\":\"a\",\"to\":\"b\",\"length\":2,\"direction\":\"forward\"},"
+				+ "{\"from\":\"a\",\"to\":\"d\",\"length\":3,\"direction\":\"forward\"},{\"from\":\"b\",\"to\":\"d\",\"length\":2,\"direction\":\"forward\"}],\"from\":\"a\",\"to\":\"d\",\"k\":3}"));
 		// a reverse road runs from its "to" end to its "from" end
 		assertEquals("shortest: [y, x]\nroute 1: [y, x]", routes(server, "{\"nodes\":[{\"id\":\"x\"},{\"id\":\"y\"}],"
 				+ "\"edges\":[{\"from\":\"x\",\"to\":\"y\",\"direction\":\"reverse\"}],\"from\":\"y\",\"to\":\"x\",\"k\":1}"));
