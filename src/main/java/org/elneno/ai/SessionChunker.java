@@ -98,7 +98,7 @@ public class SessionChunker implements CatalogEnabled
 			return;
 		}
 
-		LlamaManager manager = new LlamaManager(inBench, "na", 8080);
+		LlamaManager manager = new LlamaManager(inBench, "na", 8090);
 		String modelId = "local-default";
 
 		String appId = inBench.getApplicationId();

@@ -136,7 +136,7 @@ public class FrameMemorySearcher extends BaseElasticSearcher {
 			// Tasks run on the common pool and add in any order, hence the synchronized list;
 			// order is fixed later by the sort in search.
 			List<Data> synchronizedHits = Collections.synchronizedList(new ArrayList<>());
-			LlamaManager manager = new LlamaManager(bench,"na",8080);
+			LlamaManager manager = new LlamaManager(bench,"na",8090);
 			List<CompletableFuture<Void>> futures = new ArrayList<>();
 			for (Iterator iterator = inHits.iterator(); iterator.hasNext();)
 			{

@@ -68,7 +68,7 @@ public class LlamaManager extends BaseLLMManager implements CatalogEnabled, LLMM
 	public LlamaManager(TestBench inBench, String inModelPath, int inPort) {
 		this.fieldTestBench = inBench;
 		this.modelPath = inModelPath;
-		this.port = 8090;
+		this.port = inPort;
 
 		// Pre-fill the queue with slot IDs 0..MAX_SLOTS-1
 		for (int i = 0; i < MAX_SLOTS; i++) {
@@ -197,6 +197,7 @@ public class LlamaManager extends BaseLLMManager implements CatalogEnabled, LLMM
 
 		sendLlamaRequest("/v1/chat/completions", req, json -> {
 			try {
+				if (done.isDone()) return; // timed out: the slot may hold another conversation by now
 				// Persist the KV cache after ingest
 				saveSession(slot, sessionFile(inModel, inId));
 				done.complete(null);
@@ -205,9 +206,9 @@ public class LlamaManager extends BaseLLMManager implements CatalogEnabled, LLMM
 			}
 		}, error -> done.completeExceptionally(error));
 		
-		// A timeout throws TimeoutException but does not cancel the in-flight request. The slot
-		// may still be busy on the server.
-		done.get(5, TimeUnit.MINUTES); // block until complete
+		// A timeout ends the wait but does not cancel the in-flight request. The slot may still be
+		// busy on the server.
+		done.orTimeout(5, TimeUnit.MINUTES).get(); // block until complete
 	}
 
 	// ------------------------------------------------------------------------
@@ -298,6 +299,7 @@ public class LlamaManager extends BaseLLMManager implements CatalogEnabled, LLMM
 
 				sendLlamaRequest("/v1/chat/completions", req, json -> {
 					try {
+						if (future.isDone()) return; // timed out: the slot may hold another conversation by now
 						// Save again after every user turn
 						saveSession(slot, sessionFile);
 
@@ -313,7 +315,7 @@ public class LlamaManager extends BaseLLMManager implements CatalogEnabled, LLMM
 
 				// The slot is released in finally even on timeout, while the server may still be
 				// processing on it.
-				return future.get(5, TimeUnit.MINUTES);
+				return future.orTimeout(5, TimeUnit.MINUTES).get();
 			} finally {
 				releaseSlot(slot);
 			}
