@@ -62,10 +62,16 @@ public class HtmlPdfGenerator extends BaseGenerator {
 				
 		try {
 			URLUtilities urlUtil = (URLUtilities)inReq.getPageValue("url_util");
+			//Render the matching html page for this pdf
+			String fullpath = inPage.getPath();
+			// Maps the PDF path to its HTML source. For example, /reports/pdf/roster.pdf becomes
+			// /reports/roster.html.
+			String alternative = fullpath.replace(".pdf",".html");
+			alternative = alternative.replace("/pdf/", "/");
 			// The HTML is rendered in a separate virtual request for this user and profile, with
 			// "home" taken from the caller's url_util. That page value must be present, or a
 			// NullPointerException results.
-			WebPageRequest req = getRequestUtils().createVirtualPageRequest("/test.html", inReq.getUser(), inReq.getUserProfile());
+			WebPageRequest req = getRequestUtils().createVirtualPageRequest(alternative, inReq.getUser(), inReq.getUserProfile());
 			
 			req.putProtectedPageValue("home",urlUtil.relativeHomePrefix());
 			
@@ -74,12 +80,6 @@ public class HtmlPdfGenerator extends BaseGenerator {
 			capture = new OutputStreamWriter( scapture, inPage.getCharacterEncoding() );
 			Output out = new Output(capture,scapture);
 			
-			//Render the matching html page for this pdf
-			String fullpath = inPage.getPath();
-			// Maps the PDF path to its HTML source. For example, /reports/pdf/roster.pdf becomes
-			// /reports/roster.html.
-			String alternative = fullpath.replace(".pdf",".html");
-			alternative = alternative.replace("/pdf/", "/");
 			Page map = getPageManager().getPage(alternative);
 			map.generate(req,out);
 			

@@ -205,6 +205,11 @@ class PrintPagesTest extends BenchPagesTest
 		HttpResponse<byte[]> label = HttpClient.newHttpClient().send(site.request("/elneno/print/pdf/label.pdf?" + key).build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals("application/pdf", label.headers().firstValue("Content-Type").get());
 		assertTrue(text(label.body()).matches("(?s)\\s*Curds and Whey\\s+1 Curd Lane\\s+Ottawa ON\\s*"), text(label.body()));
+
+		// the HTML page is rendered as itself, not as some other page
+		Files.writeString(site.webapp().resolve("WEB-INF/base/elneno/print/where.html"), "<html><body><p>$page.path</p></body></html>");
+		HttpResponse<byte[]> where = HttpClient.newHttpClient().send(site.request("/elneno/print/pdf/where.pdf?" + key).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals("/elneno/print/where.html", text(where.body()).trim());
 	}
 
 	@Test
