@@ -131,6 +131,8 @@ class ReportPagesTest extends BenchPagesTest
 		assertTrue(financial.contains("total: $75.00 orders=6"), financial);
 		assertTrue(page.contains("report: profit\ngroup: Visa Payments count=1"), page);
 		assertTrue(page.contains("total: $25.00 orders=2\nreport: participants"), page);
+		String international = page.substring(page.indexOf("report: internationalParticipants"), page.indexOf("report: revenueTypes"));
+		assertTrue(international.contains("group: Voucher Payments count=1 refund=false voucher=true"), international);
 	}
 
 	@Test

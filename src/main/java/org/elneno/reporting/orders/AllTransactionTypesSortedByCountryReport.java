@@ -47,7 +47,6 @@ public class AllTransactionTypesSortedByCountryReport extends AllTransactionType
 
 		SearchQuery copy = query.copy();
 		copy.addMatches("orderstatus", "authorized");
-		// This voucher group is not flagged as a voucher, unlike the parent's voucher group.
 		copy.addMatches("paymentmethod", "prepaidcode");
 		copy.addSortBy("dateDown");
 		copy.addSortBy("billing-countryDown");
@@ -56,6 +55,7 @@ public class AllTransactionTypesSortedByCountryReport extends AllTransactionType
 		PaymentMethodGroup group = new PaymentMethodGroup();
 		group.setHitTracker(subset);
 		group.setLabel("Voucher Payments");
+		group.setVoucher(true);
 		getReportGroups().add(group);
 
 	}
