@@ -110,6 +110,7 @@ public class MappingHelper {
         paths.add(firstPath);
 
         PriorityQueue<PathCandidate> candidates = new PriorityQueue<>(Comparator.comparingInt(pc -> pc.cost));
+        Set<Intersection> allNodes = getAllIntersections(start);
 
         for (int k = 1; k < K; k++) {
             // The round before found no new path, so there are no more to find.
@@ -132,7 +133,7 @@ public class MappingHelper {
                 if (edgeToBlock != null) {
                     blocked.add(edgeToBlock);
                     // The spur path may not enter the root path again, so no route has a loop.
-                    for (Intersection node : getAllIntersections(start)) {
+                    for (Intersection node : allNodes) {
                         for (Road r : node.roads) if (rootPath.contains(r.to) && !r.to.equals(spurNode)) blocked.add(r);
                     }
                     List<Intersection> spurPath = dijkstra(spurNode, end, blocked);
